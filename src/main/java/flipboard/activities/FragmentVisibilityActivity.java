@@ -1,0 +1,75 @@
+package flipboard.activities;
+
+import android.view.View;
+
+import androidx.fragment.app.Fragment;
+
+import flipboard.flip.FlipHelper;
+import flipboard.util.Log2;
+
+/**
+ * Fragment that calls {@link #resumePage(boolean)} and {@link #pausePage(boolean)} when it is resumed or paused
+ * and when its user-visible hint changes.
+ */
+public abstract class FragmentVisibilityActivity extends BaseFragment {
+
+    private static final Log2 pageLog = Log2.create("pages");
+
+    private final String className = getClass().getSimpleName();
+
+    private boolean userVisible = true;
+
+    @Override
+    public void C0() {
+        super.C0();
+        final Fragment activeFragment = a0();
+        // Pauses only while the last visibility hint was visible and a0() is null or reports j0().
+        // A page already hidden by k(false) is not paused twice.
+        if (userVisible && (activeFragment == null || activeFragment.j0())) {
+            pausePage(true);
+        }
+    }
+
+    @Override
+    public void D0() {
+        super.D0();
+        final Fragment activeFragment = a0();
+        if (userVisible && (activeFragment == null || activeFragment.j0())) {
+            resumePage(true);
+        }
+    }
+
+    @Override
+    public void k(boolean isUserVisible) {
+        super.k(isUserVisible);
+        // When u0() is false nothing is resumed or paused, but the hint is still stored.
+        if (u0()) {
+            if (isUserVisible) {
+                resumePage(false);
+            } else {
+                pausePage(false);
+            }
+        }
+        // Stored after the callbacks so C0 and D0 use the latest hint.
+        userVisible = isUserVisible;
+    }
+
+    public void resumePage(boolean isResuming) {
+        pageLog.debug("> %s , isResuming: %s", className, isResuming);
+
+        // k0() may be null when no view exists yet. Then only the log line is written.
+        View container = k0();
+        if (container != null) {
+            FlipHelper.setActive(container, true);
+        }
+    }
+
+    public void pausePage(boolean isPausing) {
+        pageLog.debug("  %s < , isPausing: %s", className, isPausing);
+
+        View container = k0();
+        if (container != null) {
+            FlipHelper.setActive(container, false);
+        }
+    }
+}
