@@ -4,7 +4,7 @@ import app.toolkit.Toolkit
 import io.reactivex.Observer
 import io.reactivex.disposables.Disposable
 
-class LoggingObserver<T : Any> : Observer<T> {
+open class LoggingObserver<T : Any> : Observer<T> {
     override fun onSubscribe(d: Disposable) {}
 
     /**

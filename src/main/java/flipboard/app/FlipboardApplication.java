@@ -1,0 +1,16 @@
+package flipboard.app;
+
+import android.app.Application;
+
+import flipboard.service.FlipboardManager;
+
+/**
+ * The app's start: builds the central manager and the services that live as long as the app.
+ */
+public class FlipboardApplication extends Application {
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        new FlipboardManager(this);
+    }
+}
