@@ -3,6 +3,7 @@ package flipboard.app;
 import android.app.Application;
 
 import flipboard.service.FlipboardManager;
+import okhttp3.OkHttpClient;
 
 /**
  * The app's start: builds the central manager and the services that live as long as the app.
@@ -11,6 +12,6 @@ public class FlipboardApplication extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
-        new FlipboardManager(this);
+        new FlipboardManager(this, new OkHttpClient());
     }
 }

@@ -5,6 +5,8 @@ import android.content.SharedPreferences;
 import android.os.Handler;
 import android.os.Looper;
 
+import okhttp3.OkHttpClient;
+
 /**
  * The app's central manager: one instance, created by the Application at start, holding the
  * app-wide state and services.
@@ -15,10 +17,15 @@ public class FlipboardManager {
     private final Context context;
     private final SharedPreferences sharedPreferences;
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
+    private final OkHttpClient httpClient;
+    private final ApiClient api;
+    private Account user;
 
-    public FlipboardManager(Context context) {
+    public FlipboardManager(Context context, OkHttpClient httpClient) {
         this.context = context.getApplicationContext();
         this.sharedPreferences = context.getSharedPreferences("flipboard_settings", Context.MODE_PRIVATE);
+        this.httpClient = httpClient;
+        this.api = new ApiClient(httpClient);
         instance = this;
     }
 
@@ -32,6 +39,23 @@ public class FlipboardManager {
 
     public SharedPreferences getSharedPreferences() {
         return sharedPreferences;
+    }
+
+    public OkHttpClient getHttpClient() {
+        return httpClient;
+    }
+
+    public ApiClient getApi() {
+        return api;
+    }
+
+    /** The signed-in user, or null before sign-in. */
+    public Account getUser() {
+        return user;
+    }
+
+    public void setUser(Account user) {
+        this.user = user;
     }
 
     public void postOnMainThread(Runnable runnable) {
