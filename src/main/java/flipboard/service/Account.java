@@ -1,10 +1,19 @@
 package flipboard.service;
 
+import java.util.List;
+
+import flipboard.model.Magazine;
+
 /**
  * The signed-in user (FlipboardManager.getUser()).
  */
 public class Account {
     private final String userId;
+    /** For the user's account on a service (see getAccount): the service and its avatar. */
+    private String service;
+    private String avatarUrl;
+    private List<Magazine> magazines;
+    private List<Account> myServices;
 
     public Account(String userId) {
         this.userId = userId;
@@ -12,5 +21,42 @@ public class Account {
 
     public String getUserId() {
         return userId;
+    }
+
+    public String getAvatarUrl() {
+        return avatarUrl;
+    }
+
+    /** The user's magazines, as sent by the server with the user's state. */
+    public void setMagazines(List<Magazine> magazines) {
+        this.magazines = magazines;
+    }
+
+    public Magazine getMagazineByRemoteId(String remoteId) {
+        if (magazines != null) {
+            for (Magazine magazine : magazines) {
+                if (magazine.getRemoteId().equals(remoteId)) {
+                    return magazine;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The user's accounts on services, one Account each, as sent by the server. */
+    public void setMyServices(List<Account> myServices) {
+        this.myServices = myServices;
+    }
+
+    /** The user's account on the service ("flipboard", ...), or null when there is none. */
+    public Account getAccount(String service) {
+        if (myServices != null) {
+            for (Account account : myServices) {
+                if (service.equals(account.service)) {
+                    return account;
+                }
+            }
+        }
+        return null;
     }
 }

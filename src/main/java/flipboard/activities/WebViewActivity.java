@@ -12,13 +12,14 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 
-import app.res.color;
-import app.res.drawable;
-import app.res.id;
-import app.res.layout;
-import app.ui.ActivityUtil;
+import androidx.core.content.ContextCompat;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.ViewPropertyAnimatorCompat;
 
-import d.h.o.c0;
+import app.R.color;
+import app.R.drawable;
+import app.R.id;
+import app.R.layout;
 
 import flipboard.gui.FLEditText;
 import flipboard.gui.FLTextView;
@@ -28,12 +29,15 @@ import flipboard.gui.TriangleView;
 import flipboard.gui.actionbar.FLToolbar;
 import flipboard.model.Magazine;
 import flipboard.service.Account;
-import flipboard.service.AppManager;
+import flipboard.service.FlipboardManager;
+import flipboard.util.ActivityUtil;
 import flipboard.util.ImageLoader;
 import flipboard.util.PageLoadWebViewClient;
 import flipboard.util.PostLinkHelper;
 
 import java.util.regex.Matcher;
+
+import okhttp3.HttpUrl;
 
 /**
  * In-app browser used to pick a link, add a caption and post it to a magazine.
@@ -54,7 +58,7 @@ public class WebViewActivity extends BaseActivity {
     private void enablePostButton() {
         postButton.setEnabled(true);
         postButton.setBackgroundResource(drawable.follow_button);
-        postButton.setTextColor(androidx.core.content.a.a(this, color.white));
+        postButton.setTextColor(ContextCompat.getColor(this, color.white));
     }
 
     private void configureWebView() {
@@ -106,13 +110,13 @@ public class WebViewActivity extends BaseActivity {
         // Alpha is set to 0 before VISIBLE so no frame is drawn fully opaque.
         captionLayout.setAlpha(0f);
         captionLayout.setVisibility(View.VISIBLE);
-        c0 animator = d.h.o.x.a(captionLayout);
-        animator.a(1f);
-        animator.b(100L);
-        animator.a(300L);
-        animator.a(new DecelerateInterpolator());
-        animator.d();
-        animator.c();
+        ViewPropertyAnimatorCompat animator = ViewCompat.animate(captionLayout);
+        animator.alpha(1f);
+        animator.setStartDelay(100L);
+        animator.setDuration(300L);
+        animator.setInterpolator(new DecelerateInterpolator());
+        animator.withLayer();
+        animator.start();
     }
 
     /**
@@ -124,12 +128,12 @@ public class WebViewActivity extends BaseActivity {
         // matches "bar.com", which differs from the input, so the text goes to search.
         Matcher m = Patterns.WEB_URL.matcher(str);
         if (!(m.find() && m.group().equals(str))) {
-            k.t.a urlBuilder = new k.t.a();
-            urlBuilder.i("https");
-            urlBuilder.e("www.google.com");
-            urlBuilder.b("search");
-            urlBuilder.b("q", str);
-            str = urlBuilder.a().toString();
+            HttpUrl.Builder urlBuilder = new HttpUrl.Builder();
+            urlBuilder.scheme("https");
+            urlBuilder.host("www.google.com");
+            urlBuilder.addPathSegment("search");
+            urlBuilder.addQueryParameter("q", str);
+            str = urlBuilder.build().toString();
         } else {
             if (!str.contains("://")) {
                 str = "http://" + str;
@@ -167,11 +171,11 @@ public class WebViewActivity extends BaseActivity {
         TriangleView triangleView = (TriangleView)findViewById(id.triangle);
         setToolbar(toolbar);
         String remoteid = getIntent().getStringExtra("remoteId");
-        this.magazine = AppManager.getInstance().getUser().getMagazineByRemoteId(remoteid);
+        this.magazine = FlipboardManager.getInstance().getUser().getMagazineByRemoteId(remoteid);
         configureWebView();
         searchEdit.setHintTextColor(Color.BLACK);
-        triangleView.setColor(androidx.core.content.a.a(this, color.gray_90));
-        Account account = AppManager.getInstance().getUser().getAccount("flipboard");
+        triangleView.setColor(ContextCompat.getColor(this, color.gray_90));
+        Account account = FlipboardManager.getInstance().getUser().getAccount("flipboard");
         // The avatar is loaded only for a "flipboard" account; otherwise avatarView keeps what the
         // layout gives it.
         if (account != null) {

@@ -1,0 +1,12 @@
+package flipboard.model;
+
+/**
+ * One of the user's magazines, as the content service sends it with the user's state.
+ */
+public class Magazine {
+    private String remoteId;
+
+    public String getRemoteId() {
+        return remoteId;
+    }
+}
