@@ -2,6 +2,7 @@ package flipboard.app;
 
 import android.app.Application;
 
+import app.usage.AppUsageManager;
 import flipboard.service.FlipboardManager;
 import okhttp3.OkHttpClient;
 
@@ -12,6 +13,20 @@ public class FlipboardApplication extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
-        new FlipboardManager(this, new OkHttpClient());
+        OkHttpClient httpClient = new OkHttpClient();
+        new FlipboardManager(this, httpClient);
+        new AppUsageManager(this, httpClient);
+        // A crash is cached as a usage event (sent with the next upload), then
+        // handled as before.
+        Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, ex) -> {
+            try {
+                AppUsageManager.Companion.reportCrash(thread, ex);
+            } finally {
+                if (previous != null) {
+                    previous.uncaughtException(thread, ex);
+                }
+            }
+        });
     }
 }

@@ -2,9 +2,16 @@ package flipboard.service;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.os.Handler;
 import android.os.Looper;
 
+import java.util.UUID;
+
+import app.usage.AppUsageManager;
+import com.google.firebase.analytics.FirebaseAnalytics;
+import flipboard.app.R;
+import flipboard.io.NetworkManager;
 import okhttp3.OkHttpClient;
 
 /**
@@ -19,13 +26,27 @@ public class FlipboardManager {
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private final OkHttpClient httpClient;
     private final ApiClient api;
-    private Account user;
+    private final NetworkManager networkManager;
+    private final FirebaseAnalytics analytics;
+    private final CrashInfo crashInfo = new CrashInfo();
+    /** An anonymous user ("0") until sign-in. */
+    private Account user = new Account("0");
 
     public FlipboardManager(Context context, OkHttpClient httpClient) {
         this.context = context.getApplicationContext();
         this.sharedPreferences = context.getSharedPreferences("flipboard_settings", Context.MODE_PRIVATE);
         this.httpClient = httpClient;
         this.api = new ApiClient(httpClient);
+        this.networkManager = new NetworkManager(this.context);
+        this.analytics = FirebaseAnalytics.getInstance(this.context);
+        if (!sharedPreferences.contains("activated_version")) {
+            try {
+                String version = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
+                sharedPreferences.edit().putString("activated_version", version).apply();
+            } catch (PackageManager.NameNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+        }
         instance = this;
     }
 
@@ -49,7 +70,7 @@ public class FlipboardManager {
         return api;
     }
 
-    /** The signed-in user, or null before sign-in. */
+    /** The signed-in user, or the anonymous one before sign-in. */
     public Account getUser() {
         return user;
     }
@@ -68,5 +89,77 @@ public class FlipboardManager {
 
     public void postDelayed(long delayMs, Runnable runnable) {
         mainHandler.postDelayed(runnable, delayMs);
+    }
+
+    public NetworkManager getNetworkManager() {
+        return networkManager;
+    }
+
+    public FirebaseAnalytics getAnalytics() {
+        return analytics;
+    }
+
+    /** What the user was looking at, for a crash report. */
+    public CrashInfo getCrashInfo() {
+        return crashInfo;
+    }
+
+    /** True in the Briefing+ product, a build setting (R.bool.briefing_plus). */
+    public boolean isBriefingPlus() {
+        return context.getResources().getBoolean(R.bool.briefing_plus);
+    }
+
+    /** The app's version when it was first started on this device. */
+    public String getActivatedVersion() {
+        return sharedPreferences.getString("activated_version", null);
+    }
+
+    /** This install's id, made at first use. */
+    public synchronized String getUdid() {
+        String udid = sharedPreferences.getString("udid", null);
+        if (udid == null) {
+            udid = UUID.randomUUID().toString();
+            sharedPreferences.edit().putString("udid", udid).apply();
+        }
+        return udid;
+    }
+
+    /** The content guide edition the user chose (setting "content_guide_edition"), or null. */
+    public Edition getContentGuideEdition() {
+        String locale = sharedPreferences.getString("content_guide_edition", null);
+        return locale == null ? null : new Edition(locale);
+    }
+
+    public AppMode getAppMode() {
+        return context.getResources().getConfiguration().smallestScreenWidthDp >= 600 ? AppMode.tablet : AppMode.phone;
+    }
+
+    /** Starts a new usage session (after sign-in or sign-out). */
+    public void refreshSession() {
+        AppUsageManager.Companion.getInstance().refreshSession();
+    }
+
+    public static class Edition {
+        public final String locale;
+
+        Edition(String locale) {
+            this.locale = locale;
+        }
+    }
+
+    /** The layout the app runs in, by the screen's size. */
+    public enum AppMode {
+        phone, tablet;
+
+        public String getId() {
+            return name();
+        }
+    }
+
+    public static class CrashInfo {
+        public String lastSectionId;
+        public String lastItemId;
+        public String lastItemSourceUrl;
+        public String lastEnteredScreen;
     }
 }

@@ -6,23 +6,23 @@ import android.telephony.TelephonyManager
 import app.experiments.Experiments
 import app.experiments.variants.NglExperiment
 import app.json.JsonIterators
-import app.json.JsonSerializationWrapper
-import app.toolkit.TextUtil
+import app.json.JsonSerializer
+import app.toolbox.formatString
 import flipboard.app.LocaleHelper
 import flipboard.io.NetworkConnected
-import flipboard.service.AppManager
+import flipboard.service.FlipboardManager
 import flipboard.service.ServiceConfig
 import flipboard.toolbox.usage.UsageEvent
 import flipboard.toolbox.usage.UsageManager
 import flipboard.util.logToServer
-import k.x
+import okhttp3.OkHttpClient
 import java.io.InputStream
 import java.io.OutputStream
 import java.util.Calendar
 import java.util.Timer
 import java.util.TimerTask
 
-class AppUsageManager(appContext: Context, httpClient: x) : UsageManager(appContext, httpClient, Companion::sendToFirebase, ::logToServer) {
+class AppUsageManager(appContext: Context, httpClient: OkHttpClient) : UsageManager(appContext, httpClient, Companion::sendToFirebase, ::logToServer) {
 
     private var sessionId: String? = null
     /**
@@ -30,8 +30,8 @@ class AppUsageManager(appContext: Context, httpClient: x) : UsageManager(appCont
      */
     private val appVersion: String by lazy {
         UsageManager.constructAppVersionString(
-            if (AppManager.instance.isBriefingPlus) "3.2.7" else "4.2.32",
-            if (AppManager.instance.isBriefingPlus) 3112 else 4794,
+            if (FlipboardManager.instance.isBriefingPlus) "3.2.7" else "4.2.32",
+            if (FlipboardManager.instance.isBriefingPlus) 3112 else 4794,
             false,
             false
         )
@@ -43,28 +43,28 @@ class AppUsageManager(appContext: Context, httpClient: x) : UsageManager(appCont
 
     override fun getUsageUrl() = ServiceConfig.current().usageV2Host
 
-    override fun getProductType() = if (AppManager.instance.isBriefingPlus) UsageEvent.ProductType.briefing_plus else UsageEvent.ProductType.android
+    override fun getProductType() = if (FlipboardManager.instance.isBriefingPlus) UsageEvent.ProductType.briefing_plus else UsageEvent.ProductType.android
 
-    override fun getActivatedVersion() = AppManager.instance.activatedVersion
+    override fun getActivatedVersion() = FlipboardManager.instance.activatedVersion
 
-    override fun getUdid() = AppManager.instance.udid
+    override fun getUdid() = FlipboardManager.instance.udid
 
-    override fun getUserId() = AppManager.instance.user.uid.toLong()
+    override fun getUserId() = FlipboardManager.instance.user.userId.toLong()
 
-    override fun getNetwork() = AppManager.instance.networkManager.networkType
+    override fun getNetwork() = FlipboardManager.instance.networkManager.networkType
 
     /**
      * Yields true or null, never false.
      */
-    override fun getFromBriefing() = if (AppManager.instance.sharedPreferences.getBoolean("from_briefing", false)) true else null
+    override fun getFromBriefing() = if (FlipboardManager.instance.sharedPreferences.getBoolean("from_briefing", false)) true else null
 
-    override fun getReferringCampaign() = AppManager.instance.sharedPreferences.getString("campaign", null)
+    override fun getReferringCampaign() = FlipboardManager.instance.sharedPreferences.getString("campaign", null)
 
-    override fun getContentGuideEdition() = AppManager.instance.contentGuideEdition?.locale ?: LocaleHelper.contentGuideLocale()
+    override fun getContentGuideEdition() = FlipboardManager.instance.contentGuideEdition?.locale ?: LocaleHelper.contentGuideLocale()
 
-    override fun getAppMode() = AppManager.instance.appMode.id
+    override fun getAppMode() = FlipboardManager.instance.appMode.id
 
-    override fun getNetworkOperatorName() = (AppManager.instance.appContext.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager).networkOperatorName
+    override fun getNetworkOperatorName() = (FlipboardManager.instance.context.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager).networkOperatorName
 
     override fun getVariant() = if (NglExperiment.isEnabled()) "ngl" else null
 
@@ -72,23 +72,23 @@ class AppUsageManager(appContext: Context, httpClient: x) : UsageManager(appCont
      * activeUploads counts uploads in progress; each call must be matched by finishedUpload.
      */
     override fun startingUpload() {
-        AppManager.instance.networkManager.activeUploads.incrementAndGet()
+        FlipboardManager.instance.networkManager.activeUploads.incrementAndGet()
     }
 
     override fun finishedUpload() {
-        AppManager.instance.networkManager.activeUploads.decrementAndGet()
+        FlipboardManager.instance.networkManager.activeUploads.decrementAndGet()
     }
 
-    override fun serialize(usageEvent: Any) = JsonSerializationWrapper.toJson(usageEvent)
+    override fun serialize(usageEvent: Any) = JsonSerializer.toJson(usageEvent)
 
-    override fun serialize(usageEvent: Any, outputStream: OutputStream) = JsonSerializationWrapper.writeJson(usageEvent, outputStream)
+    override fun serialize(usageEvent: Any, outputStream: OutputStream) = JsonSerializer.writeJson(usageEvent, outputStream)
 
-    override fun readValues(inputStream: InputStream): List<UsageEvent>? = JsonIterators.toList(JsonSerializationWrapper.readValues(inputStream, UsageEvent::class.java))
+    override fun readValues(inputStream: InputStream): List<UsageEvent>? = JsonIterators.toList(JsonSerializer.readValues(inputStream, UsageEvent::class.java))
 
     override fun getRunningExperiments() = Experiments.runningExperiments()
 
     fun refreshSession() {
-        val prefs = AppManager.instance.sharedPreferences
+        val prefs = FlipboardManager.instance.sharedPreferences
 
         // Both counters are raised and stored before the session id is built from launchCount.
         var launchCount = prefs.getInt("launchCount", 0)
@@ -105,7 +105,7 @@ class AppUsageManager(appContext: Context, httpClient: x) : UsageManager(appCont
         val dayOfYear = cal.get(Calendar.DAY_OF_YEAR)
         // Example: year 2007, day 45, launchCount 1203 gives "07-045-03"; launch numbers repeat
         // every 100 launches.
-        sessionId = TextUtil.format("%02d-%03d-%02d", year, dayOfYear, launchCount % 100)
+        sessionId = "%02d-%03d-%02d".formatString(year, dayOfYear, launchCount % 100)
     }
 
     companion object {
@@ -114,10 +114,10 @@ class AppUsageManager(appContext: Context, httpClient: x) : UsageManager(appCont
             // already.
             instance.addToCache(listOf(
                     UsageEvent.create(UsageEvent.EventAction.crash_report, UsageEvent.EventCategory.general)
-                        .set(UsageEvent.CommonEventData.section_id, AppManager.instance.crashInfo.lastSectionId)
-                        .set(UsageEvent.CommonEventData.item_id, AppManager.instance.crashInfo.lastItemId)
-                        .set(UsageEvent.CommonEventData.url, AppManager.instance.crashInfo.lastItemSourceUrl)
-                        .set(UsageEvent.CommonEventData.nav_from, AppManager.instance.crashInfo.lastEnteredScreen)
+                        .set(UsageEvent.CommonEventData.section_id, FlipboardManager.instance.crashInfo.lastSectionId)
+                        .set(UsageEvent.CommonEventData.item_id, FlipboardManager.instance.crashInfo.lastItemId)
+                        .set(UsageEvent.CommonEventData.url, FlipboardManager.instance.crashInfo.lastItemSourceUrl)
+                        .set(UsageEvent.CommonEventData.nav_from, FlipboardManager.instance.crashInfo.lastEnteredScreen)
                         .set(UsageEvent.CommonEventData.type, ex.javaClass.name)
                         .set(UsageEvent.CommonEventData.target_id, thread.name)))
         }
@@ -130,7 +130,7 @@ class AppUsageManager(appContext: Context, httpClient: x) : UsageManager(appCont
             private set
 
         fun sendToFirebase(usageEvent: UsageEvent) {
-            val firebaseAnalytics = AppManager.instance.firebaseAnalytics
+            val firebaseAnalytics = FlipboardManager.instance.analytics
             // Example: category general and action crash_report give "general_crash_report".
             val eventName = usageEvent.event_category.toString() + "_" + usageEvent.event_action
             val params = Bundle()
@@ -168,7 +168,7 @@ class AppUsageManager(appContext: Context, httpClient: x) : UsageManager(appCont
         refreshSession()
 
         // Every NetworkConnected state change calls networkBecameAvailable.
-        AppManager.instance.networkManager.stateChanges().filter { it is NetworkConnected }.subscribe { networkBecameAvailable() }
+        FlipboardManager.instance.networkManager.stateChanges().filter { it is NetworkConnected }.subscribe { networkBecameAvailable() }
 
     }
 }
