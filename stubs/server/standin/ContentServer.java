@@ -96,6 +96,7 @@ public class ContentServer {
         HttpServer http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         ContentServer server = new ContentServer(http);
         // each feature's endpoints:
+        SupportEndpoints.register(server);
         http.start();
         return server;
     }

@@ -1,7 +1,21 @@
 package flipboard.service;
 
+import io.reactivex.Single;
+import retrofit2.http.Body;
+import retrofit2.http.GET;
+import retrofit2.http.POST;
+import sdk.core.domain.conversation.SupportConversation;
+import sdk.core.domain.conversation.SupportReply;
+
 /**
  * The content service's endpoints, as Retrofit calls.
  */
 public interface FlipboardApi {
+    /** The support conversation so far (the service starts it on the first call). */
+    @GET("support/conversation")
+    Single<SupportConversation> getSupportConversation();
+
+    /** Answers the conversation's pending question; the service answers with its next messages. */
+    @POST("support/conversation")
+    Single<SupportConversation> sendSupportReply(@Body SupportReply reply);
 }

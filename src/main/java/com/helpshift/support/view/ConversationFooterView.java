@@ -178,7 +178,7 @@ public class ConversationFooterView implements ConversationRenderer {
             @Override
             public void getItemOffsets(Rect outRect, View view,
                                        RecyclerView parent, RecyclerView.State state) {
-                int position = parent.e(view);
+                int position = parent.getChildAdapterPosition(view);
                 if (position == RecyclerView.NO_POSITION) {
                     return;
                 }
@@ -222,9 +222,9 @@ public class ConversationFooterView implements ConversationRenderer {
             public void onSlide(View bottomSheet, float slideOffset) {
                 // While settling past the halfway offset, the expanded header is shown before the
                 // state settles. Below that offset the collapsed header is shown.
-                if (slideOffset > 0.5 && bottomSheetBehavior.b() == BottomSheetBehavior.STATE_SETTLING) {
+                if (slideOffset > 0.5 && bottomSheetBehavior.getState() == BottomSheetBehavior.STATE_SETTLING) {
                     showExpandedPicker();
-                } else if (bottomSheetBehavior.b() == BottomSheetBehavior.STATE_SETTLING) {
+                } else if (bottomSheetBehavior.getState() == BottomSheetBehavior.STATE_SETTLING) {
                     showCollapsedPicker();
                 }
             }
@@ -239,7 +239,7 @@ public class ConversationFooterView implements ConversationRenderer {
         collapsedHeader.setVisibility(View.VISIBLE);
         expandedHeader.setVisibility(View.GONE);
 
-        optionsList.k(0);
+        optionsList.scrollToPosition(0);
         restoreAccessibility();
     }
 
@@ -320,7 +320,7 @@ public class ConversationFooterView implements ConversationRenderer {
         collapseButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                bottomSheetBehavior.c(BottomSheetBehavior.STATE_COLLAPSED);
+                bottomSheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
                 hideKeyboard();
             }
         });
@@ -328,7 +328,7 @@ public class ConversationFooterView implements ConversationRenderer {
         collapsedHeader.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                bottomSheetBehavior.c(BottomSheetBehavior.STATE_EXPANDED);
+                bottomSheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
             }
         });
     }
@@ -409,9 +409,9 @@ public class ConversationFooterView implements ConversationRenderer {
 
         skipBubble.setVisibility(View.VISIBLE);
 
-        recyclerView.b(itemDecoration);
+        recyclerView.removeItemDecoration(itemDecoration);
         initItemDecoration();
-        recyclerView.a(itemDecoration);
+        recyclerView.addItemDecoration(itemDecoration);
     }
 
     public void refreshOptions() {
@@ -452,7 +452,7 @@ public class ConversationFooterView implements ConversationRenderer {
     @Override
     public void hideSkipBubble() {
         skipBubble.setVisibility(View.GONE);
-        recyclerView.b(itemDecoration);
+        recyclerView.removeItemDecoration(itemDecoration);
     }
 
     @Override
@@ -488,7 +488,7 @@ public class ConversationFooterView implements ConversationRenderer {
 
         int count = adapter.getItemCount();
         if (count > 0) {
-            recyclerView.k(count - 1);
+            recyclerView.scrollToPosition(count - 1);
         }
     }
 
@@ -567,8 +567,8 @@ public class ConversationFooterView implements ConversationRenderer {
 
     public boolean collapsePickerIfExpanded() {
         // Returns true when it collapsed the sheet, so the caller can treat the event as handled.
-        if (bottomSheet != null && bottomSheetBehavior.b() == BottomSheetBehavior.STATE_EXPANDED) {
-            bottomSheetBehavior.c(BottomSheetBehavior.STATE_COLLAPSED);
+        if (bottomSheet != null && bottomSheetBehavior.getState() == BottomSheetBehavior.STATE_EXPANDED) {
+            bottomSheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
             return true;
         } else {
             return false;
@@ -875,7 +875,7 @@ public class ConversationFooterView implements ConversationRenderer {
         // clears bottomSheet.
         if (bottomSheetBehavior != null && bottomSheet != null) {
             if (isAnimated) {
-                bottomSheetBehavior.b(true);
+                bottomSheetBehavior.setHideable(true);
                 bottomSheet.prepareToHide();
                 // This replaces the picker's header-syncing callback. Once the sheet reports
                 // STATE_HIDDEN, the sheet is removed and bottomSheet is cleared.
@@ -892,7 +892,7 @@ public class ConversationFooterView implements ConversationRenderer {
                         // Do nothing
                     }
                 });
-                bottomSheetBehavior.c(BottomSheetBehavior.STATE_HIDDEN);
+                bottomSheetBehavior.setState(BottomSheetBehavior.STATE_HIDDEN);
             } else {
                 dismissPicker();
             }
@@ -977,7 +977,7 @@ public class ConversationFooterView implements ConversationRenderer {
         setupPickerHeader(rootTitle);
 
         final int targetPickerHeight = 142;
-        bottomSheetBehavior.b((int) Styles.dpToPx(context, targetPickerHeight));
+        bottomSheetBehavior.setPeekHeight((int) Styles.dpToPx(context, targetPickerHeight));
 
         pickerAdapter = new PickerAdapter(pickerOptions, listener);
         optionsList.setAdapter(pickerAdapter);

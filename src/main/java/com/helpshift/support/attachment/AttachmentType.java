@@ -1,0 +1,5 @@
+package com.helpshift.support.attachment;
+
+public enum AttachmentType {
+    SCREENSHOT_ATTACHMENT
+}

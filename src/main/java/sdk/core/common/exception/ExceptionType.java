@@ -1,0 +1,5 @@
+package sdk.core.common.exception;
+
+/** A kind of failure the conversation reports to the user. */
+public interface ExceptionType {
+}
