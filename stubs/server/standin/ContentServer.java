@@ -97,6 +97,7 @@ public class ContentServer {
         ContentServer server = new ContentServer(http);
         // each feature's endpoints:
         UsageEndpoints.register(server);
+        SupportEndpoints.register(server);
         http.start();
         return server;
     }
