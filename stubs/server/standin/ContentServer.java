@@ -98,6 +98,7 @@ public class ContentServer {
         // each feature's endpoints:
         UsageEndpoints.register(server);
         SupportEndpoints.register(server);
+        AdEndpoints.register(server);
         http.start();
         return server;
     }

@@ -12,6 +12,7 @@ import app.usage.AppUsageManager;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import flipboard.app.R;
 import flipboard.io.NetworkManager;
+import flipboard.model.FeedItem;
 import okhttp3.OkHttpClient;
 
 /**
@@ -31,6 +32,7 @@ public class FlipboardManager {
     private final CrashInfo crashInfo = new CrashInfo();
     /** An anonymous user ("0") until sign-in. */
     private Account user = new Account("0");
+    private volatile boolean blocked;
 
     public FlipboardManager(Context context, OkHttpClient httpClient) {
         this.context = context.getApplicationContext();
@@ -137,6 +139,27 @@ public class FlipboardManager {
     /** Starts a new usage session (after sign-in or sign-out). */
     public void refreshSession() {
         AppUsageManager.Companion.getInstance().refreshSession();
+    }
+
+    /** True while a modal wait (a loading dialog) covers the app; screens then ignore taps. */
+    public boolean isBlocked() {
+        return blocked;
+    }
+
+    public void setBlocked(boolean blocked) {
+        this.blocked = blocked;
+    }
+
+    /** The user's setting "pinch_to_close" (on unless turned off). */
+    public boolean isPinchToCloseEnabled() {
+        return sharedPreferences.getBoolean("pinch_to_close", true);
+    }
+
+    /** The item on screen and its section; null when none. */
+    public void setCurrentItem(Section section, FeedItem item) {
+        crashInfo.lastSectionId = section == null ? null : section.getRemoteId();
+        crashInfo.lastItemId = item == null ? null : item.getId();
+        crashInfo.lastItemSourceUrl = item == null ? null : item.getSourceURL();
     }
 
     public static class Edition {

@@ -36,11 +36,14 @@ class UsageEvent(val event_action: EventAction, val event_category: EventCategor
 
     enum class ProductType { briefing_plus, android }
 
-    enum class EventAction { crash_report, activated, display_error }
+    enum class EventAction { crash_report, activated, display_error, playback, enter, exit }
 
-    enum class EventCategory { general, firstlaunch }
+    enum class EventCategory { general, firstlaunch, item }
 
-    enum class CommonEventData { section_id, item_id, url, nav_from, type, target_id, method }
+    enum class CommonEventData {
+        section_id, item_id, url, nav_from, type, target_id, method,
+        success, time_spent, server_properties, item_partner_id, flip_count, page_count
+    }
 
     enum class EventDataType { empty_token }
 

@@ -13,6 +13,10 @@ import android.widget.ImageView
 import android.widget.SeekBar
 import android.widget.TextView
 import app.R
+import io.reactivex.Flowable
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
+import io.reactivex.functions.Consumer
 import java.util.Formatter
 import java.util.Locale
 import java.util.concurrent.TimeUnit
@@ -29,7 +33,7 @@ class VideoControllerView constructor(
     private val fullscreenButton: ImageView by bindView(R.id.media_controller_fullscreen)
 
     private var orientation: Int = 0
-    private var progressDisposable: i.b.a0.b? = null
+    private var progressDisposable: Disposable? = null
 
     interface VideoPlayerControl {
         fun start()
@@ -99,10 +103,10 @@ class VideoControllerView constructor(
     }
 
     private fun startProgressUpdates() {
-        progressDisposable = i.b.g_2.a(100, TimeUnit.MILLISECONDS)
-                .b()
-                .a(i.b.z.c.a.a())
-                .a(i.b.c0.e_2<Long> { updateProgress() })
+        progressDisposable = Flowable.interval(100, TimeUnit.MILLISECONDS)
+                .onBackpressureDrop()
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(Consumer<Long> { updateProgress() })
     }
 
     private fun stopProgressUpdates() {

@@ -24,24 +24,24 @@ import androidx.core.content.ContextCompat;
 import app.R;
 import app.ads.VastUtils;
 import app.ads.VerificationTracker;
-import app.usage.UsageLogger;
-import app.util.TextBinder;
+import app.cache.TextViews;
+import app.usage.UsageTracker;
 import app.util.rx.LifecycleBinder;
 import flipboard.gui.FLTextView;
 import flipboard.gui.VideoControllerView;
 import flipboard.gui.VideoPlayerView;
 import flipboard.gui.board.BoardUsage;
 import flipboard.gui.dialog.LoadingDialog;
-import flipboard.gui.section.ActiveTimeEvent;
 import flipboard.gui.section.SectionEvents;
+import flipboard.gui.section.SectionUsageTimeEvent;
 import flipboard.io.IoEvent;
-import flipboard.io.IoSuccess;
+import flipboard.io.NetworkConnected;
 import flipboard.model.Ad;
 import flipboard.model.AdMetricValues;
 import flipboard.model.FeedItem;
 import flipboard.model.Vast;
 import flipboard.service.AdTracker;
-import flipboard.service.FlipboardApp;
+import flipboard.service.FlipboardManager;
 import flipboard.service.ItemResolver;
 import flipboard.service.Section;
 import flipboard.toolbox.usage.UsageEvent;
@@ -124,7 +124,7 @@ public class VideoActivity extends BaseActivity implements MediaPlayer.OnComplet
     }
 
     private void dismiss() {
-        log.d("VideoActivity dismiss");
+        log.debug("VideoActivity dismiss");
         reportPlaybackUsage();
         finish();
     }
@@ -163,7 +163,7 @@ public class VideoActivity extends BaseActivity implements MediaPlayer.OnComplet
 
             //Sending play back usage
             long watchedTime = videoView.getTotalWatchedTime();
-            AdTracker.trackPlaybackDuration(impressionValues.getPlayback_duration(), watchedTime, null, false, null, opendFromBriefing);
+            AdTracker.trackMetricValue(impressionValues.getPlayback_duration(), watchedTime, null, false, null, opendFromBriefing);
         }
         Intent result = new Intent();
         // If an active stretch is running (lastActivityTime above 0), it is added up to now so the
@@ -174,7 +174,7 @@ public class VideoActivity extends BaseActivity implements MediaPlayer.OnComplet
         }
 
         if (section != null) {
-            SectionEvents.bus.post(new ActiveTimeEvent(section.getSectionId(), activeTimeNow));
+            SectionEvents.bus.post(new SectionUsageTimeEvent(section.getRemoteId(), activeTimeNow));
         }
         if (videoView != null) {
             // Hands the caller the stopping position and whether playback reached 100 percent.
@@ -197,7 +197,7 @@ public class VideoActivity extends BaseActivity implements MediaPlayer.OnComplet
 
     @Override
     protected void onPause() {
-        log.d("VideoActivity onPause");
+        log.debug("VideoActivity onPause");
 
         // abandon audio focus.
         AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
@@ -206,7 +206,7 @@ public class VideoActivity extends BaseActivity implements MediaPlayer.OnComplet
         }
         // Pausing is posted to the UI thread. The usage report inside is guarded by reported, so
         // it never fires twice.
-        flipboardApp.runOnUiThread(new Runnable() {
+        handler.postOnMainThread(new Runnable() {
             @Override
             public void run() {
                 if (videoView != null) {
@@ -222,7 +222,7 @@ public class VideoActivity extends BaseActivity implements MediaPlayer.OnComplet
 
     @Override
     protected void onResume() {
-        log.d("VideoActivity onResume");
+        log.debug("VideoActivity onResume");
         super.onResume();
         // The first resume follows onCreate and onStart. Any later resume without a started video
         // finishes the activity.
@@ -252,7 +252,7 @@ public class VideoActivity extends BaseActivity implements MediaPlayer.OnComplet
 
     @Override
     public void onStart() {
-        log.d("VideoActivity onStart");
+        log.debug("VideoActivity onStart");
         super.onStart();
         // Runs on every return to the foreground. It reloads the URL and seeks to resumePosition.
         startVideo(Uri.parse(videoUrl));
@@ -262,11 +262,11 @@ public class VideoActivity extends BaseActivity implements MediaPlayer.OnComplet
     public void onAttachedToWindow() {
         super.onAttachedToWindow();
         if (videoUrl != null) {
-            FlipboardApp.getInstance().getPrimary().getSecondary().a(
-                    LifecycleBinder.bind(this)).e(new Consumer<IoEvent>() {
+            FlipboardManager.getInstance().getNetworkManager().stateChanges().compose(
+                    LifecycleBinder.<IoEvent>bind(this)).subscribe(new Consumer<IoEvent>() {
                 @Override
                 public void accept(IoEvent status) {
-                    if (status instanceof IoSuccess) {
+                    if (status instanceof NetworkConnected) {
                         //see if we need to start the video or just resume it
                         if (videoView.getCurrentPosition() <= 0) {
                             startVideo(Uri.parse(videoUrl));
@@ -301,7 +301,7 @@ public class VideoActivity extends BaseActivity implements MediaPlayer.OnComplet
 
     @Override
     public void onBackPressed() {
-        log.d("VideoActivity onPause");
+        log.debug("VideoActivity onPause");
 
         if (feedItem != null && feedItem.getVideoInfo() != null && feedItem.getVideoInfo().metric_values != null) {
             AdTracker.trackMetric(feedItem.getVideoInfo().metric_values.getCollapse(), ad, true, opendFromBriefing);
@@ -349,18 +349,18 @@ public class VideoActivity extends BaseActivity implements MediaPlayer.OnComplet
         opendFromBriefing = intent.getBooleanExtra("opened_from_briefing", opendFromBriefing);
 
         if (sectionId != null) {
-            section = FlipboardApp.getInstance().getSections().findSection(sectionId);
+            section = FlipboardManager.getInstance().getUser().findSection(sectionId);
 
             // An unknown section id gets an empty Section that is registered. The active-time
             // event and usage logging then have a section to refer to.
             if (section == null) {
                 section = new Section(sectionId, null, null, null, null, false);
-                flipboardApp.getSections().addSection(section);
+                handler.getUser().addSection(section);
             }
         }
 
         if (videoUrl == null) {
-            LOG.e("No URL given");
+            LOG.error("No URL given");
             finish();
         }
 
@@ -385,7 +385,7 @@ public class VideoActivity extends BaseActivity implements MediaPlayer.OnComplet
         navFrom = intent.getStringExtra("flipboard_nav_from");
         logUsage = intent.getBooleanExtra("log_usage", false);
         if (logUsage && feedItem != null) {
-            UsageLogger.logItemOpened(feedItem, section, navFrom, null);
+            UsageTracker.trackItemOpened(feedItem, section, navFrom, null);
         }
 
         setContentView(R.layout.video_landscape);
@@ -404,9 +404,9 @@ public class VideoActivity extends BaseActivity implements MediaPlayer.OnComplet
                     return;
                 }
                 if (controllerView.isShowing()) {
-                    controllerView.hide();
+                    controllerView.fadeOut();
                 } else {
-                    controllerView.show();
+                    controllerView.fadeIn();
                 }
             }
         }, new VideoPlayerView.OnProgressListener() {
@@ -514,7 +514,7 @@ public class VideoActivity extends BaseActivity implements MediaPlayer.OnComplet
         });
 
         //Setting TOP Level Properties for VideoControllerView
-        controllerView.initialize();
+        controllerView.bindListeners();
         RelativeLayout.LayoutParams lpController = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         // Aligned to all four edges of the video, so the controls overlay it.
         lpController.addRule(RelativeLayout.ALIGN_BOTTOM, videoView.getId());
@@ -540,7 +540,7 @@ public class VideoActivity extends BaseActivity implements MediaPlayer.OnComplet
                 tvVideoLabel.setText(label);
             }
 
-            TextBinder.bind(tvCaption, feedItem.getCaption());
+            TextViews.setTextOrHide(tvCaption, feedItem.getCaption());
             String cta_text = feedItem.getCta_text();
             if (TextUtils.isEmpty(cta_text)) {
                 tvCallToAction.setVisibility(View.INVISIBLE);
@@ -617,26 +617,26 @@ public class VideoActivity extends BaseActivity implements MediaPlayer.OnComplet
     public void onDestroy() {
         if (controllerView != null) {
             if (controllerView.isShowing()) {
-                controllerView.hide();
+                controllerView.fadeOut();
             }
         }
-        log.d("VideoActivity item view duration (not video play duration) including inactive time: %s seconds", videoView.getTotalWatchedTime());
-        log.d("VideoActivity activeTime: %s seconds", (double) activeTime / 1000.0);
-        log.d("VideoActivity: now-lastActivityTime (sec): %s ", (double) (System.currentTimeMillis() - lastActivityTime) / 1000.0);
+        log.debug("VideoActivity item view duration (not video play duration) including inactive time: %s seconds", videoView.getTotalWatchedTime());
+        log.debug("VideoActivity activeTime: %s seconds", (double) activeTime / 1000.0);
+        log.debug("VideoActivity: now-lastActivityTime (sec): %s ", (double) (System.currentTimeMillis() - lastActivityTime) / 1000.0);
         if (logUsage && feedItem != null) {
-            UsageLogger.logItemViewed(feedItem, section, false, 1, 1, videoView.getTotalWatchedTime(), null, null);
+            UsageTracker.trackItemViewed(feedItem, section, false, 1, 1, videoView.getTotalWatchedTime(), null, null);
         }
         super.onDestroy();
     }
 
     public void onClick(View view) {
         // Clicks are ignored while the app is blocked.
-        if (flipboardApp.isBlocked()) {
+        if (handler.isBlocked()) {
             return;
         }
         if (controllerView != null) {
             if (isResumed && !isFinishing())
-                controllerView.show();
+                controllerView.fadeIn();
         }
     }
 
@@ -655,7 +655,7 @@ public class VideoActivity extends BaseActivity implements MediaPlayer.OnComplet
 
     @Override
     public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
-        LOG.e("Error playing video ad: %d, %d", what, extra);
+        LOG.error("Error playing video ad: %d, %d", what, extra);
         // An error counts as 0 percent watched and closes the screen.
         completionPercent = 0;
         dismiss();
@@ -679,7 +679,7 @@ public class VideoActivity extends BaseActivity implements MediaPlayer.OnComplet
             reported = false; // reset for the new playback
             playbackStartTime = System.currentTimeMillis();
             videoView.start();
-            controllerView.show();
+            controllerView.fadeIn();
 
             // The loading dialog closes only once real dimensions are known. Otherwise
             // onVideoSizeChanged closes it later.
@@ -759,7 +759,7 @@ public class VideoActivity extends BaseActivity implements MediaPlayer.OnComplet
             // Set only if nothing above threw. onResume closes the screen when this never got set.
             videoStarted = true;
         } catch (Exception e) {
-            LOG.e(e);
+            LOG.error(e);
         }
     }
 }

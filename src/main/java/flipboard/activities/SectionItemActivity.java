@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import flipboard.model.FeedItem;
-import flipboard.service.AppManager;
+import flipboard.service.FlipboardManager;
 import flipboard.service.ItemResolver;
 import flipboard.service.Section;
 
@@ -29,7 +29,7 @@ public abstract class SectionItemActivity extends BaseActivity {
             Intent intent = getIntent();
             String sectionId = intent.getStringExtra("sid");
             if (sectionId != null) {
-                section = AppManager.getInstance().getUser().getSectionById(sectionId);
+                section = FlipboardManager.getInstance().getUser().findSection(sectionId);
             }
 
             String feedItemId = intent.getStringExtra("extra_current_item");
@@ -48,6 +48,6 @@ public abstract class SectionItemActivity extends BaseActivity {
     public void onDetachedFromWindow() {
         super.onDetachedFromWindow();
         // Clears the app's current item once this screen leaves the window.
-        AppManager.getInstance().setCurrentItem(section, (FeedItem) null);
+        FlipboardManager.getInstance().setCurrentItem(section, (FeedItem) null);
     }
 }

@@ -9,26 +9,32 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Toast;
 
-import app.res.anim;
-import app.res.id;
-import app.res.layout;
-import app.res.string;
-import app.ui.ActivityUtil;
-import app.usage.ItemUsageLogger;
+import app.R.anim;
+import app.R.id;
+import app.R.layout;
+import app.R.string;
+import app.usage.UsageTracker;
+
+import androidx.fragment.app.FragmentTransaction;
+
+import com.google.android.youtube.player.YouTubeInitializationResult;
+import com.google.android.youtube.player.YouTubePlayer;
+import com.google.android.youtube.player.YouTubePlayerSupportFragment;
 
 import flipboard.gui.actionbar.FLToolbar;
 import flipboard.gui.section.SectionEvents;
 import flipboard.gui.section.SectionUsageTimeEvent;
 import flipboard.model.FeedItem;
-import flipboard.service.AppManager;
+import flipboard.service.FlipboardManager;
 import flipboard.service.Section;
+import flipboard.util.ActivityUtil;
 import flipboard.util.Log2;
 import flipboard.util.YouTubeHelper;
 
 /**
  * Plays the YouTube video of a feed item in an embedded player fragment.
  */
-public class YouTubePlayerActivity extends SectionItemActivity implements f.d.b.c.a.c_2.b, f.d.b.c.a.c_2.a {
+public class YouTubePlayerActivity extends SectionItemActivity implements YouTubePlayer.OnInitializedListener, YouTubePlayer.OnFullscreenListener {
 
     private static Log2 log = YouTubeHelper.log;
 
@@ -42,13 +48,13 @@ public class YouTubePlayerActivity extends SectionItemActivity implements f.d.b.
         overridePendingTransition(0, anim.fade_out);
     }
 
-    private f.d.b.c.a.c_2 youTubePlayer;
+    private YouTubePlayer youTubePlayer;
     private String videoId;
     private double lastPinchDistance;
     private double pinchDistance;
 
     private boolean logUsage;
-    private f.d.b.c.a.d_2 playerFragment;
+    private YouTubePlayerSupportFragment playerFragment;
     private Dialog errorDialog;
 
     private FLToolbar toolbar;
@@ -58,8 +64,8 @@ public class YouTubePlayerActivity extends SectionItemActivity implements f.d.b.
      * a toast.
      */
     @Override
-    public void a(f.d.b.c.a.c_2.d_2 provider,
-                  f.d.b.c.a.b result) {
+    public void onInitializationFailure(YouTubePlayer.Provider provider,
+                  YouTubeInitializationResult result) {
         if (result.isUserRecoverableError()) {
             // Let the user recover through the error dialog
             if (errorDialog == null || !errorDialog.isShowing()) {
@@ -83,7 +89,7 @@ public class YouTubePlayerActivity extends SectionItemActivity implements f.d.b.
     @Override
     public boolean dispatchTouchEvent(MotionEvent motionEvent) {
         //effectively propagate any touch event over the YouTubePlayer to the activity, so we can pinch to close.
-        if (AppManager.getInstance().isPinchToCloseEnabled()) {
+        if (FlipboardManager.getInstance().isPinchToCloseEnabled()) {
             final int action = motionEvent.getAction();
             int pointerCount = motionEvent.getPointerCount();
             if (pointerCount >= 2) {
@@ -132,14 +138,14 @@ public class YouTubePlayerActivity extends SectionItemActivity implements f.d.b.
     public void finish() {
         Intent intent = new Intent();
         //update usage time
-        long currentVideoUsageTime = accumulatedActiveTime;
+        long currentVideoUsageTime = activeTime;
         // A lastResumeTime of 0 means the current session is not timed. Otherwise, e.g., 40000 ms
         // accumulated plus a resume 5000 ms ago reports 45000.
-        if (lastResumeTime > 0) {
-            currentVideoUsageTime += System.currentTimeMillis() - lastResumeTime;
+        if (lastActivityTime > 0) {
+            currentVideoUsageTime += System.currentTimeMillis() - lastActivityTime;
         }
         if (section != null) {
-            SectionEvents.bus.post(new SectionUsageTimeEvent(section.getSectionId(), currentVideoUsageTime));
+            SectionEvents.bus.post(new SectionUsageTimeEvent(section.getRemoteId(), currentVideoUsageTime));
         }
 
         // Always result code 3 with an empty intent.
@@ -159,7 +165,7 @@ public class YouTubePlayerActivity extends SectionItemActivity implements f.d.b.
             errorDialog = null;
             if (playerFragment != null) {
                 playerFragment
-                        .a("YOUR_YOUTUBE_DEVELOPER_KEY", YouTubePlayerActivity.this);
+                        .initialize("YOUR_YOUTUBE_DEVELOPER_KEY", YouTubePlayerActivity.this);
             }
         }
     }
@@ -211,14 +217,14 @@ public class YouTubePlayerActivity extends SectionItemActivity implements f.d.b.
             logUsage = extras.getBoolean("log_usage", false);
             // Log usage immediately if requested
             if (logUsage && this.feedItem != null) {
-                ItemUsageLogger.logItemEnter(this.feedItem, section, navFrom, null);
+                UsageTracker.trackItemOpened(this.feedItem, section, navFrom, null);
             }
         }
 
         // Add the player fragment to its container
-        androidx.fragment.app.m_2 transaction = n().a();
-        transaction.a(id.video_container, playerFragment);
-        transaction.a();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.add(id.video_container, playerFragment);
+        transaction.commit();
     }
 
     private void setupToolbar() {
@@ -253,12 +259,12 @@ public class YouTubePlayerActivity extends SectionItemActivity implements f.d.b.
     @Override
     protected void onDestroy() {
         if (youTubePlayer != null) {
-            youTubePlayer.a();
+            youTubePlayer.release();
             youTubePlayer = null;
         }
         // Mirrors the enter-logging condition so each enter gets one exit.
         if (logUsage && this.feedItem != null) {
-            ItemUsageLogger.logItemExit(this.feedItem, section, false, 1, 1, accumulatedActiveTime, null, null);
+            UsageTracker.trackItemViewed(this.feedItem, section, false, 1, 1, activeTime, null, null);
         }
         super.onDestroy();
     }
@@ -283,34 +289,34 @@ public class YouTubePlayerActivity extends SectionItemActivity implements f.d.b.
     }
 
     @Override
-    public void a(f.d.b.c.a.c_2.d_2 provider,
-                  f.d.b.c.a.c_2 player, boolean restore) {
+    public void onInitializationSuccess(YouTubePlayer.Provider provider,
+                  YouTubePlayer player, boolean restore) {
         // Called once the player is ready. The player is kept for onPause and onDestroy, and this
         // activity is registered for its callbacks.
         youTubePlayer = player;
-        youTubePlayer.a(8);
-        youTubePlayer.a(4);
-        youTubePlayer.a(this);
-        youTubePlayer.a(new f.d.b.c.a.c_2.c_3() {
+        youTubePlayer.addFullscreenControlFlag(8);
+        youTubePlayer.addFullscreenControlFlag(4);
+        youTubePlayer.setOnFullscreenListener(this);
+        youTubePlayer.setPlaybackEventListener(new YouTubePlayer.PlaybackEventListener() {
             @Override
-            public void a() {
+            public void onPlaying() {
             }
 
             @Override
-            public void a(boolean wasPlaying) {
+            public void onBuffering(boolean wasPlaying) {
             }
 
             @Override
-            public void a(int reason) {
+            public void onSeekTo(int reason) {
             }
 
             @Override
-            public void b() {
+            public void onPaused() {
 
             }
 
             @Override
-            public void c() {
+            public void onStopped() {
                 // Re-applies the window mode that matches the last fullscreen flag.
                 if(fullscreen){
                     ActivityUtil.enterFullscreen(YouTubePlayerActivity.this);
@@ -324,7 +330,7 @@ public class YouTubePlayerActivity extends SectionItemActivity implements f.d.b.
 
         // On restore the video is not loaded again, so the player keeps its current state.
         if (!restore) {
-            player.a(videoId);
+            player.loadVideo(videoId);
         }
     }
 
@@ -333,7 +339,7 @@ public class YouTubePlayerActivity extends SectionItemActivity implements f.d.b.
      */
     boolean fullscreen = false;
     @Override
-    public void a(boolean isFullscreen) {
+    public void onFullscreen(boolean isFullscreen) {
         fullscreen = isFullscreen;
         // The toolbar hides before entering fullscreen and shows only after leaving it.
         if(isFullscreen){

@@ -1,0 +1,77 @@
+package flipboard.model;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import java.util.List;
+
+/**
+ * The metric URLs of a video ad, one list per event; sent from screen to screen in an intent.
+ */
+public class AdMetricValues implements Parcelable {
+    /** Hit at 0, 25, 50, 75 and 100 percent played. */
+    public List<String> impression, first_quartile, midpoint, third_quartile, completed;
+    public List<String> pause, resume, scrub_backward, collapse, playback_duration;
+
+    public AdMetricValues() {
+    }
+
+    private List<String>[] all() {
+        @SuppressWarnings("unchecked")
+        List<String>[] lists = new List[]{impression, first_quartile, midpoint, third_quartile, completed,
+                pause, resume, scrub_backward, collapse, playback_duration};
+        return lists;
+    }
+
+    /** The impression metric for the quarter index 0..4. */
+    public List<String> getProgress(int quarter) {
+        return all()[quarter];
+    }
+
+    public List<String> getResume() {
+        return resume;
+    }
+
+    public List<String> getCollapse() {
+        return collapse;
+    }
+
+    public List<String> getPlayback_duration() {
+        return playback_duration;
+    }
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    @Override
+    public void writeToParcel(Parcel out, int flags) {
+        for (List<String> list : all()) {
+            out.writeStringList(list);
+        }
+    }
+
+    public static final Creator<AdMetricValues> CREATOR = new Creator<AdMetricValues>() {
+        @Override
+        public AdMetricValues createFromParcel(Parcel in) {
+            AdMetricValues v = new AdMetricValues();
+            v.impression = in.createStringArrayList();
+            v.first_quartile = in.createStringArrayList();
+            v.midpoint = in.createStringArrayList();
+            v.third_quartile = in.createStringArrayList();
+            v.completed = in.createStringArrayList();
+            v.pause = in.createStringArrayList();
+            v.resume = in.createStringArrayList();
+            v.scrub_backward = in.createStringArrayList();
+            v.collapse = in.createStringArrayList();
+            v.playback_duration = in.createStringArrayList();
+            return v;
+        }
+
+        @Override
+        public AdMetricValues[] newArray(int size) {
+            return new AdMetricValues[size];
+        }
+    };
+}

@@ -1,0 +1,97 @@
+package flipboard.model;
+
+import java.util.List;
+
+/**
+ * An item of a section's feed, as the content service sends it.
+ */
+public class FeedItem {
+    private String id;
+    private String caption;
+    private String sourceURL;
+    private String cta_text;
+    private String partnerID;
+    /** Usage values the service asks to have sent back with events about this item. */
+    private Object additionalUsage;
+    /** The item this one stands for, e.g. a post's article. */
+    private FeedItem refersTo;
+    /** A group's items, the lead one first. */
+    private List<FeedItem> items;
+    private Reason reason;
+    private VideoInfo videoInfo;
+    private Vast vast;
+    private Ad flintAd;
+    /** Sent as the click metric when the item's call to action is clicked. */
+    private List<String> click_value;
+
+    /** Why the item is shown, e.g. "Sponsored". */
+    public static class Reason {
+        private String text;
+
+        public String getText() {
+            return text;
+        }
+    }
+
+    public static class VideoInfo {
+        public AdMetricValues metric_values;
+    }
+
+    public String getId() {
+        return id;
+    }
+
+    /** The page the item comes from. */
+    public String getSourceURL() {
+        return sourceURL;
+    }
+
+    public String getCaption() {
+        return caption;
+    }
+
+    public String getCta_text() {
+        return cta_text;
+    }
+
+    public String getArticlePartnerID() {
+        return getPrimaryItem().partnerID;
+    }
+
+    /** The usage values of this item, else of the item it stands for. */
+    public Object findAdditionalUsage() {
+        return additionalUsage != null || refersTo == null ? additionalUsage : refersTo.findAdditionalUsage();
+    }
+
+    public FeedItem getPrimaryItem() {
+        return refersTo != null ? refersTo : this;
+    }
+
+    public List<FeedItem> getItems() {
+        return items;
+    }
+
+    public Reason getReason() {
+        return reason;
+    }
+
+    public VideoInfo getVideoInfo() {
+        return videoInfo;
+    }
+
+    public Vast getVAST() {
+        return vast;
+    }
+
+    public boolean isVast() {
+        return vast != null;
+    }
+
+    public Ad getFlintAd() {
+        return flintAd;
+    }
+
+    public List<String> getClickValue() {
+        return click_value;
+    }
+}
