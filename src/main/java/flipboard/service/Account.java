@@ -1,6 +1,7 @@
 package flipboard.service;
 
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import flipboard.model.Magazine;
 
@@ -9,6 +10,7 @@ import flipboard.model.Magazine;
  */
 public class Account {
     private final String userId;
+    private final List<Section> sections = new CopyOnWriteArrayList<>();
     /** For the user's account on a service (see getAccount): the service and its avatar. */
     private String service;
     private String avatarUrl;
@@ -21,6 +23,20 @@ public class Account {
 
     public String getUserId() {
         return userId;
+    }
+
+    /** The user's section with this remote id, or null. */
+    public Section findSection(String remoteId) {
+        for (Section section : sections) {
+            if (remoteId.equals(section.getRemoteId())) {
+                return section;
+            }
+        }
+        return null;
+    }
+
+    public void addSection(Section section) {
+        sections.add(section);
     }
 
     public String getAvatarUrl() {
