@@ -6,8 +6,9 @@ import com.google.gson.JsonObject;
 
 /**
  * STAND-IN: the content service's magazines (seed key "magazines": each with its remoteId, its
- * owner's userid and its items). Posting a link adds it, with its caption, to the magazine's
- * items, so the magazine's feed holds it from then on.
+ * owner's userid, its items and its follower count). Posting a link adds it, with its caption, to
+ * the magazine's items, so the magazine's feed holds it from then on. The feed serves a
+ * magazine's first items; the commentary of a magazine's id counts its followers and articles.
  */
 class MagazineEndpoints {
     static void register(ContentServer server) {
@@ -28,6 +29,52 @@ class MagazineEndpoints {
                 return item;
             }
         });
+        registerFeed(server);
+    }
+
+    private static void registerFeed(ContentServer server) {
+        server.route("/v1/magazines/feed", request -> {
+            int limit = Integer.parseInt(request.param("limit"));
+            JsonArray page = new JsonArray();
+            synchronized (server.data) {
+                JsonArray items = find(server.data.getAsJsonArray("magazines"), request.param("remoteid")).getAsJsonArray("items");
+                for (int i = 0; i < items.size() && i < limit; i++) {
+                    page.add(items.get(i));
+                }
+            }
+            JsonObject stream = new JsonObject();
+            stream.add("stream", page);
+            return stream;
+        });
+        server.route("/v1/social/activity", request -> {
+            JsonArray result = new JsonArray();
+            synchronized (server.data) {
+                for (String id : request.body(String[].class)) {
+                    JsonObject commentary = new JsonObject();
+                    commentary.addProperty("id", id);
+                    JsonArray metrics = new JsonArray();
+                    for (JsonElement element : server.data.getAsJsonArray("magazines")) {
+                        JsonObject magazine = element.getAsJsonObject();
+                        if (magazine.get("remoteId").getAsString().equals(id)) {
+                            metrics.add(metric("follower", magazine.has("followers") ? magazine.get("followers").getAsLong() : 0));
+                            metrics.add(metric("articles", magazine.getAsJsonArray("items").size()));
+                        }
+                    }
+                    commentary.add("profileMetrics", metrics);
+                    result.add(commentary);
+                }
+            }
+            JsonObject answer = new JsonObject();
+            answer.add("items", result);
+            return answer;
+        });
+    }
+
+    private static JsonObject metric(String type, long value) {
+        JsonObject metric = new JsonObject();
+        metric.addProperty("type", type);
+        metric.addProperty("value", value);
+        return metric;
     }
 
     private static JsonObject find(JsonArray magazines, String remoteId) {

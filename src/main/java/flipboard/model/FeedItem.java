@@ -1,5 +1,6 @@
 package flipboard.model;
 
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -23,6 +24,15 @@ public class FeedItem {
     private Ad flintAd;
     /** Sent as the click metric when the item's call to action is clicked. */
     private List<String> click_value;
+    /** For an item that stands for a section (a magazine recommendation): the section's remote id, feed type and service. */
+    private String remoteid;
+    private String feedType;
+    private String service;
+    private String title;
+    private String imageUrl;
+    private String authorDisplayName;
+    private String sourceDomain;
+    private Commentary commentary;
 
     /** Why the item is shown, e.g. "Sponsored". */
     public static class Reason {
@@ -30,6 +40,34 @@ public class FeedItem {
 
         public String getText() {
             return text;
+        }
+    }
+
+    /** What people say about an item, by its social id: the profile's follower and article counts. */
+    public static class Commentary {
+        private String id;
+        private List<Metric> profileMetrics;
+
+        public String getId() {
+            return id;
+        }
+
+        public List<Metric> getProfileMetrics() {
+            return profileMetrics != null ? profileMetrics : Collections.<Metric>emptyList();
+        }
+    }
+
+    /** One count, by its type ("follower", "articles"). */
+    public static class Metric {
+        private String type;
+        private long value;
+
+        public String getType() {
+            return type;
+        }
+
+        public long getValue() {
+            return value;
         }
     }
 
@@ -69,6 +107,48 @@ public class FeedItem {
 
     public List<FeedItem> getItems() {
         return items;
+    }
+
+    public void setItems(List<FeedItem> items) {
+        this.items = items;
+    }
+
+    public String getRemoteid() {
+        return remoteid;
+    }
+
+    public String getFeedType() {
+        return feedType;
+    }
+
+    public String getService() {
+        return service;
+    }
+
+    public String getTitle() {
+        return title;
+    }
+
+    public String getImageUrl() {
+        return imageUrl;
+    }
+
+    public String getAuthorDisplayName() {
+        return authorDisplayName;
+    }
+
+    /** The web site the item comes from, as shown under its title. */
+    public String getSourceDomain() {
+        return sourceDomain;
+    }
+
+    /** The item's commentary; empty until the service sent some. */
+    public Commentary getCommentary() {
+        return commentary != null ? commentary : new Commentary();
+    }
+
+    public void setCommentary(Commentary commentary) {
+        this.commentary = commentary;
     }
 
     public Reason getReason() {

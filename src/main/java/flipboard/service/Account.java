@@ -39,6 +39,16 @@ public class Account {
         sections.add(section);
     }
 
+    /** The user's section with this remote id, made and added when the user has none. */
+    public synchronized Section getOrCreateSection(String remoteId, String feedType, String title, String service, String imageUrl, boolean isPrivate) {
+        Section section = findSection(remoteId);
+        if (section == null) {
+            section = new Section(remoteId, feedType, title, service, imageUrl, isPrivate);
+            addSection(section);
+        }
+        return section;
+    }
+
     public String getAvatarUrl() {
         return avatarUrl;
     }

@@ -1,12 +1,18 @@
 package flipboard.service;
 
+import java.util.List;
+
+import flipboard.model.CommentaryResult;
+import flipboard.model.FeedItemStream;
 import io.reactivex.Completable;
+import io.reactivex.Observable;
 import io.reactivex.Single;
 import retrofit2.http.Body;
 import retrofit2.http.Field;
 import retrofit2.http.FormUrlEncoded;
 import retrofit2.http.GET;
 import retrofit2.http.POST;
+import retrofit2.http.Query;
 import sdk.core.domain.conversation.SupportConversation;
 import sdk.core.domain.conversation.SupportReply;
 
@@ -26,4 +32,12 @@ public interface FlipboardApi {
     @FormUrlEncoded
     @POST("v1/magazines/links")
     Completable postLink(@Field("magazine") String magazineRemoteId, @Field("url") String url, @Field("caption") String caption);
+
+    /** The first items of a magazine's feed, at most limit of them. */
+    @GET("v1/magazines/feed")
+    Observable<FeedItemStream> fetchFeed(@Query("remoteid") String remoteId, @Query("limit") int limit);
+
+    /** The commentary (follower and article counts) of each social id. */
+    @POST("v1/social/activity")
+    Observable<CommentaryResult> getActivity(@Body List<String> socialIds);
 }

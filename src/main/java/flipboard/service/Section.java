@@ -16,6 +16,7 @@ public class Section {
     private final String imageUrl;
     private final boolean isPrivate;
     private final List<FeedItem> items = new ArrayList<>();
+    private boolean followed;
 
     public Section(String remoteId, String feedType, String title, String service, String imageUrl, boolean isPrivate) {
         this.remoteId = remoteId;
@@ -28,6 +29,15 @@ public class Section {
 
     public String getRemoteId() {
         return remoteId;
+    }
+
+    /** Whether the user follows the section (FollowButton). */
+    public boolean isFollowed() {
+        return followed;
+    }
+
+    public void setFollowed(boolean followed) {
+        this.followed = followed;
     }
 
     public synchronized void addItems(List<FeedItem> newItems) {

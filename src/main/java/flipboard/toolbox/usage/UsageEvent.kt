@@ -36,9 +36,9 @@ class UsageEvent(val event_action: EventAction, val event_category: EventCategor
 
     enum class ProductType { briefing_plus, android }
 
-    enum class EventAction { crash_report, activated, display_error, playback, enter, exit }
+    enum class EventAction { crash_report, activated, display_error, playback, enter, exit, follow, unfollow, viewed }
 
-    enum class EventCategory { general, firstlaunch, item }
+    enum class EventCategory { general, firstlaunch, item, section }
 
     enum class CommonEventData {
         section_id, item_id, url, nav_from, type, target_id, method,

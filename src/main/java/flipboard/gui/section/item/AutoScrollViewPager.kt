@@ -124,6 +124,15 @@ class AutoScrollViewPager(context: Context) : ViewPager(context) {
         override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {}
     }
 
+    /** Moves on one page and comes back for the next one 5 s later. */
+    private class AutoScrollRunnable(private val viewPager: AutoScrollViewPager) : Runnable {
+        override fun run() {
+            viewPager.currentPage++
+            viewPager.setCurrentItem(viewPager.currentPage, true)
+            viewPager.postDelayed(this, 5000L)
+        }
+    }
+
     private class FixedSpeedScroller internal constructor(context: Context, interpolator: Interpolator) : Scroller(context, interpolator) {
 
         private var speedFactor = 1.0

@@ -9,10 +9,10 @@ import toolbox.rx.withSchedulers
  */
 internal class MagazineFeedFetcher(private val remoteId: String) : () -> io.reactivex.Observable<List<FeedItem>> {
     override fun invoke(): io.reactivex.Observable<List<FeedItem>> {
-        return FlipboardManager.instance.apiClient.api
+        return FlipboardManager.instance.api.service
                 .fetchFeed(remoteId, 10)
                 .withSchedulers()
-                .a(NonEmptyStreamFilter)
-                .c(StreamItemsMapper)
+                .filter(NonEmptyStreamFilter)
+                .flatMap(StreamItemsMapper)
     }
 }

@@ -19,7 +19,7 @@ import flipboard.gui.section.MetricFormatter
 import flipboard.gui.section.SectionNavigator
 import flipboard.gui.section.SectionViewUsageTracker
 import flipboard.model.FeedItem
-import flipboard.service.AppManager
+import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.util.ImageLoader
 import java.util.Locale
@@ -44,7 +44,7 @@ class MagazineRecommendationView(context: Context) : ConstraintLayout(context), 
         // Without a remote id there is no section. The follow button and the image click are then
         // left unset.
         val magazineSection = feedItem.remoteid?.let { remoteId ->
-            val sectionBuilder = AppManager.getInstance().getSectionStore()
+            val sectionBuilder = FlipboardManager.getInstance().getUser()
             sectionBuilder.getOrCreateSection(
                 remoteId,
                 feedItem.feedType,
@@ -95,7 +95,7 @@ class MagazineRecommendationView(context: Context) : ConstraintLayout(context), 
             adapter = MagazineContentsAdapter(
                 context = context,
                 section = section,
-                items = feedItem.items ?: emptyList()
+                articlesInMagazine = feedItem.items ?: emptyList()
             )
         }
 
@@ -163,7 +163,7 @@ class MagazineRecommendationView(context: Context) : ConstraintLayout(context), 
         return visible
     }
 
-    override fun setOnItemClickListener(index: Int, listener: View.OnClickListener?) {
+    override fun setOnItemClickListener(index: Int, listener: View.OnClickListener) {
     }
 
     override val view: View

@@ -1,0 +1,20 @@
+package flipboard.model;
+
+/** A section as the service's configuration names it, e.g. a page of a carousel: its id, title and image. */
+public class ConfigSection {
+    private String remoteid;
+    private String title;
+    private String imageURL;
+
+    public String getRemoteid() {
+        return remoteid;
+    }
+
+    public String getTitle() {
+        return title;
+    }
+
+    public String getImageURL() {
+        return imageURL;
+    }
+}

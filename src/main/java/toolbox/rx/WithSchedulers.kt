@@ -1,0 +1,9 @@
+package toolbox.rx
+
+import io.reactivex.Observable
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.schedulers.Schedulers
+
+/** Does the work on the I/O threads and hands the results to the main thread. */
+fun <T> Observable<T>.withSchedulers(): Observable<T> =
+    subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
