@@ -7,5 +7,27 @@ import java.util.List;
  */
 public class Ad {
     public int ad_id;
+    public String ad_type;
+    /** Pages to leave after the previous ad before this one. */
+    public int min_pages_before_shown;
+    /** The ad's content item (MRAID, video), if any. */
+    public FeedItem item;
+    /** The creative of an image ad. */
+    public Image image;
     public List<String> vendor_verification_scripts;
+    private AdMetricValues metric_values;
+    /** The page the ad goes on. */
+    private int page;
+
+    public AdMetricValues getMetricValues() {
+        return metric_values;
+    }
+
+    public int getPage() {
+        return page;
+    }
+
+    public void setPage(int page) {
+        this.page = page;
+    }
 }

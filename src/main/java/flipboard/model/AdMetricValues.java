@@ -12,6 +12,8 @@ public class AdMetricValues implements Parcelable {
     /** Hit at 0, 25, 50, 75 and 100 percent played. */
     public List<String> impression, first_quartile, midpoint, third_quartile, completed;
     public List<String> pause, resume, scrub_backward, collapse, playback_duration;
+    /** Hit when an ad could not be shown. */
+    public List<String> failed;
 
     public AdMetricValues() {
     }
@@ -19,7 +21,7 @@ public class AdMetricValues implements Parcelable {
     private List<String>[] all() {
         @SuppressWarnings("unchecked")
         List<String>[] lists = new List[]{impression, first_quartile, midpoint, third_quartile, completed,
-                pause, resume, scrub_backward, collapse, playback_duration};
+                pause, resume, scrub_backward, collapse, playback_duration, failed};
         return lists;
     }
 
@@ -66,6 +68,7 @@ public class AdMetricValues implements Parcelable {
             v.scrub_backward = in.createStringArrayList();
             v.collapse = in.createStringArrayList();
             v.playback_duration = in.createStringArrayList();
+            v.failed = in.createStringArrayList();
             return v;
         }
 

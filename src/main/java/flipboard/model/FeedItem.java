@@ -7,6 +7,14 @@ import java.util.List;
  */
 public class FeedItem {
     private String id;
+    /** "post", "image", "video", "album", ... */
+    private String type;
+    private String title;
+    private Image image;
+    /** The paged magazine (flipmag) of the item, if it has one. */
+    private String sourceMagazineURL;
+    /** An MRAID ad shown over the whole page. */
+    private boolean full_bleed;
     private String caption;
     private String sourceURL;
     private String cta_text;
@@ -93,5 +101,30 @@ public class FeedItem {
 
     public List<String> getClickValue() {
         return click_value;
+    }
+
+    public String getTitle() {
+        return title;
+    }
+
+    public Image getImage() {
+        return image;
+    }
+
+    public boolean isPost() {
+        return "post".equals(type);
+    }
+
+    public String getSourceMagazineURL() {
+        return sourceMagazineURL;
+    }
+
+    public boolean isMraidFullBleed() {
+        return "mraid".equals(type) && full_bleed;
+    }
+
+    /** A video ad: a video item with its VAST data. */
+    public boolean isVideoAd() {
+        return "video".equals(type) && vast != null;
     }
 }

@@ -30,6 +30,7 @@ public class FlipboardManager {
     private final NetworkManager networkManager;
     private final FirebaseAnalytics analytics;
     private final CrashInfo crashInfo = new CrashInfo();
+    private final RelatedContentService relatedContentService = new RelatedContentService();
     /** An anonymous user ("0") until sign-in. */
     private Account user = new Account("0");
     private volatile boolean blocked;
@@ -95,6 +96,10 @@ public class FlipboardManager {
 
     public NetworkManager getNetworkManager() {
         return networkManager;
+    }
+
+    public RelatedContentService getRelatedContentService() {
+        return relatedContentService;
     }
 
     public FirebaseAnalytics getAnalytics() {

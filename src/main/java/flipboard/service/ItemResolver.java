@@ -16,4 +16,9 @@ public final class ItemResolver {
         List<FeedItem> items = item == null ? null : item.getItems();
         return items == null || items.isEmpty() ? item : resolve(items.get(0));
     }
+
+    /** What ads shown with the item are chosen for: the address of the item it stands for. */
+    public static String getAdTarget(FeedItem item) {
+        return item == null ? null : resolve(item).getPrimaryItem().getSourceURL();
+    }
 }

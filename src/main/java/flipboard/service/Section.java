@@ -43,4 +43,9 @@ public class Section {
         }
         return null;
     }
+
+    /** Whether the section holds an item with this item's id. */
+    public boolean containsItem(FeedItem item) {
+        return item.getId() != null && findItemById(item.getId()) != null;
+    }
 }
