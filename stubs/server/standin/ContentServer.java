@@ -100,6 +100,7 @@ public class ContentServer {
         SupportEndpoints.register(server);
         AdEndpoints.register(server);
         MagazineEndpoints.register(server);
+        AuthEndpoints.register(server);
         http.start();
         return server;
     }

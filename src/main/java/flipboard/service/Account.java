@@ -1,14 +1,26 @@
 package flipboard.service;
 
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import core.util.ResultCallback;
+import flipboard.io.SyncManager;
 import flipboard.model.Magazine;
+import flipboard.model.UserInfo;
+import io.reactivex.Observable;
+import io.reactivex.schedulers.Schedulers;
+import toolbox.rx.RxSchedulers;
 
 /**
  * The signed-in user (FlipboardManager.getUser()).
  */
 public class Account {
+    /** The user id of the signed-out user. */
+    public static final String ANONYMOUS_ID = "0";
+
     private final String userId;
     private final List<Section> sections = new CopyOnWriteArrayList<>();
     /** For the user's account on a service (see getAccount): the service and its avatar. */
@@ -16,6 +28,12 @@ public class Account {
     private String avatarUrl;
     private List<Magazine> magazines;
     private List<Account> myServices;
+    /** Set on briefing plus while an account is being made for this user (AuthManager). */
+    public boolean pendingAccount;
+    private String pendingState;
+    private boolean initialized;
+    private final List<Task> tasks = new ArrayList<>();
+    private final List<ResultCallback<Account, SyncResult, Object>> syncCallbacks = new ArrayList<>();
 
     public Account(String userId) {
         this.userId = userId;
@@ -74,5 +92,92 @@ public class Account {
             }
         }
         return null;
+    }
+
+    /** Work for the account: it runs once the account is initialized, then after each sync, until it returns true. */
+    public interface Task {
+        boolean run();
+    }
+
+    public enum SyncResult {
+        SYNC_SUCCEEDED,
+        SYNC_FAILED
+    }
+
+    /** The account has its data: tasks added so far run now, later ones as they are added. */
+    public void initialize() {
+        initialized = true;
+        runTasks();
+    }
+
+    public void addTask(Task task) {
+        tasks.add(task);
+        if (initialized) {
+            runTasks();
+        }
+    }
+
+    private void runTasks() {
+        for (Iterator<Task> it = tasks.iterator(); it.hasNext(); ) {
+            if (it.next().run()) {
+                it.remove();
+            }
+        }
+    }
+
+    public boolean isPending() {
+        return pendingAccount;
+    }
+
+    /** The user's state (JSON) kept on the device and not yet sent to the service, or null. */
+    public String getPendingState() {
+        return pendingState;
+    }
+
+    public void setPendingState(String pendingState) {
+        this.pendingState = pendingState;
+    }
+
+    /** Sends a user state to the service; emits once it is stored there. */
+    public Observable<UserInfo> upsyncState(String state) {
+        return FlipboardManager.getInstance().getApi().getService().upsyncState(userId, state)
+                .subscribeOn(Schedulers.io());
+    }
+
+    /** Asks for a sync; SyncManager runs it when subscribed. */
+    public void syncNow() {
+        SyncManager.instance().request(this);
+    }
+
+    /** Called once, on the main thread, when the next sync ends. */
+    public void addSyncCallback(ResultCallback<Account, SyncResult, Object> callback) {
+        syncCallbacks.add(callback);
+    }
+
+    /**
+     * Fetches the user's services and magazines. Each waiting sync callback then gets the result,
+     * with the service's answer or the error as the detail.
+     */
+    public Observable<Account> sync() {
+        return RxSchedulers.withSchedulers(FlipboardManager.getInstance().getApi().getService().sync(userId))
+                .map(userInfo -> {
+                    if (!userInfo.success) {
+                        throw new IOException(userInfo.errormessage);
+                    }
+                    setMyServices(userInfo.myServices);
+                    setMagazines(userInfo.magazines);
+                    syncEnded(SyncResult.SYNC_SUCCEEDED, userInfo);
+                    runTasks();
+                    return this;
+                })
+                .doOnError(e -> syncEnded(SyncResult.SYNC_FAILED, e));
+    }
+
+    private void syncEnded(SyncResult result, Object detail) {
+        List<ResultCallback<Account, SyncResult, Object>> callbacks = new ArrayList<>(syncCallbacks);
+        syncCallbacks.clear();
+        for (ResultCallback<Account, SyncResult, Object> callback : callbacks) {
+            callback.onResult(this, result, detail);
+        }
     }
 }

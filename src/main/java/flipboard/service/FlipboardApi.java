@@ -1,12 +1,15 @@
 package flipboard.service;
 
 import io.reactivex.Completable;
+import flipboard.model.UserInfo;
+import io.reactivex.Observable;
 import io.reactivex.Single;
 import retrofit2.http.Body;
 import retrofit2.http.Field;
 import retrofit2.http.FormUrlEncoded;
 import retrofit2.http.GET;
 import retrofit2.http.POST;
+import retrofit2.http.Query;
 import sdk.core.domain.conversation.SupportConversation;
 import sdk.core.domain.conversation.SupportReply;
 
@@ -26,4 +29,38 @@ public interface FlipboardApi {
     @FormUrlEncoded
     @POST("v1/magazines/links")
     Completable postLink(@Field("magazine") String magazineRemoteId, @Field("url") String url, @Field("caption") String caption);
+
+    /** Signs into the account of that name or email, or makes a new one when there is none. */
+    @FormUrlEncoded
+    @POST("v1/flipboard/connect")
+    Observable<UserInfo> connect(@Field("username") String username, @Field("deviceInfo") String deviceInfo,
+                                 @Field("password") String password, @Field("realName") String realName,
+                                 @Field("clientId") String clientId, @Field("smartLockIdToken") String smartLockIdToken);
+
+    @FormUrlEncoded
+    @POST("v1/flipboard/login")
+    Observable<UserInfo> login(@Field("email") String email, @Field("password") String password,
+                               @Field("loggedIn") Boolean loggedIn);
+
+    /** Signs into the account linked to the service user that the token belongs to. */
+    @FormUrlEncoded
+    @POST("v1/flipboard/loginWithSsoToken")
+    Observable<UserInfo> loginWithSsoToken(@Field("service") String service, @Field("access_token") String token,
+                                           @Field("service_user_id") String serviceUserId,
+                                           @Field("token_secret") String tokenSecret);
+
+    /** As loginWithSsoToken, making an account linked to the service user when there is none. */
+    @FormUrlEncoded
+    @POST("v1/flipboard/connectWithSsoToken")
+    Observable<UserInfo> connectWithSsoToken(@Field("service") String service, @Field("access_token") String token,
+                                             @Field("service_user_id") String serviceUserId,
+                                             @Field("token_secret") String tokenSecret);
+
+    @FormUrlEncoded
+    @POST("v1/userstate/put")
+    Observable<UserInfo> upsyncState(@Field("userid") String userid, @Field("state") String state);
+
+    /** The user's services and magazines. */
+    @GET("v1/flipboard/sync")
+    Observable<UserInfo> sync(@Query("userid") String userid);
 }

@@ -10,9 +10,11 @@ import java.util.UUID;
 
 import app.usage.AppUsageManager;
 import com.google.firebase.analytics.FirebaseAnalytics;
+import core.util.ResultCallback;
 import flipboard.app.R;
 import flipboard.io.NetworkManager;
 import flipboard.model.FeedItem;
+import flipboard.model.UserInfo;
 import okhttp3.OkHttpClient;
 
 /**
@@ -30,8 +32,8 @@ public class FlipboardManager {
     private final NetworkManager networkManager;
     private final FirebaseAnalytics analytics;
     private final CrashInfo crashInfo = new CrashInfo();
-    /** An anonymous user ("0") until sign-in. */
-    private Account user = new Account("0");
+    /** An anonymous user (Account.ANONYMOUS_ID, set by setSignedIn(false)) until sign-in. */
+    private Account user;
     private volatile boolean blocked;
 
     public FlipboardManager(Context context, OkHttpClient httpClient) {
@@ -50,6 +52,7 @@ public class FlipboardManager {
             }
         }
         instance = this;
+        setSignedIn(false);
     }
 
     public static FlipboardManager getInstance() {
@@ -184,5 +187,42 @@ public class FlipboardManager {
         public String lastItemId;
         public String lastItemSourceUrl;
         public String lastEnteredScreen;
+    }
+
+    /** How applyUserInfo took a user's data: as a new user, or into the current one. */
+    public enum Mode {
+        NEW_USER,
+        SAME_USER
+    }
+
+    /**
+     * Takes the user's data from a sign-in answer (the nested pending account's, when present):
+     * a different user id gets a new account. The callback gets the mode and the user.
+     */
+    public void applyUserInfo(UserInfo userInfo, ResultCallback<FlipboardManager, Mode, Object> callback) {
+        UserInfo info = userInfo.userInfo != null ? userInfo.userInfo : userInfo;
+        Mode mode = info.userid.equals(user.getUserId()) ? Mode.SAME_USER : Mode.NEW_USER;
+        if (mode == Mode.NEW_USER) {
+            Account account = new Account(info.userid);
+            account.initialize();
+            user = account;
+        }
+        user.setMyServices(info.myServices);
+        user.setMagazines(info.magazines);
+        callback.onResult(this, mode, user);
+    }
+
+    /** Runs the block on the main thread once the work in hand (a response being handled) is done. */
+    public void runWhenReady(Runnable block) {
+        mainHandler.post(block);
+    }
+
+    /** Signed out, the user is a new anonymous account; signing in sets the user's own (setUser). */
+    public void setSignedIn(boolean signedIn) {
+        if (!signedIn) {
+            Account anonymous = new Account(Account.ANONYMOUS_ID);
+            anonymous.initialize();
+            user = anonymous;
+        }
     }
 }

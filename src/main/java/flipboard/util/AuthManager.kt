@@ -4,11 +4,10 @@ import android.os.Bundle
 import com.adjust.sdk.Adjust
 import com.adjust.sdk.AdjustEvent
 import core.app.R
-import core.experiment.ExperimentManager
+import app.experiments.Experiments as ExperimentManager
 import core.signin.SignInPrefs
 import core.util.ResultCallback
-import core.util.RxUtil
-import core.util.rx.EmptyObserver
+import app.rx.LoggingObserver as EmptyObserver
 import flipboard.io.SyncManager
 import flipboard.model.UserInfo
 import flipboard.service.Account
@@ -20,6 +19,7 @@ import flipboard.toolbox.usage.UsageEvent.EventCategory
 import flipboard.toolbox.usage.UsageEvent.EventDataType
 import io.reactivex.Observable
 import session.SessionTracker
+import toolbox.rx.withSchedulers
 
 /**
  * Runs sign-in, sign-up and logout flows. Results reach an AuthResultListener only through
@@ -73,7 +73,7 @@ object AuthManager {
         // Only briefing plus registers the pending-account task and upsyncs stored state.
         // Otherwise the response observable is returned unchanged.
         if (FlipboardManager.instance.isBriefingPlus()) {
-            val account = FlipboardManager.instance.currentAccount
+            val account = FlipboardManager.instance.user
             account.addTask(object : Account.Task {
                 override fun run(): Boolean {
                     account.pendingAccount = true
@@ -88,7 +88,7 @@ object AuthManager {
             if (pendingState != null) {
                 account.pendingState = null
                 return account.upsyncState(pendingState)
-                        .doOnError { e -> ErrorLogger.log(RuntimeException("Error upsyncing state before creating an account", e)) }
+                        .doOnError { e -> ErrorReporter.report(RuntimeException("Error upsyncing state before creating an account", e)) }
                         .flatMap { responseObservable }
             }
         }
@@ -112,7 +112,7 @@ object AuthManager {
             FlipboardManager.instance.api.service
                     .connectWithSsoToken(serviceIdentifier, token, serviceUserId, tokenSecret)
 
-        RxUtil.observe(AuthManager.bindUserStateSync(authObservable))
+        AuthManager.bindUserStateSync(authObservable).withSchedulers()
                 .doOnNext { userInfo ->
                     if (userInfo == null) {
                         AuthManager.reportError(resultListener, method, "Unexpected null response from flap", "empty_flap_response", loggedIn)
@@ -144,13 +144,13 @@ object AuthManager {
 
         // The handlers sit on the connect response itself. With a pending state to upsync, they
         // run only after that upsync emits.
-        val userInfoObservable = RxUtil.observe(FlipboardManager.instance.api.service
+        val userInfoObservable = FlipboardManager.instance.api.service
                 .connect(usernameOrEmail,
                         deviceInfo,
                         password,
                         null,
                         clientId,
-                        smartLockIdToken))
+                        smartLockIdToken).withSchedulers()
                 .doOnNext { userInfo ->
                     if (userInfo == null) {
                         AuthManager.reportError(resultListener, SignInMethod.flipboard, "Unexpected null response from flap", null, false)
@@ -165,12 +165,12 @@ object AuthManager {
                         val userId = pendingUserInfo.userid
                         // A new Account replaces the current one only when the user id differs.
                         // Otherwise the existing account is updated in place.
-                        if (userId != FlipboardManager.instance.currentAccount.userId) {
+                        if (userId != FlipboardManager.instance.user.userId) {
                             val account = Account(userId)
                             account.initialize()
-                            FlipboardManager.instance.currentAccount = account
+                            FlipboardManager.instance.user = account
                         }
-                        val currentAccount = FlipboardManager.instance.currentAccount
+                        val currentAccount = FlipboardManager.instance.user
                         currentAccount.setMyServices(pendingUserInfo.myServices)
                         currentAccount.setMagazines(pendingUserInfo.magazines)
                         // Any id token marks Smart Lock as used, recorded as a sign-in hint, since
@@ -195,7 +195,7 @@ object AuthManager {
         val loginObservable = FlipboardManager.instance.api.service
                 .login(userCredential.email, userCredential.password, if (loggedIn) true else null)
 
-        RxUtil.observe(loginObservable)
+        loginObservable.withSchedulers()
                 .doOnNext { userInfo ->
                     if (userInfo.success) {
                         ExperimentManager.update(userInfo.experiments)
@@ -205,12 +205,12 @@ object AuthManager {
                         val account = Account(userInfo1.userid)
                         account.setMyServices(userInfo1.myServices)
                         account.setMagazines(userInfo1.magazines)
-                        FlipboardManager.instance.currentAccount = account
-                        FlipboardManager.instance.currentAccount.syncNow()
+                        FlipboardManager.instance.user = account
+                        FlipboardManager.instance.user.syncNow()
                         SyncManager.instance().subscribe(EmptyObserver())
                         // Success waits for the first sync to finish. A failed sync still counts
                         // as success, and other results are ignored.
-                        FlipboardManager.instance.currentAccount.addSyncCallback(object : ResultCallback<Account, Account.SyncResult, Any> {
+                        FlipboardManager.instance.user.addSyncCallback(object : ResultCallback<Account, Account.SyncResult, Any> {
                             override fun onResult(result0: Account, result: Account.SyncResult, result1: Any) {
                                 if (result == Account.SyncResult.SYNC_FAILED || result == Account.SyncResult.SYNC_SUCCEEDED) {
                                     FlipboardManager.instance.refreshSession()
@@ -241,7 +241,7 @@ object AuthManager {
                     val message: String
                     // A network error while offline gets an offline-specific message instead of
                     // the retry text.
-                    if (!FlipboardManager.instance.connectivity.isConnected()) {
+                    if (!FlipboardManager.instance.networkManager.isConnected()) {
                         message = FlipboardManager.instance.context.getString(R.string.fl_account_login_failed_offline_message)
                     } else {
                         message = FlipboardManager.instance.context.getString(R.string.please_try_again_later)
@@ -290,7 +290,7 @@ object AuthManager {
             refreshSession()
 
             setSignedIn(false)
-            prefs.edit().remove("key_playstore_flipit_redirect").apply()
+            sharedPreferences.edit().remove("key_playstore_flipit_redirect").apply()
         }
     }
 
@@ -298,8 +298,8 @@ object AuthManager {
     fun hasPendingAccount(): Boolean {
         // This is true if either the current account is pending or the stored flag is set. A
         // missing flag counts as false.
-        return FlipboardManager.instance.currentAccount.isPending
-                || FlipboardManager.instance.prefs.getBoolean("pref_pending_account_details", false)
+        return FlipboardManager.instance.user.isPending
+                || FlipboardManager.instance.sharedPreferences.getBoolean("pref_pending_account_details", false)
     }
 
     interface AuthResultListener {
