@@ -100,6 +100,8 @@ public class ContentServer {
         SupportEndpoints.register(server);
         AdEndpoints.register(server);
         FeedEndpoints.register(server);
+        MagazineEndpoints.register(server);
+        AuthEndpoints.register(server);
         http.start();
         return server;
     }
