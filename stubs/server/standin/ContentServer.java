@@ -99,7 +99,9 @@ public class ContentServer {
         UsageEndpoints.register(server);
         SupportEndpoints.register(server);
         AdEndpoints.register(server);
+        FeedEndpoints.register(server);
         MagazineEndpoints.register(server);
+        AuthEndpoints.register(server);
         http.start();
         return server;
     }

@@ -14,7 +14,7 @@ interface ItemPresenter : ViewProvider {
 
     fun bind(section: Section, item: FeedItem)
 
-    /** Sets the listener of the item action (a view id) that this view shows; none by default. */
+    /** Sets the listener of one of the item's actions; by default the child view with that id, if any. */
     fun setActionClickListener(id: Int, onClickListener: View.OnClickListener) {
         view.findViewById<View>(id)?.setOnClickListener(onClickListener)
     }
