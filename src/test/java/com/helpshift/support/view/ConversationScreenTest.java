@@ -54,7 +54,7 @@ public class ConversationScreenTest {
     @Test
     public void typedReplyIsAppendedAndSent() {
         start();
-        assertEquals("Email", text(ResId.replyFieldLabel));
+        await(() -> "Email".equals(text(ResId.replyFieldLabel)));
         RecyclerView list = (RecyclerView) view(ResId.hs__messagesList);
         int shown = list.getAdapter().getItemCount();
         reply("sam@example.com");
