@@ -22,6 +22,15 @@ public final class VastUtils {
         return vast == null || vast.clickTracking == null ? Collections.<String>emptyList() : vast.clickTracking;
     }
 
+    /** The ad's length in ms; 0 when it gives none. */
+    public static int getDuration(Vast vast) {
+        if (vast == null || vast.duration == null) {
+            return 0;
+        }
+        String[] parts = vast.duration.split(":");
+        return (int) ((Integer.parseInt(parts[0]) * 3600 + Integer.parseInt(parts[1]) * 60 + Double.parseDouble(parts[2])) * 1000);
+    }
+
     public static String getClickThroughUrl(Vast vast) {
         return vast == null ? null : vast.clickThrough;
     }

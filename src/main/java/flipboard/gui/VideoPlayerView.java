@@ -3,6 +3,7 @@ package flipboard.gui;
 import android.content.Context;
 import android.media.MediaPlayer;
 import android.os.SystemClock;
+import android.util.AttributeSet;
 import android.view.KeyEvent;
 import android.widget.VideoView;
 
@@ -39,7 +40,7 @@ public class VideoPlayerView extends VideoView {
             int duration = getDuration();
             if (duration > 0) {
                 int percent = (int) (getCurrentPosition() * 100L / duration);
-                if (percent != lastPercent) {
+                if (percent != lastPercent && progressListener != null) {
                     lastPercent = percent;
                     progressListener.onProgress(percent);
                 }
@@ -55,6 +56,13 @@ public class VideoPlayerView extends VideoView {
         this.controlClickListener = controlClickListener;
         this.progressListener = progressListener;
         setFocusable(true);
+    }
+
+    /** Inflated from a layout: no control or progress listener. */
+    public VideoPlayerView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        controlClickListener = null;
+        progressListener = null;
     }
 
     @Override
@@ -142,7 +150,7 @@ public class VideoPlayerView extends VideoView {
 
     @Override
     public boolean onKeyUp(int keyCode, KeyEvent event) {
-        if (keyCode == KeyEvent.KEYCODE_DPAD_CENTER || keyCode == KeyEvent.KEYCODE_ENTER) {
+        if (controlClickListener != null && (keyCode == KeyEvent.KEYCODE_DPAD_CENTER || keyCode == KeyEvent.KEYCODE_ENTER)) {
             controlClickListener.onControlClick();
             return true;
         }

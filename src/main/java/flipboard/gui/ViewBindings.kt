@@ -11,3 +11,6 @@ fun <V : View> View.bindView(id: Int): ReadOnlyProperty<View, V> = object : Read
     override fun getValue(thisRef: View, property: KProperty<*>): V =
         view ?: (thisRef.findViewById<V>(id) ?: error("no view for ${property.name}")).also { view = it }
 }
+
+/** A dimension resource in whole pixels. */
+fun View.bindDimen(id: Int): ReadOnlyProperty<View, Int> = ReadOnlyProperty { view, _ -> view.resources.getDimensionPixelSize(id) }

@@ -14,6 +14,8 @@ public class AdMetricValues implements Parcelable {
     public List<String> pause, resume, scrub_backward, collapse, playback_duration;
     /** Hit when an ad could not be shown. */
     public List<String> failed;
+    /** Hit with the number of times a looping video played. */
+    public List<String> loops;
 
     public AdMetricValues() {
     }

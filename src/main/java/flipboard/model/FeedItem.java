@@ -40,6 +40,16 @@ public class FeedItem {
     private String authorDisplayName;
     private String sourceDomain;
     private Commentary commentary;
+    /** A video item's stream, its short clip for inline play, and its size in pixels. */
+    private String h264URL, videoClipURL;
+    private int width, height;
+    /** A storyboard video item's video, what its render hints ask, and the overlays shown on it. */
+    private String customizerVideoUrl;
+    private RenderHints itemRenderHints;
+    private List<OverlayCustomization> overlayCustomizations;
+    private List<String> clickTrackingUrls;
+    /** The group holding this item, set when a group's items are expanded. */
+    private transient FeedItem parentGroup;
 
     /** Why the item is shown, e.g. "Sponsored". */
     public static class Reason {
@@ -78,8 +88,72 @@ public class FeedItem {
         }
     }
 
+    public static class RenderHints {
+        public boolean autoplayWithoutSound;
+    }
+
+    /** A text shown over a storyboard video. */
+    public static class OverlayCustomization {
+        public String text;
+    }
+
     public static class VideoInfo {
         public AdMetricValues metric_values;
+    }
+
+    public String getH264URL() {
+        return h264URL;
+    }
+
+    public String getVideoClipURL() {
+        return videoClipURL;
+    }
+
+    public int getWidth() {
+        return width;
+    }
+
+    public int getHeight() {
+        return height;
+    }
+
+    public String getCustomizerVideoUrl() {
+        return customizerVideoUrl;
+    }
+
+    public RenderHints getItemRenderHints() {
+        return itemRenderHints;
+    }
+
+    public List<OverlayCustomization> getOverlayCustomizations() {
+        return overlayCustomizations;
+    }
+
+    public List<String> getClickTrackingUrls() {
+        return clickTrackingUrls;
+    }
+
+    /** The metric URLs of a video item. */
+    public AdMetricValues getMetricValues() {
+        return videoInfo == null ? null : videoInfo.metric_values;
+    }
+
+    /** The item's image, else that of the item it stands for. */
+    public Image getAvailableImage() {
+        return image != null ? image : getPrimaryItem().image;
+    }
+
+    public FeedItem getParentGroup() {
+        return parentGroup;
+    }
+
+    public void setParentGroup(FeedItem parentGroup) {
+        this.parentGroup = parentGroup;
+    }
+
+    /** A group whose items are shown as a storyboard, one after another. */
+    public boolean isStoryBoard() {
+        return "storyboard".equals(type);
     }
 
     public String getId() {

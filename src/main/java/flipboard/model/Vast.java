@@ -11,4 +11,6 @@ public class Vast {
     public Map<String, List<String>> trackingEvents;
     public List<String> clickTracking;
     public String clickThrough;
+    /** The ad's length, "HH:MM:SS" or "HH:MM:SS.mmm". */
+    public String duration;
 }

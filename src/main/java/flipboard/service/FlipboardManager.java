@@ -163,6 +163,11 @@ public class FlipboardManager {
         return sharedPreferences.getBoolean("pinch_to_close", true);
     }
 
+    /** Items get space around them on a tablet. */
+    public boolean shouldPadItems() {
+        return getAppMode() == AppMode.tablet;
+    }
+
     /** The item on screen and its section; null when none. */
     public void setCurrentItem(Section section, FeedItem item) {
         crashInfo.lastSectionId = section == null ? null : section.getRemoteId();

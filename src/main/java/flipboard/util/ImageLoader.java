@@ -13,6 +13,7 @@ import com.squareup.picasso.Picasso;
 import com.squareup.picasso.RequestCreator;
 import com.squareup.picasso.Transformation;
 
+import flipboard.model.Image;
 import flipboard.service.FlipboardManager;
 
 /**
@@ -55,6 +56,7 @@ public class ImageLoader {
     public static class Builder {
         private final Picasso picasso;
         private boolean avatar;
+        private int placeholder;
 
         Builder(Picasso picasso) {
             this.picasso = picasso;
@@ -66,10 +68,23 @@ public class ImageLoader {
             return this;
         }
 
+        /** Shown while each image of this builder loads. */
+        public Builder placeholder(int drawableRes) {
+            placeholder = drawableRes;
+            return this;
+        }
+
+        public Request load(Image image) {
+            return load(image.url);
+        }
+
         public Request load(String url) {
             RequestCreator creator = picasso.load(url);
             if (avatar) {
                 creator.transform(CIRCLE);
+            }
+            if (placeholder != 0) {
+                creator.placeholder(placeholder);
             }
             return new Request(creator);
         }

@@ -5,10 +5,10 @@ import android.view.LayoutInflater
 import android.view.View
 import android.widget.FrameLayout
 import android.widget.ProgressBar
-import app.ads.VastUtil
+import app.ads.VastUtils
 import app.core.R
 import app.toolbox.recycler.ViewProvider
-import app.toolbox.rx.ObserverAdapter
+import app.rx.LoggingObserver
 import flipboard.gui.FLFlippableVideoView
 import flipboard.gui.bindView
 import flipboard.gui.board.trackVideoDuration
@@ -16,8 +16,8 @@ import flipboard.gui.section.CarouselPage
 import flipboard.model.FeedItem
 import flipboard.service.AdTracker
 import flipboard.service.Section
-import flipboard.util.AutoplayUtil
-import flipboard.util.ExceptionReporter
+import flipboard.util.AutoPlayUtil
+import flipboard.util.ErrorReporter
 import flipboard.util.VisibleTimeTracker
 
 class StoryboardVideoItemView(context: Context) : FrameLayout(context), CarouselPage, ItemPresenter, VisibleTimeTracker.Listener, ViewProvider {
@@ -45,7 +45,7 @@ class StoryboardVideoItemView(context: Context) : FrameLayout(context), Carousel
         get() = feedItem
 
     override fun setCarouselPageActive(active: Boolean) {
-        val autoplay = AutoplayUtil.shouldAutoplay()
+        val autoplay = AutoPlayUtil.isAutoPlayAllowed()
         this.videoView.setPageActive(active)
         this.videoView.setAutoPlay(autoplay)
         // With autoplay the play button always stays hidden. In both modes, leaving the page
@@ -103,7 +103,7 @@ class StoryboardVideoItemView(context: Context) : FrameLayout(context), Carousel
         }
         overlayViews.clear()
 
-        if (AutoplayUtil.shouldAutoplay()) {
+        if (AutoPlayUtil.isAutoPlayAllowed()) {
             videoView.setVideoUrl(feedItem.customizerVideoUrl)
         }
 
@@ -121,7 +121,7 @@ class StoryboardVideoItemView(context: Context) : FrameLayout(context), Carousel
             videoFrame.isClickable = false
         }
 
-        videoView.videoStateObservable.subscribe(object : ObserverAdapter<FLFlippableVideoView.VideoStateMessage>() {
+        videoView.videoStateObservable.subscribe(object : LoggingObserver<FLFlippableVideoView.VideoStateMessage>() {
             override fun onNext(stateMessage: FLFlippableVideoView.VideoStateMessage) {
                 // State messages that carry no state are ignored.
                 val state = stateMessage.state ?: return
@@ -140,7 +140,7 @@ class StoryboardVideoItemView(context: Context) : FrameLayout(context), Carousel
                         }
                     }
                     FLFlippableVideoView.VideoState.Error -> {
-                        ExceptionReporter.report(IllegalStateException("Error playing video"))
+                        ErrorReporter.report(IllegalStateException("Error playing video"))
                     }
                     else -> {
                     }
@@ -153,7 +153,7 @@ class StoryboardVideoItemView(context: Context) : FrameLayout(context), Carousel
                 trackVideoDuration(
                     durationMillis = durationMillis,
                     impressionValues = feedItem.metricValues,
-                    adDuration = VastUtil.getDuration(feedItem.vast),
+                    adDuration = VastUtils.getDuration(feedItem.vast),
                     reportedFlags = flags,
                     addOnly = false,
                     isReplay = false

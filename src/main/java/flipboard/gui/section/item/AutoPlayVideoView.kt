@@ -7,10 +7,10 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.ProgressBar
 import android.widget.TextView
-import app.cache.api.ViewProvider
+import app.toolbox.recycler.ViewProvider
 import app.cache.getColorCompat
-import app.cache.rx.Observer
 import app.cache.setTextOrHide
+import app.rx.LoggingObserver
 import flipboard.R
 import flipboard.gui.FLFlippableVideoView
 import flipboard.gui.FLMediaView
@@ -26,7 +26,7 @@ import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.util.AutoPlayUtil
 import flipboard.util.ImageLoader
-import flipboard.util.logException
+import flipboard.util.ErrorReporter
 
 /**
  * A view that displays a video that autoplays in-line.
@@ -70,7 +70,7 @@ class AutoPlayVideoView constructor(context: Context) :
         var contentBottom = bb
         // placeAbove's return value is the height it used, so contentBottom moves up past the
         // action bar.
-        contentBottom -= LayoutHelper.placeAbove(itemActionBar, contentBottom, ll, rr, Gravity.CENTER)
+        contentBottom -= LayoutHelper.layoutBottom(itemActionBar, contentBottom, ll, rr, Gravity.CENTER)
 
         // Media height; the progress bar and play button are overlaid on it
         val previewHeight = Math.max(LayoutHelper.heightOf(videoView), LayoutHelper.heightOf(previewImageView))
@@ -216,7 +216,7 @@ class AutoPlayVideoView constructor(context: Context) :
         videoView.pausePlayback(false)
         // The spinner is hidden once the video is playing, paused, stopped or buffered, and shown
         // while it loads. Errors are only logged.
-        videoView.videoStateObservable.subscribe(object : Observer<FLFlippableVideoView.VideoStateMessage>() {
+        videoView.videoStateObservable.subscribe(object : LoggingObserver<FLFlippableVideoView.VideoStateMessage>() {
             override fun onNext(videoStateMessage: FLFlippableVideoView.VideoStateMessage) {
                 when (videoStateMessage.state) {
                     FLFlippableVideoView.VideoState.Playing, FLFlippableVideoView.VideoState.Paused, FLFlippableVideoView.VideoState.Stopped, FLFlippableVideoView.VideoState.Buffered ->
@@ -224,7 +224,7 @@ class AutoPlayVideoView constructor(context: Context) :
                     FLFlippableVideoView.VideoState.Buffering, FLFlippableVideoView.VideoState.Preparing ->
                         progressBar.visibility = View.VISIBLE
                     FLFlippableVideoView.VideoState.Error ->
-                        IllegalStateException("Error playing video").logException()
+                        ErrorReporter.report(IllegalStateException("Error playing video"))
                     else -> Unit
                 }
             }
