@@ -99,6 +99,7 @@ public class ContentServer {
         UsageEndpoints.register(server);
         SupportEndpoints.register(server);
         AdEndpoints.register(server);
+        SectionEndpoints.register(server);
         http.start();
         return server;
     }

@@ -1,5 +1,7 @@
 package app.usage;
 
+import android.content.Intent;
+
 import flipboard.model.FeedItem;
 import flipboard.service.Section;
 import flipboard.toolbox.usage.UsageEvent;
@@ -24,6 +26,16 @@ public final class UsageTracker {
                 .set(UsageEvent.CommonEventData.flip_count, flipCount)
                 .set(UsageEvent.CommonEventData.page_count, pageCount)
                 .set(UsageEvent.CommonEventData.time_spent, timeSpentMs)
+                .submit();
+    }
+
+    /** An item opened from a home-screen widget; the intent says where from (flipboard_nav_from). */
+    public static void trackWidgetOpen(Intent intent, String sectionId, String itemId, FeedItem item) {
+        UsageEvent.create(UsageEvent.EventAction.enter, UsageEvent.EventCategory.widget)
+                .set(UsageEvent.CommonEventData.section_id, sectionId)
+                .set(UsageEvent.CommonEventData.item_id, itemId)
+                .set(UsageEvent.CommonEventData.nav_from, intent.getStringExtra("flipboard_nav_from"))
+                .set(UsageEvent.CommonEventData.server_properties, item == null ? null : item.findAdditionalUsage())
                 .submit();
     }
 

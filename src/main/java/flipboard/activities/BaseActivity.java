@@ -3,6 +3,10 @@ package flipboard.activities;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.GestureDetector;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -12,9 +16,14 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.trello.rxlifecycle2.android.ActivityEvent;
 
 import app.R;
+import java.util.Collections;
+import java.util.List;
+
 import flipboard.gui.actionbar.FLToolbar;
+import flipboard.model.FeedItem;
 import flipboard.service.FlipboardManager;
 import flipboard.service.Section;
+import flipboard.util.ActivityUtil;
 import flipboard.util.Log2;
 import io.reactivex.Observable;
 import io.reactivex.subjects.BehaviorSubject;
@@ -26,6 +35,7 @@ import io.reactivex.subjects.BehaviorSubject;
 public class BaseActivity extends AppCompatActivity {
     private final BehaviorSubject<ActivityEvent> lifecycle = BehaviorSubject.create();
     protected final FlipboardManager handler = FlipboardManager.getInstance();
+    protected final Handler uiHandler = new Handler(Looper.getMainLooper());
     protected Log2 log;
     /** Cleared in a subclass's onCreate to hide the window's action bar. */
     protected boolean showActionBar = true;
@@ -38,6 +48,13 @@ public class BaseActivity extends AppCompatActivity {
     /** Milliseconds spent resumed in finished stretches; the running stretch began at lastActivityTime (0: none). */
     protected long activeTime;
     protected long lastActivityTime;
+    /** The screen may lead on to the app's other screens; cleared for one opened from a widget. */
+    protected boolean canNavigate = true;
+    /** A swipe from the left edge to the right closes the screen; cleared while a view needs the gesture (zoom, scroll). */
+    protected boolean allowsPageSwipe = true;
+    /** The toolbar says where the screen was opened from: for a screen started from outside or asked to. */
+    protected boolean showNavFrom;
+    private GestureDetector pageSwipe;
     private FLToolbar toolbar;
 
     @Override
@@ -46,13 +63,14 @@ public class BaseActivity extends AppCompatActivity {
         log = Log2.create(getLogName());
         isRootActivity = isTaskRoot();
         launchedExternally = Intent.ACTION_VIEW.equals(getIntent().getAction());
-        unlockOrientation();
+        showNavFrom = launchedExternally || getIntent().getBooleanExtra("extra_show_nav_from", false);
         lifecycle.onNext(ActivityEvent.CREATE);
     }
 
     @Override
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
+        applyOrientation();
         if (!showActionBar && getSupportActionBar() != null) {
             getSupportActionBar().hide();
         }
@@ -70,6 +88,11 @@ public class BaseActivity extends AppCompatActivity {
         isResumed = true;
         lastActivityTime = System.currentTimeMillis();
         handler.getCrashInfo().lastEnteredScreen = getUsageName();
+        List<FeedItem> items = getFeedItems();
+        if (!items.isEmpty() && items.get(0) != null) {
+            handler.setCurrentItem(getSection(), items.get(0));
+            handler.getCrashInfo().lastItemSourceUrl = getArticleUrl();
+        }
         View video = isFinishing() ? null : getVideoContainer();
         if (video != null) {
             video.setKeepScreenOn(true);
@@ -106,6 +129,28 @@ public class BaseActivity extends AppCompatActivity {
         applyExitTransition();
     }
 
+    @Override
+    public boolean dispatchTouchEvent(MotionEvent event) {
+        if (allowsPageSwipe) {
+            if (pageSwipe == null) {
+                pageSwipe = new GestureDetector(this, new GestureDetector.SimpleOnGestureListener() {
+                    @Override
+                    public boolean onFling(MotionEvent down, MotionEvent up, float velocityX, float velocityY) {
+                        float dx = up.getX() - down.getX();
+                        if (down != null && down.getX() < getWindow().getDecorView().getWidth() / 10f && dx > 2 * Math.abs(up.getY() - down.getY())
+                                && velocityX > 0) {
+                            onBackPressed();
+                            return true;
+                        }
+                        return false;
+                    }
+                });
+            }
+            pageSwipe.onTouchEvent(event);
+        }
+        return super.dispatchTouchEvent(event);
+    }
+
     /** The lifecycle events, for app.util.rx.LifecycleBinder. */
     public Observable<ActivityEvent> lifecycle() {
         return lifecycle.hide();
@@ -119,6 +164,49 @@ public class BaseActivity extends AppCompatActivity {
     /** Called at creation; a screen that may rotate freely lets the orientation follow the device. */
     public void unlockOrientation() {
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
+    }
+
+    /** The screen's orientation rule, applied once its content is set: by default unlockOrientation. */
+    protected void applyOrientation() {
+        unlockOrientation();
+    }
+
+    /** Hides the status and navigation bars (true) or shows them again. */
+    public void setImmersiveMode(boolean immersive) {
+        if (immersive) {
+            ActivityUtil.enterFullscreen(this);
+        } else {
+            ActivityUtil.exitFullscreen(this);
+        }
+    }
+
+    /** Closes the screen; one that began its task (opened from outside, e.g. a widget) also removes the task. */
+    public void closeDetail() {
+        finish();
+        if (isRootActivity) {
+            finishAndRemoveTask();
+        }
+    }
+
+    /** The items the screen shows, the current one first. */
+    public List<FeedItem> getFeedItems() {
+        return Collections.emptyList();
+    }
+
+    /** The page of the item shown, if any. */
+    protected String getArticleUrl() {
+        List<FeedItem> items = getFeedItems();
+        return items.isEmpty() || items.get(0) == null ? null : items.get(0).getSourceURL();
+    }
+
+    /** What the screen shows, for analytics (e.g. "item"), or null. */
+    public String getContentType() {
+        return null;
+    }
+
+    /** The view the flip UI opens from. */
+    public View getFlipAnchorView() {
+        return getContentView();
     }
 
     protected void applyExitTransition() {

@@ -10,6 +10,7 @@ import android.net.NetworkInfo;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import app.rx.EventStream;
+import flipboard.service.FlipboardManager;
 import io.reactivex.Observable;
 
 /**
@@ -54,6 +55,11 @@ public class NetworkManager {
     /** Uploads in progress; each uploader raises it when it starts and lowers it when done. */
     public AtomicInteger getActiveUploads() {
         return activeUploads;
+    }
+
+    /** The user's data use setting: "enabled" (the default), "limited" or "disabled". */
+    public String getDataUsageSetting() {
+        return FlipboardManager.getInstance().getSharedPreferences().getString("data_use", "enabled");
     }
 
     public Observable<IoEvent> stateChanges() {

@@ -5,8 +5,22 @@ import java.util.List;
 /**
  * An item of a section's feed, as the content service sends it.
  */
-public class FeedItem {
+public class FeedItem implements ItemFromServer {
     private String id;
+    /** "post", "image", "video", "album", ... */
+    private String type;
+    private String title;
+    private Image image;
+    /** The AMP version of the item's page, when it has one. */
+    private String ampURL;
+    private Article article;
+    /** The service whose content it is, e.g. a news site with a metered paywall. */
+    private String contentService;
+    private boolean meteringEnabled;
+    /** Unless the service says no (false), the item is marked read when opened. */
+    private Boolean canRead;
+    private boolean read;
+    private boolean canReply;
     private String caption;
     private String sourceURL;
     private String cta_text;
@@ -35,6 +49,91 @@ public class FeedItem {
 
     public static class VideoInfo {
         public AdMetricValues metric_values;
+        /** The video's file, or its YouTube id for a YouTube video. */
+        public String h264URL;
+        public String youtubeId;
+    }
+
+    /** The article a post is about. */
+    public static class Article {
+        public String url;
+    }
+
+    public FeedItem(String type) {
+        this.type = type;
+    }
+
+    public boolean isPost() {
+        return "post".equals(type);
+    }
+
+    public boolean isImage() {
+        return "image".equals(type);
+    }
+
+    public boolean isVideo() {
+        return "video".equals(type);
+    }
+
+    public boolean isAlbum() {
+        return "album".equals(type);
+    }
+
+    public boolean isAMP() {
+        return ampURL != null;
+    }
+
+    public String getAmpURL() {
+        return ampURL;
+    }
+
+    public String getTitle() {
+        return title;
+    }
+
+    public Image getImage() {
+        return image;
+    }
+
+    public void setImage(Image image) {
+        this.image = image;
+    }
+
+    public Article getArticle() {
+        return article;
+    }
+
+    public String getContentService() {
+        return contentService;
+    }
+
+    public boolean getMeteringEnabled() {
+        return meteringEnabled;
+    }
+
+    public boolean getCanRead() {
+        return canRead == null || canRead;
+    }
+
+    public boolean isRead() {
+        return read;
+    }
+
+    public void setRead(boolean read) {
+        this.read = read;
+    }
+
+    @Override
+    public boolean getCanReply() {
+        return canReply;
+    }
+
+    public void setId(String id) {
+        this.id = id;
+    }
+
+    public void setSourceURL(String sourceURL) {
+        this.sourceURL = sourceURL;
     }
 
     public String getId() {

@@ -4,6 +4,7 @@ import io.reactivex.Single;
 import retrofit2.http.Body;
 import retrofit2.http.GET;
 import retrofit2.http.POST;
+import retrofit2.http.Query;
 import sdk.core.domain.conversation.SupportConversation;
 import sdk.core.domain.conversation.SupportReply;
 
@@ -18,4 +19,8 @@ public interface FlipboardApi {
     /** Answers the conversation's pending question; the service answers with its next messages. */
     @POST("support/conversation")
     Single<SupportConversation> sendSupportReply(@Body SupportReply reply);
+
+    /** A page of a section's feed: the first without a page key, else the one the key names. */
+    @GET("v1/sections/feed")
+    Single<SectionFetcher.FeedPage> getSectionFeed(@Query("sid") String sectionId, @Query("pageKey") String pageKey);
 }

@@ -6,12 +6,17 @@ import android.content.pm.PackageManager;
 import android.os.Handler;
 import android.os.Looper;
 
+import java.io.IOException;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.UUID;
 
+import app.json.JsonSerializer;
 import app.usage.AppUsageManager;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import flipboard.app.R;
 import flipboard.io.NetworkManager;
+import flipboard.model.ConfigService;
 import flipboard.model.FeedItem;
 import okhttp3.OkHttpClient;
 
@@ -33,6 +38,7 @@ public class FlipboardManager {
     /** An anonymous user ("0") until sign-in. */
     private Account user = new Account("0");
     private volatile boolean blocked;
+    private Map<String, ConfigService> configServices;
 
     public FlipboardManager(Context context, OkHttpClient httpClient) {
         this.context = context.getApplicationContext();
@@ -160,6 +166,49 @@ public class FlipboardManager {
         crashInfo.lastSectionId = section == null ? null : section.getRemoteId();
         crashInfo.lastItemId = item == null ? null : item.getId();
         crashInfo.lastItemSourceUrl = item == null ? null : item.getSourceURL();
+    }
+
+    /** The settings of a content service (res/raw/services.json), or null for one it doesn't list. */
+    public synchronized ConfigService getConfigService(String service) {
+        if (configServices == null) {
+            configServices = new HashMap<>();
+            try (okio.BufferedSource in = okio.Okio.buffer(okio.Okio.source(context.getResources().openRawResource(R.raw.services)))) {
+                for (ConfigService config : JsonSerializer.fromJson(in.readUtf8(), ConfigService[].class)) {
+                    configServices.put(config.id, config);
+                }
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        return configServices.get(service);
+    }
+
+    /** The service lets readers without an account read only some of its items. */
+    public boolean isMeteredService(String service) {
+        ConfigService config = service == null ? null : getConfigService(service);
+        return config != null && config.metered;
+    }
+
+    /** Marks the item read (null: nothing to mark). */
+    public void markItemRead(Section section, FeedItem item) {
+        if (item != null) {
+            item.setRead(true);
+        }
+    }
+
+    /** The user's setting "image_viewer": off, images are not opened full screen. */
+    public boolean isViewerDisabled() {
+        return !sharedPreferences.getBoolean("image_viewer", true);
+    }
+
+    /** Media are not loaded while data use is "limited" on a mobile network, or "disabled". */
+    public boolean isMediaDisabled() {
+        String use = networkManager.getDataUsageSetting();
+        return "disabled".equals(use) || "limited".equals(use) && "mobile".equals(networkManager.getNetworkType());
+    }
+
+    public boolean isTabletLayout() {
+        return getAppMode() == AppMode.tablet;
     }
 
     public static class Edition {

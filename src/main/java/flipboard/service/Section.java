@@ -2,7 +2,9 @@ package flipboard.service;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
+import app.util.Observer;
 import flipboard.model.FeedItem;
 
 /**
@@ -16,6 +18,16 @@ public class Section {
     private final String imageUrl;
     private final boolean isPrivate;
     private final List<FeedItem> items = new ArrayList<>();
+    private final List<Observer<Section, Message, Object>> observers = new CopyOnWriteArrayList<>();
+    /** The key of the feed's next page; null before the first fetch. */
+    private String nextPageKey;
+    private boolean eof;
+    private long lastUsedTime;
+
+    /** What observers are told: a fetch started (value Boolean.TRUE), a fetch ended. */
+    public enum Message {
+        IN_PROGRESS, END_UPDATE
+    }
 
     public Section(String remoteId, String feedType, String title, String service, String imageUrl, boolean isPrivate) {
         this.remoteId = remoteId;
@@ -30,14 +42,71 @@ public class Section {
         return remoteId;
     }
 
+    public String getTitle() {
+        return title;
+    }
+
+    public String getService() {
+        return service;
+    }
+
     public synchronized void addItems(List<FeedItem> newItems) {
         items.addAll(newItems);
+    }
+
+    public synchronized boolean hasItems() {
+        return !items.isEmpty();
+    }
+
+    /** True when an item with the same id is in the section. */
+    public boolean containsItem(FeedItem item) {
+        return findItemById(item.getId()) != null;
+    }
+
+    /** A fetched page of the feed: added to the items; a null next key means the feed's end. */
+    public synchronized void addPage(List<FeedItem> page, String nextPageKey) {
+        items.addAll(page);
+        this.nextPageKey = nextPageKey;
+        eof = nextPageKey == null;
+    }
+
+    public synchronized String getNextPageKey() {
+        return nextPageKey;
+    }
+
+    /** All of the feed has been fetched. */
+    public synchronized boolean isEOF() {
+        return eof;
+    }
+
+    /** A screen shows the section now (kept for its state in error reports). */
+    public void markInUse() {
+        lastUsedTime = System.currentTimeMillis();
+    }
+
+    public void addObserver(Observer<Section, Message, Object> observer) {
+        observers.add(observer);
+    }
+
+    public void removeObserver(Observer<Section, Message, Object> observer) {
+        observers.remove(observer);
+    }
+
+    public void notifyObservers(Message message, Object value) {
+        for (Observer<Section, Message, Object> observer : observers) {
+            observer.onNotify(this, message, value);
+        }
+    }
+
+    @Override
+    public synchronized String toString() {
+        return "Section{" + remoteId + ", " + items.size() + " items, eof " + eof + ", used at " + lastUsedTime + "}";
     }
 
     /** The item with this id, or null. */
     public synchronized FeedItem findItemById(String id) {
         for (FeedItem item : items) {
-            if (id.equals(item.getId())) {
+            if (id != null && id.equals(item.getId())) {
                 return item;
             }
         }

@@ -4,16 +4,19 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.util.AttributeSet
+import android.view.Menu
+import android.view.MenuItem
 import androidx.appcompat.widget.Toolbar
 import app.R
 import flipboard.model.FeedItem
 import flipboard.service.Section
 import flipboard.util.ActivityUtil
+import flipboard.util.IntentBuilder
 
 /**
  * The app's toolbar: a navigation button and an item's actions.
  */
-class FLToolbar @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) : Toolbar(context, attrs) {
+open class FLToolbar @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) : Toolbar(context, attrs) {
 
     /**
      * Shows, when asked, "up" (back to the screen below) or "close" (for a screen with none below);
@@ -51,5 +54,28 @@ class FLToolbar @JvmOverloads constructor(context: Context, attrs: AttributeSet?
                 true
             }
         }
+    }
+
+    /** Adds a button (titled title, else the section's title) that opens the section the item came from. */
+    fun setOriginSection(section: Section, navFrom: String?, title: String?) {
+        menu.removeItem(ORIGIN_SECTION_MENU_ID)
+        val open = IntentBuilder.buildSectionIntent(context, section.remoteId, navFrom) ?: return
+        menu.add(Menu.NONE, ORIGIN_SECTION_MENU_ID, Menu.NONE, title ?: section.title ?: section.remoteId)
+            .setOnMenuItemClickListener {
+                context.startActivity(open)
+                true
+            }
+    }
+
+    /** Lays the menu out: its first two actions on the bar, the others in the overflow. */
+    fun updateMenu() {
+        for (i in 0 until menu.size()) {
+            menu.getItem(i).setShowAsAction(if (i < 2) MenuItem.SHOW_AS_ACTION_IF_ROOM else MenuItem.SHOW_AS_ACTION_NEVER)
+        }
+    }
+
+    companion object {
+        const val SAVE_IMAGE_MENU_ID = 0x5a1e
+        private const val ORIGIN_SECTION_MENU_ID = 0x5a1f
     }
 }

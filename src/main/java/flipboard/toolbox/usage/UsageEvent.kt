@@ -38,7 +38,7 @@ class UsageEvent(val event_action: EventAction, val event_category: EventCategor
 
     enum class EventAction { crash_report, activated, display_error, playback, enter, exit }
 
-    enum class EventCategory { general, firstlaunch, item }
+    enum class EventCategory { general, firstlaunch, item, widget, metering }
 
     enum class CommonEventData {
         section_id, item_id, url, nav_from, type, target_id, method,
