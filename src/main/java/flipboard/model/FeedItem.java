@@ -21,6 +21,7 @@ public class FeedItem implements ItemFromServer {
     private Boolean canRead;
     private boolean read;
     private boolean canReply;
+    private List<Comment> comments;
     private String caption;
     private String sourceURL;
     private String cta_text;
@@ -52,6 +53,12 @@ public class FeedItem implements ItemFromServer {
         /** The video's file, or its YouTube id for a YouTube video. */
         public String h264URL;
         public String youtubeId;
+    }
+
+    /** A reader's comment on the item. */
+    public static class Comment {
+        public String authorDisplayName;
+        public String text;
     }
 
     /** The article a post is about. */
@@ -97,6 +104,10 @@ public class FeedItem implements ItemFromServer {
 
     public void setImage(Image image) {
         this.image = image;
+    }
+
+    public List<Comment> getComments() {
+        return comments;
     }
 
     public Article getArticle() {

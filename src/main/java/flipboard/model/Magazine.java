@@ -5,8 +5,13 @@ package flipboard.model;
  */
 public class Magazine {
     private String remoteId;
+    private String title;
 
     public String getRemoteId() {
         return remoteId;
+    }
+
+    public String getTitle() {
+        return title;
     }
 }

@@ -1,5 +1,6 @@
 package flipboard.service;
 
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -46,6 +47,10 @@ public class Account {
     /** The user's magazines, as sent by the server with the user's state. */
     public void setMagazines(List<Magazine> magazines) {
         this.magazines = magazines;
+    }
+
+    public List<Magazine> getMagazines() {
+        return magazines != null ? magazines : Collections.<Magazine>emptyList();
     }
 
     public Magazine getMagazineByRemoteId(String remoteId) {

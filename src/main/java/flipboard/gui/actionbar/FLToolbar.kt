@@ -8,6 +8,7 @@ import android.view.Menu
 import android.view.MenuItem
 import androidx.appcompat.widget.Toolbar
 import app.R
+import flipboard.gui.item.WebDetailView
 import flipboard.model.FeedItem
 import flipboard.service.Section
 import flipboard.util.ActivityUtil
@@ -54,6 +55,11 @@ open class FLToolbar @JvmOverloads constructor(context: Context, attrs: Attribut
                 true
             }
         }
+    }
+
+    /** Once the page has loaded, the toolbar shows its title. */
+    fun bindWebDetailView(view: WebDetailView, section: Section?, navFrom: String?) {
+        title = view.webView.title
     }
 
     /** Adds a button (titled title, else the section's title) that opens the section the item came from. */
