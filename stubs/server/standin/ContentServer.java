@@ -99,6 +99,7 @@ public class ContentServer {
         UsageEndpoints.register(server);
         SupportEndpoints.register(server);
         AdEndpoints.register(server);
+        FeedEndpoints.register(server);
         MagazineEndpoints.register(server);
         AuthEndpoints.register(server);
         SectionEndpoints.register(server);

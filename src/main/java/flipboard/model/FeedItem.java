@@ -22,6 +22,10 @@ public class FeedItem implements ItemFromServer {
     private boolean read;
     private boolean canReply;
     private List<Comment> comments;
+    /** The paged magazine (flipmag) of the item, if it has one. */
+    private String sourceMagazineURL;
+    /** An MRAID ad shown over the whole page. */
+    private boolean full_bleed;
     private String caption;
     private String sourceURL;
     private String cta_text;
@@ -203,5 +207,18 @@ public class FeedItem implements ItemFromServer {
 
     public List<String> getClickValue() {
         return click_value;
+    }
+
+    public String getSourceMagazineURL() {
+        return sourceMagazineURL;
+    }
+
+    public boolean isMraidFullBleed() {
+        return "mraid".equals(type) && full_bleed;
+    }
+
+    /** A video ad: a video item with its VAST data. */
+    public boolean isVideoAd() {
+        return "video".equals(type) && vast != null;
     }
 }

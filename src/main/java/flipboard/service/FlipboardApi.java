@@ -1,7 +1,11 @@
 package flipboard.service;
 
-import io.reactivex.Completable;
+import java.util.Map;
+
+import flipboard.gui.item.FlipmagDetailView;
+import flipboard.model.FeedItem;
 import flipboard.model.UserInfo;
+import io.reactivex.Completable;
 import io.reactivex.Observable;
 import io.reactivex.Single;
 import retrofit2.http.Body;
@@ -10,6 +14,8 @@ import retrofit2.http.FormUrlEncoded;
 import retrofit2.http.GET;
 import retrofit2.http.POST;
 import retrofit2.http.Query;
+import retrofit2.http.QueryMap;
+import retrofit2.http.Url;
 import sdk.core.domain.conversation.SupportConversation;
 import sdk.core.domain.conversation.SupportReply;
 
@@ -24,6 +30,18 @@ public interface FlipboardApi {
     /** Answers the conversation's pending question; the service answers with its next messages. */
     @POST("support/conversation")
     Single<SupportConversation> sendSupportReply(@Body SupportReply reply);
+
+    /** The ads for a paged item (section_id, item_id, page, pages_since_last_ad, view size, target). */
+    @GET("ads/flipmag")
+    Single<AdManager.AdResponse> getFlipmagAds(@QueryMap Map<String, String> params);
+
+    /** A paged magazine at its address, styled for the section's partner if one is given. */
+    @GET
+    Single<FlipmagDetailView.Content> getFlipmag(@Url String url, @Query("partner_id") String partnerId);
+
+    /** A briefing item holding the items related to an item. */
+    @GET("v1/related")
+    Observable<FeedItem> getRelated(@Query("item_id") String itemId);
 
     /** Adds a link, with its caption, to one of the user's magazines. */
     @FormUrlEncoded

@@ -37,6 +37,7 @@ public class FlipboardManager {
     private final NetworkManager networkManager;
     private final FirebaseAnalytics analytics;
     private final CrashInfo crashInfo = new CrashInfo();
+    private final RelatedContentService relatedContentService = new RelatedContentService();
     /** An anonymous user (Account.ANONYMOUS_ID, set by setSignedIn(false)) until sign-in. */
     private Account user;
     private volatile boolean blocked;
@@ -104,6 +105,10 @@ public class FlipboardManager {
 
     public NetworkManager getNetworkManager() {
         return networkManager;
+    }
+
+    public RelatedContentService getRelatedContentService() {
+        return relatedContentService;
     }
 
     public FirebaseAnalytics getAnalytics() {

@@ -58,11 +58,6 @@ public class Section {
         return !items.isEmpty();
     }
 
-    /** True when an item with the same id is in the section. */
-    public boolean containsItem(FeedItem item) {
-        return findItemById(item.getId()) != null;
-    }
-
     /** A fetched page of the feed: added to the items; a null next key means the feed's end. */
     public synchronized void addPage(List<FeedItem> page, String nextPageKey) {
         items.addAll(page);
@@ -111,5 +106,10 @@ public class Section {
             }
         }
         return null;
+    }
+
+    /** Whether the section holds an item with this item's id. */
+    public boolean containsItem(FeedItem item) {
+        return item.getId() != null && findItemById(item.getId()) != null;
     }
 }
