@@ -13,12 +13,13 @@ import javax.imageio.ImageIO;
  * STAND-IN: section feeds and images. GET /v1/sections/feed?sid=..[&pageKey=..] pages through the
  * items of data "sections"."feeds".<sid> ("page_size" at a time; the page key is the next offset,
  * absent at the end; an unknown section has no items); "{server}" in an item becomes this server's
- * URL. GET /images/<name> is a small placeholder PNG of one colour picked by the name.
+ * URL; "partners".<sid> is the feed's partnerId. GET /images/<name> is a small placeholder PNG of one colour picked by the name.
  */
 public class SectionEndpoints {
     static void register(ContentServer server) {
         server.route("/v1/sections/feed", request -> {
             JsonArray page = new JsonArray();
+            JsonObject result = new JsonObject();
             int from = request.param("pageKey") == null ? 0 : Integer.parseInt(request.param("pageKey"));
             int next;
             synchronized (server.data) {
@@ -30,8 +31,10 @@ public class SectionEndpoints {
                     page.add(ContentServer.GSON.fromJson(feed.get(i).toString().replace("{server}", server.url()), JsonObject.class));
                 }
                 next = next < feed.size() ? next : -1;
+                if (sections.getAsJsonObject("partners").has(request.param("sid"))) {
+                    result.add("partnerId", sections.getAsJsonObject("partners").get(request.param("sid")));
+                }
             }
-            JsonObject result = new JsonObject();
             result.add("items", page);
             if (next > 0) {
                 result.addProperty("pageKey", String.valueOf(next));

@@ -3,6 +3,7 @@ package app.usage;
 import android.content.Intent;
 
 import flipboard.model.FeedItem;
+import flipboard.service.AdManager;
 import flipboard.service.Section;
 import flipboard.toolbox.usage.UsageEvent;
 
@@ -40,7 +41,10 @@ public final class UsageTracker {
     }
 
     private static UsageEvent event(UsageEvent.EventAction action, FeedItem item, Section section, String navFrom, Object serverProperties) {
+        AdManager.AdHolder referringAd = item.getAdHolder();
         return UsageEvent.create(action, UsageEvent.EventCategory.item)
+                .set(UsageEvent.CommonEventData.ad_id, referringAd == null ? null : referringAd.ad.ad_id)
+                .set(UsageEvent.CommonEventData.ad_type, referringAd == null ? null : referringAd.ad.ad_type)
                 .set(UsageEvent.CommonEventData.item_id, item.getId())
                 .set(UsageEvent.CommonEventData.section_id, section == null ? null : section.getRemoteId())
                 .set(UsageEvent.CommonEventData.nav_from, navFrom)

@@ -19,6 +19,7 @@ import app.R;
 import java.util.Collections;
 import java.util.List;
 
+import flipboard.app.flipview.PagedFlipView;
 import flipboard.gui.actionbar.FLToolbar;
 import flipboard.model.FeedItem;
 import flipboard.service.FlipboardManager;
@@ -55,6 +56,7 @@ public class BaseActivity extends AppCompatActivity {
     /** The toolbar says where the screen was opened from: for a screen started from outside or asked to. */
     protected boolean showNavFrom;
     private GestureDetector pageSwipe;
+    private PagedFlipView flipView;
     private FLToolbar toolbar;
 
     @Override
@@ -138,7 +140,7 @@ public class BaseActivity extends AppCompatActivity {
                     public boolean onFling(MotionEvent down, MotionEvent up, float velocityX, float velocityY) {
                         float dx = up.getX() - down.getX();
                         if (down != null && down.getX() < getWindow().getDecorView().getWidth() / 10f && dx > 2 * Math.abs(up.getY() - down.getY())
-                                && velocityX > 0) {
+                                && velocityX > 0 && (flipView == null || flipView.getCurrentViewIndex() == 0)) {
                             onBackPressed();
                             return true;
                         }
@@ -169,6 +171,15 @@ public class BaseActivity extends AppCompatActivity {
     /** The screen's orientation rule, applied once its content is set: by default unlockOrientation. */
     protected void applyOrientation() {
         unlockOrientation();
+    }
+
+    /** Lays the screen out again after a configuration change it handles itself (size, orientation). */
+    protected void updateLayout() {
+        applyOrientation();
+        View content = getContentView();
+        if (content != null) {
+            content.requestLayout();
+        }
     }
 
     /** Hides the status and navigation bars (true) or shows them again. */
@@ -204,9 +215,14 @@ public class BaseActivity extends AppCompatActivity {
         return null;
     }
 
+    /** The screen's pages: a page swipe closes the screen only from the first, and the flip UI opens from them. */
+    public void attachFlipView(PagedFlipView flipView) {
+        this.flipView = flipView;
+    }
+
     /** The view the flip UI opens from. */
     public View getFlipAnchorView() {
-        return getContentView();
+        return flipView != null ? flipView : getContentView();
     }
 
     protected void applyExitTransition() {

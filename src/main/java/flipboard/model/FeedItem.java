@@ -2,6 +2,8 @@ package flipboard.model;
 
 import java.util.List;
 
+import flipboard.service.AdManager;
+
 /**
  * An item of a section's feed, as the content service sends it.
  */
@@ -22,6 +24,8 @@ public class FeedItem implements ItemFromServer {
     private boolean read;
     private boolean canReply;
     private List<Comment> comments;
+    /** The ad the item was opened from, if any; its usage events name it. */
+    private transient AdManager.AdHolder adHolder;
     /** The paged magazine (flipmag) of the item, if it has one. */
     private String sourceMagazineURL;
     /** An MRAID ad shown over the whole page. */
@@ -141,6 +145,14 @@ public class FeedItem implements ItemFromServer {
     @Override
     public boolean getCanReply() {
         return canReply;
+    }
+
+    public AdManager.AdHolder getAdHolder() {
+        return adHolder;
+    }
+
+    public void setAdHolder(AdManager.AdHolder adHolder) {
+        this.adHolder = adHolder;
     }
 
     public void setId(String id) {

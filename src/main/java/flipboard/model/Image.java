@@ -8,7 +8,7 @@ public class Image {
     public final String smallURL;
     public final String mediumURL;
     public final String largeURL;
-    public final String originalURL;
+    public final String url;
     public final String xlargeURL;
     public final String attribution;
     public final int original_width;
@@ -19,13 +19,13 @@ public class Image {
     /** The user may save it to the device. */
     public final boolean canSave;
 
-    public Image(String smallURL, String mediumURL, String largeURL, String originalURL, String xlargeURL,
+    public Image(String smallURL, String mediumURL, String largeURL, String url, String xlargeURL,
                  String attribution, int original_width, int original_height, String color, String hints,
                  String focus, boolean canSave) {
         this.smallURL = smallURL;
         this.mediumURL = mediumURL;
         this.largeURL = largeURL;
-        this.originalURL = originalURL;
+        this.url = url;
         this.xlargeURL = xlargeURL;
         this.attribution = attribution;
         this.original_width = original_width;
@@ -38,7 +38,7 @@ public class Image {
 
     /** The largest size it has. */
     public String getBestUrl() {
-        for (String url : new String[]{originalURL, xlargeURL, largeURL, mediumURL, smallURL}) {
+        for (String url : new String[]{url, xlargeURL, largeURL, mediumURL, smallURL}) {
             if (url != null) {
                 return url;
             }

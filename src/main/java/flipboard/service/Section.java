@@ -23,6 +23,8 @@ public class Section {
     private String nextPageKey;
     private boolean eof;
     private long lastUsedTime;
+    /** The publisher partner whose section it is, if any (its feed says so). */
+    private String partnerId;
 
     /** What observers are told: a fetch started (value Boolean.TRUE), a fetch ended. */
     public enum Message {
@@ -46,6 +48,10 @@ public class Section {
         return title;
     }
 
+    public synchronized String getPartnerId() {
+        return partnerId;
+    }
+
     public String getService() {
         return service;
     }
@@ -59,8 +65,9 @@ public class Section {
     }
 
     /** A fetched page of the feed: added to the items; a null next key means the feed's end. */
-    public synchronized void addPage(List<FeedItem> page, String nextPageKey) {
+    public synchronized void addPage(List<FeedItem> page, String nextPageKey, String partnerId) {
         items.addAll(page);
+        this.partnerId = partnerId;
         this.nextPageKey = nextPageKey;
         eof = nextPageKey == null;
     }

@@ -11,10 +11,11 @@ import io.reactivex.schedulers.Schedulers;
  * observers: IN_PROGRESS (Boolean.TRUE) when a fetch starts, END_UPDATE when it has ended.
  */
 public final class SectionFetcher {
-    /** One page of a feed and the key of the next one (null at the end). */
+    /** One page of a feed, the key of the next one (null at the end) and the feed's partner. */
     public static class FeedPage {
         public List<FeedItem> items;
         public String pageKey;
+        public String partnerId;
     }
 
     private SectionFetcher() {
@@ -27,7 +28,7 @@ public final class SectionFetcher {
                 .getSectionFeed(section.getRemoteId(), more ? section.getNextPageKey() : null)
                 .subscribeOn(Schedulers.io())
                 .subscribe(page -> {
-                    section.addPage(page.items, page.pageKey);
+                    section.addPage(page.items, page.pageKey, page.partnerId);
                     section.notifyObservers(Section.Message.END_UPDATE, null);
                 }, error -> {
                     Log2.main.warning("fetching %s failed: %s", section.getRemoteId(), error);

@@ -2,6 +2,7 @@ package flipboard.util;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.view.View;
 import android.widget.PopupMenu;
 import android.widget.Toast;
@@ -11,6 +12,7 @@ import java.util.Collections;
 import java.util.List;
 
 import app.R;
+import flipboard.activities.DetailActivity;
 import flipboard.model.FeedItem;
 import flipboard.model.Magazine;
 import flipboard.service.Section;
@@ -41,6 +43,13 @@ public class PostLinkHelper {
             dialog.setItems(lines.toArray(new CharSequence[0]), null);
         }
         dialog.show();
+    }
+
+    /** Opens an album in its own screen: its page in DetailActivity. */
+    public static void openAlbum(FeedItem album, Activity activity, String navFrom) {
+        activity.startActivity(new Intent(activity, DetailActivity.class)
+                .putExtra("detail_open_url", album.getSourceURL())
+                .putExtra("flipboard_nav_from", navFrom));
     }
 
     /** The flip UI: a menu of the user's magazines at the anchor; the one picked gets the item's page. */

@@ -42,7 +42,7 @@ class UsageEvent(val event_action: EventAction, val event_category: EventCategor
 
     enum class CommonEventData {
         section_id, item_id, url, nav_from, type, target_id, method,
-        success, time_spent, server_properties, item_partner_id, flip_count, page_count
+        success, time_spent, server_properties, item_partner_id, flip_count, page_count, ad_id, ad_type
     }
 
     enum class EventDataType { empty_token }

@@ -21,6 +21,8 @@ import android.widget.FrameLayout;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import app.R;
 import app.analytics.ScreenTracker;
@@ -29,7 +31,7 @@ import app.usage.UsageTracker;
 import app.util.AndroidUtil;
 import app.util.Observer;
 import app.util.rx.LifecycleBinder;
-import app.util.rx.ObserverAdapter;
+import app.rx.LoggingObserver;
 import app.rx.ValueHolder;
 
 import flipboard.app.flipview.FlipEvents;
@@ -51,7 +53,7 @@ import flipboard.gui.item.WebDetailView;
 import flipboard.gui.section.BriefingItems;
 import flipboard.gui.section.LoadingSectionView;
 import flipboard.gui.section.SectionEvents;
-import flipboard.gui.section.TimeSpentEvent;
+import flipboard.gui.section.SectionUsageTimeEvent;
 import flipboard.gui.section.item.AdItemView;
 import flipboard.gui.section.item.VideoAdItemView;
 import flipboard.model.Ad;
@@ -78,6 +80,13 @@ import flipboard.util.PostLinkHelper;
 import flipboard.util.TraceLog;
 import flipboard.util.VideoLauncher;
 
+import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.functions.Action;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function;
+import io.reactivex.functions.Predicate;
+import io.reactivex.schedulers.Schedulers;
 import it.sephiroth.android.library.imagezoom.ImageViewTouch;
 
 import java.util.ArrayList;
@@ -88,7 +97,7 @@ import kotlin.jvm.functions.Function1;
 
 public class DetailActivity extends SectionItemActivity {
 
-    private static final Log2 detailTabLog = Log2.getLogger("detail-tab");
+    private static final Log2 detailTabLog = Log2.create("detail-tab");
 
     private int maxPointerCount;
 
@@ -133,8 +142,8 @@ public class DetailActivity extends SectionItemActivity {
         FlipmagDetailView flipmagView = (FlipmagDetailView) flipView.getCurrentView().getChild();
 
         FlipboardManager.getInstance().getRelatedContentService().fetchRelated(currentItem, flipmagView.getPageLoadObservable())
-                .a(i.b.z.c.a.a())
-                .c(new i.b.c0.e_2<FeedItem>() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnNext(new Consumer<FeedItem>() {
             @Override
             public void accept(FeedItem briefing) {
                 List<FeedItem> store = briefing.getItems();
@@ -175,7 +184,7 @@ public class DetailActivity extends SectionItemActivity {
                     hasBriefingPage = true;
                 }
             }
-        }).a(LifecycleBinder.bind(this)).a(new ObserverAdapter<FeedItem>());
+        }).compose(LifecycleBinder.<FeedItem>bind(this)).subscribe(new LoggingObserver<FeedItem>());
     }
 
     private void exitWithTransition(boolean fromBottom) {
@@ -286,7 +295,7 @@ public class DetailActivity extends SectionItemActivity {
             showRoadblock =
                     feedItem.getMeteringEnabled() &&
                             (closestContentSourceMatch ||
-                                    (FlipboardManager.getInstance().isBriefingEdition() && FlipboardManager.getInstance().isMeteredService(feedItem.getContentService()))
+                                    (FlipboardManager.getInstance().isBriefingPlus() && FlipboardManager.getInstance().isMeteredService(feedItem.getContentService()))
                             );
         }
 
@@ -300,7 +309,7 @@ public class DetailActivity extends SectionItemActivity {
         }
 
         if (section != null) {
-            currentItem = section.getItemById(detailId);
+            currentItem = section.findItemById(detailId);
             currentItem = ItemResolver.resolve(currentItem);
 
             // If the section no longer holds the item after recreation, it is rebuilt from the
@@ -476,16 +485,16 @@ public class DetailActivity extends SectionItemActivity {
 
             // Only events from this activity's own flip view are counted. flipCount starts at 1,
             // so the first page counts as one view.
-            FlipEvents.events().a(new i.b.c0.h_2<FlipEvents.Event>() {
+            FlipEvents.events().filter(new Predicate<FlipEvents.Event>() {
                 @Override
-                public boolean a(FlipEvents.Event event) {
+                public boolean test(FlipEvents.Event event) {
                     if (event.flipView != flipView) {
                         return false;
                     }
                     FlipEvents.Type eventType = event.type;
                     return eventType == FlipEvents.Type.FLIP_WILL_COMPLETE || eventType == FlipEvents.Type.FLIP_FINISHED;
                 }
-            }).a(LifecycleBinder.bind(this)).a(i.b.z.c.a.a()).c(new i.b.c0.e_2<FlipEvents.Event>() {
+            }).compose(LifecycleBinder.<FlipEvents.Event>bind(this)).observeOn(AndroidSchedulers.mainThread()).doOnNext(new Consumer<FlipEvents.Event>() {
                 @Override
                 public void accept(FlipEvents.Event event) {
                     FlipEvents.Type eventType = event.type;
@@ -495,7 +504,7 @@ public class DetailActivity extends SectionItemActivity {
                         detailTabLog.info("Number of pages: %d, current index: %d", flipView.getNumberOfPages(), flipView.getCurrentViewIndex());
                     }
                 }
-            }).l();
+            }).subscribe();
 
             // The detail page must be the current page before addBriefingPage runs, because that
             // method casts the current page's child to FlipmagDetailView. Reaching here means
@@ -503,7 +512,7 @@ public class DetailActivity extends SectionItemActivity {
             flipView.addPage(detailView, null);
             attachFlipView(flipView);
 
-            if (FlipboardManager.getInstance().isBriefingEdition()) {
+            if (FlipboardManager.getInstance().isBriefingPlus()) {
                 addBriefingPage();
             }
 
@@ -522,24 +531,24 @@ public class DetailActivity extends SectionItemActivity {
             final int currentPage = flipView.getCurrentViewIndex();
 
             // Create the ad manager.
-            i.b.o.o().a(LifecycleBinder.bind(this)).a(i.b.h0.b.a()).c(new i.b.c0.a() {
+            Observable.empty().compose(LifecycleBinder.bind(this)).observeOn(Schedulers.io()).doOnComplete(new Action() {
                 @Override
                 public void run() {
                     updatePageAds(currentPage, true);
                 }
-            }).l();
+            }).subscribe();
 
             // Give the ad manager the current page number on each flip.
-            FlipEvents.events().a(new i.b.c0.h_2<FlipEvents.Event>() {
+            FlipEvents.events().filter(new Predicate<FlipEvents.Event>() {
                 @Override
-                public boolean a(FlipEvents.Event event) {
+                public boolean test(FlipEvents.Event event) {
                     if (event.flipView != flipView) {
                         return false;
                     }
                     FlipEvents.Type eventType = event.type;
                     return eventType == FlipEvents.Type.FLIPS_IDLE || eventType == FlipEvents.Type.FLIP_WILL_COMPLETE;
                 }
-            }).a(LifecycleBinder.bind(this)).a(i.b.h0.b.a()).d(new i.b.c0.f_2<FlipEvents.Event, FlipEvents.Event>() {
+            }).compose(LifecycleBinder.<FlipEvents.Event>bind(this)).observeOn(Schedulers.io()).map(new Function<FlipEvents.Event, FlipEvents.Event>() {
                 @Override
                 public FlipEvents.Event apply(FlipEvents.Event event) {
                     PageContainer eventChild = event.page;
@@ -579,19 +588,19 @@ public class DetailActivity extends SectionItemActivity {
                     }
                     return event;
                 }
-            }).a(new i.b.c0.h_2<FlipEvents.Event>() {
+            }).filter(new Predicate<FlipEvents.Event>() {
                 @Override
-                public boolean a(FlipEvents.Event event) {
+                public boolean test(FlipEvents.Event event) {
                     // Insertion is only attempted when flipping has gone idle.
                     return event.type == FlipEvents.Type.FLIPS_IDLE;
                 }
-            }).a(i.b.z.c.a.a()).c(new i.b.c0.e_2<FlipEvents.Event>() {
+            }).observeOn(AndroidSchedulers.mainThread()).doOnNext(new Consumer<FlipEvents.Event>() {
                 @Override
                 public void accept(FlipEvents.Event event) {
                     // On flip idle, try to insert an ad that became available.
                     tryInsertAdPage();
                 }
-            }).l();
+            }).subscribe();
         }
 
         LaunchTimer.stop();
@@ -660,7 +669,7 @@ public class DetailActivity extends SectionItemActivity {
                         DetailActivity.this.fetchNewSection = false;
 
                         if (DetailActivity.this.section.hasItems()) {
-                            DetailActivity.this.feedItem = DetailActivity.this.section.getItemById(currentItemId);
+                            DetailActivity.this.feedItem = DetailActivity.this.section.findItemById(currentItemId);
                             DetailActivity.this.feedItem = ItemResolver.resolve(feedItem);
 
                             if (feedItem != null) {
@@ -799,12 +808,12 @@ public class DetailActivity extends SectionItemActivity {
         super.onResume();
         resumedAtMillis = SystemClock.elapsedRealtime();
         final int pageIndex = flipView != null ? flipView.getCurrentViewIndex() : 0;
-        i.b.o.o().a(LifecycleBinder.bind(this)).a(i.b.h0.b.a()).c(new i.b.c0.a() {
+        Observable.empty().compose(LifecycleBinder.bind(this)).observeOn(Schedulers.io()).doOnComplete(new Action() {
             @Override
             public void run() {
                 updatePageAds(pageIndex, false);
             }
-        }).l();
+        }).subscribe();
     }
 
     @Override
@@ -852,9 +861,9 @@ public class DetailActivity extends SectionItemActivity {
             allowsPageSwipe = false;
             imageUrl = extras.getString("detail_image_url");
             ImageDetailView imageView = new ImageDetailView(DetailActivity.this, imageUrl, null);
-            imageView.setOnSingleTapListener(new ImageViewTouch.c_2() {
+            imageView.setOnSingleTapListener(new ImageViewTouch.OnImageViewTouchSingleTapListener() {
                 @Override
-                public void a() {
+                public void onSingleTapConfirmed() {
                     finish();
                 }
             });
@@ -900,17 +909,17 @@ public class DetailActivity extends SectionItemActivity {
                 }
             };
 
-            FlipEvents.events().a(new i.b.c0.h_2<FlipEvents.Event>() {
+            FlipEvents.events().filter(new Predicate<FlipEvents.Event>() {
                 @Override
-                public boolean a(FlipEvents.Event event) {
+                public boolean test(FlipEvents.Event event) {
                     return event.flipView == flipView && event.type == FlipEvents.Type.FLIP_WILL_COMPLETE;
                 }
-            }).a(LifecycleBinder.bind(this)).c(new i.b.c0.e_2<FlipEvents.Event>() {
+            }).compose(LifecycleBinder.<FlipEvents.Event>bind(this)).doOnNext(new Consumer<FlipEvents.Event>() {
                 @Override
                 public void accept(FlipEvents.Event t) {
                     flipCount++;
                 }
-            }).a(new ObserverAdapter<FlipEvents.Event>() {
+            }).subscribe(new LoggingObserver<FlipEvents.Event>() {
                 @Override
                 public void onError(Throwable throwable) {
                     // errors are ignored
@@ -982,7 +991,7 @@ public class DetailActivity extends SectionItemActivity {
                 // down give 500.
                 double distance = Math.sqrt(Math.pow(x, 2) + Math.pow(y, 2));
 
-                ViewGroup contentContainer = (ViewGroup) getContentContainer();
+                ViewGroup contentContainer = (ViewGroup) getRootView();
                 if (contentContainer == null || contentContainer.getChildCount() == 0) {
                     return false;
                 }
@@ -1073,11 +1082,11 @@ public class DetailActivity extends SectionItemActivity {
         if (section != null) {
             // The time reported for the section is the accumulated time plus the time since the
             // current start, when one is set.
-            long totalMillis = accumulatedMillis;
-            if (startedAtMillis > 0) {
-                totalMillis += System.currentTimeMillis() - startedAtMillis;
+            long totalMillis = activeTime;
+            if (lastActivityTime > 0) {
+                totalMillis += System.currentTimeMillis() - lastActivityTime;
             }
-            TimeSpentEvent activityResult = new TimeSpentEvent(section.getRemoteId(), totalMillis);
+            SectionUsageTimeEvent activityResult = new SectionUsageTimeEvent(section.getRemoteId(), totalMillis);
             SectionEvents.bus.post(activityResult);
         }
 
@@ -1105,15 +1114,15 @@ public class DetailActivity extends SectionItemActivity {
         }
 
         // pop the back stack if the user is on top of a sub-fragment
-        if (n().c() > 0) {
-            androidx.fragment.app.h_2.a backStackEntry = n().b(n().c() - 1);
+        if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
+            FragmentManager.BackStackEntry backStackEntry = getSupportFragmentManager().getBackStackEntryAt(getSupportFragmentManager().getBackStackEntryCount() - 1);
             int fragmentId = backStackEntry.getId();
-            Fragment fragment = n().a(fragmentId);
+            Fragment fragment = getSupportFragmentManager().findFragmentById(fragmentId);
             if (fragment != null) {
-                androidx.fragment.app.m_2 transaction = n().a();
-                transaction.c(fragment);
-                transaction.a();
-                n().g();
+                FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+                transaction.remove(fragment);
+                transaction.commit();
+                getSupportFragmentManager().popBackStack();
                 return;
             }
         }
@@ -1157,17 +1166,17 @@ public class DetailActivity extends SectionItemActivity {
                         // the ad page is inserted at once. A download that yields no value throws,
                         // which routes to onError and marks the ad as failed instead of inserting
                         // it.
-                        final i.b.o<ValueHolder<Pair<byte[], String>>> imageDownload = imageUrl != null ? Downloader.download(imageUrl).a(i.b.z.c.a.a()).a(LifecycleBinder.bind(this)).c(new i.b.c0.e_2<ValueHolder<Pair<byte[], String>>>() {
+                        final Observable<ValueHolder<Pair<byte[], String>>> imageDownload = imageUrl != null ? Downloader.download(imageUrl).observeOn(AndroidSchedulers.mainThread()).compose(LifecycleBinder.<ValueHolder<Pair<byte[], String>>>bind(this)).doOnNext(new Consumer<ValueHolder<Pair<byte[], String>>>() {
                             @Override
                             public void accept(ValueHolder<Pair<byte[], String>> pairValueHolder) {
                                 if (pairValueHolder.getValue() == null) {
                                     throw new RuntimeException("unsuccessful download of ad");
                                 }
                             }
-                        }) : i.b.o.o();
+                        }) : Observable.<ValueHolder<Pair<byte[], String>>>empty();
 
                         imageDownload
-                                .a(new ObserverAdapter<ValueHolder<Pair<byte[], String>>>() {
+                                .subscribe(new LoggingObserver<ValueHolder<Pair<byte[], String>>>() {
                                     @Override
                                     public void onComplete() {
                                         adsByPage.put(index, adResponse.ad);
@@ -1318,7 +1327,7 @@ public class DetailActivity extends SectionItemActivity {
                 });
             }
             String navFrom = activity.showNavFrom ? activity.navFrom : null;
-            toolbar.setupButtons(true, !activity.canNavigate, navFrom);
+            toolbar.setupNavigation(true, !activity.canNavigate, navFrom);
             if (activity.launchedBySStream && activity.originSection != null) {
                 toolbar.setOriginSection(activity.originSection, activity.navFrom, activity.flipboardButtonTitle);
             }
@@ -1337,7 +1346,7 @@ public class DetailActivity extends SectionItemActivity {
         if (activity.feedItem != null) {
             final ItemFromServer primaryItem = activity.feedItem.getPrimaryItem();
             boolean openedFromBriefing = activity.getIntent().getBooleanExtra("opened_from_briefing", false);
-            toolbar.setItem(activity.section, activity.feedItem, true, primaryItem.getCanReply(), activity.feedItem, "detail", !openedFromBriefing && !activity.showNavFrom);
+            toolbar.setupItemActions(activity.section, activity.feedItem, true, primaryItem.getCanReply(), activity.feedItem, "detail", !openedFromBriefing && !activity.showNavFrom);
         }
 
         toolbar.updateMenu();
@@ -1362,9 +1371,9 @@ public class DetailActivity extends SectionItemActivity {
         } else if (feedItem.isImage()) {
             allowsPageSwipe = false;
             ImageDetailView detailImageViewer = new ImageDetailView(DetailActivity.this, section, feedItem);
-            detailImageViewer.setOnSingleTapListener(new ImageViewTouch.c_2() {
+            detailImageViewer.setOnSingleTapListener(new ImageViewTouch.OnImageViewTouchSingleTapListener() {
                 @Override
-                public void a() {
+                public void onSingleTapConfirmed() {
                     finish();
                 }
             });

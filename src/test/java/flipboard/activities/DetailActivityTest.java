@@ -1,0 +1,255 @@
+package flipboard.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.widget.TextView;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import app.R;
+import app.util.Observer;
+import flipboard.gui.RoadBlock;
+import flipboard.gui.actionbar.FLToolbar;
+import flipboard.gui.item.VideoDetailView;
+import flipboard.gui.item.WebDetailView;
+import flipboard.gui.section.LoadingSectionView;
+import flipboard.gui.section.SectionEvents;
+import flipboard.gui.section.SectionUsageTimeEvent;
+import flipboard.service.FlipboardManager;
+import flipboard.service.Section;
+import flipboard.service.SectionFetcher;
+import flipboard.service.ServiceConfig;
+import io.reactivex.observers.TestObserver;
+import it.sephiroth.android.library.imagezoom.ImageViewTouch;
+import standin.ContentServer;
+import standin.UsageEndpoints;
+
+@RunWith(RobolectricTestRunner.class)
+public class DetailActivityTest {
+    private ContentServer server;
+    private Section news;
+
+    @Before
+    public void setUp() throws Exception {
+        server = ContentServer.start(0);
+        ServiceConfig.setContentUrl(FlipboardManager.getInstance().getSharedPreferences(), server.url());
+        news = new Section("news", null, "News", "dailynews", null, false);
+        FlipboardManager.getInstance().getUser().addSection(news);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    /** Fetches the section's first page, or with more its next, through the app's fetcher. */
+    private void fetch(Section section, boolean more) throws InterruptedException {
+        CountDownLatch done = new CountDownLatch(1);
+        Observer<Section, Section.Message, Object> observer = (s, message, value) -> {
+            if (message == Section.Message.END_UPDATE) done.countDown();
+        };
+        section.addObserver(observer);
+        SectionFetcher.fetch(section, more);
+        assertTrue(done.await(5, TimeUnit.SECONDS));
+        section.removeObserver(observer);
+    }
+
+    /** Extras as key, value pairs. */
+    private static ActivityController<DetailActivity> start(Object... extras) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), DetailActivity.class);
+        for (int i = 0; i < extras.length; i += 2) {
+            Object value = extras[i + 1];
+            if (value instanceof Boolean) intent.putExtra((String) extras[i], (Boolean) value);
+            else if (value instanceof Integer) intent.putExtra((String) extras[i], (Integer) value);
+            else intent.putExtra((String) extras[i], (String) value);
+        }
+        return Robolectric.buildActivity(DetailActivity.class, intent).setup();
+    }
+
+    /** Runs the main thread's work, and waits for the condition. */
+    private static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(30);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(60));
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    private JsonObject usage(String action, String itemId) throws InterruptedException {
+        JsonObject[] found = new JsonObject[1];
+        await(() -> {
+            for (JsonElement event : UsageEndpoints.kept(server, "usage_events")) {
+                JsonObject data = event.getAsJsonObject().getAsJsonObject("event_data");
+                if (event.getAsJsonObject().get("event_action").getAsString().equals(action)
+                        && itemId.equals(data.has("item_id") ? data.get("item_id").getAsString() : null)) {
+                    found[0] = data;
+                }
+            }
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
+    @Test
+    public void webItemGoesBackThroughItsPagesThenReturnsResult() throws Exception {
+        fetch(news, false);
+        TestObserver<Object> events = new TestObserver<>();
+        SectionEvents.bus.getEvents().cast(Object.class).subscribe(events);
+        DetailActivity activity = start("sid", "news", "extra_current_item", "web1", "pages_since_last_ad", 2).get();
+        WebDetailView view = (WebDetailView) activity.getContentView();
+        ShadowWebView web = shadowOf(view.getWebView());
+        assertEquals("https://news.example.com/park", web.getLastLoadedUrl());
+        assertTrue(news.findItemById("web1").isRead());
+        web.getWebViewClient().onPageStarted(view.getWebView(), "https://news.example.com/park", null);
+        assertTrue(((FLToolbar) activity.findViewById(R.id.toolbar)).getMenu().size() > 0);
+
+        web.pushEntryToHistory("https://news.example.com/park");
+        web.pushEntryToHistory("https://news.example.com/park/map");
+        activity.onBackPressed();
+        assertFalse(activity.isFinishing());
+        assertEquals("https://news.example.com/park", view.getWebView().getOriginalUrl());
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
+        // Robolectric's back finishes without calling finish(), which returns the result
+        activity.finish();
+        assertEquals(3, shadowOf(activity).getResultCode());
+        assertEquals(2, shadowOf(activity).getResultIntent().getIntExtra("pages_since_last_ad", -1));
+        assertEquals("news", ((SectionUsageTimeEvent) events.values().get(0)).getSectionId());
+    }
+
+    @Test
+    public void imageUrlSavesFromTheToolbarAndATapCloses() throws Exception {
+        DetailActivity activity = start("sid", "news", "detail_image_url", server.url() + "images/photo.png").get();
+        FLToolbar toolbar = activity.findViewById(R.id.toolbar);
+        assertTrue(toolbar.getMenu().performIdentifierAction(FLToolbar.SAVE_IMAGE_MENU_ID, 0));
+        File saved = new File(activity.getExternalFilesDir(Environment.DIRECTORY_PICTURES), "photo.png");
+        await(() -> "Image saved".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(saved.length() > 0);
+
+        ImageViewTouch image = activity.findViewById(R.id.image);
+        long now = SystemClock.uptimeMillis();
+        image.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        image.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 10, 10, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void videoItemOpensTheVideoScreenOnTap() throws Exception {
+        fetch(news, false);
+        DetailActivity activity = start("sid", "news", "extra_current_item", "vid1").get();
+        VideoDetailView view = (VideoDetailView) activity.getContentView();
+        view.performClick();
+        Intent video = shadowOf(activity).getNextStartedActivity();
+        assertEquals(VideoActivity.class.getName(), video.getComponent().getClassName());
+        assertEquals(server.url() + "videos/harbour.mp4", video.getStringExtra("video_url"));
+        assertEquals("vid1", video.getStringExtra("feed_item_id"));
+        assertEquals("news", video.getStringExtra("extra_section_id"));
+    }
+
+    @Test
+    public void openUrlShowsTheWebPage() {
+        DetailActivity activity = start("detail_open_url", "https://news.example.com/wide", "use_wide_viewport", false).get();
+        WebDetailView view = (WebDetailView) activity.getContentView();
+        assertEquals("https://news.example.com/wide", shadowOf(view.getWebView()).getLastLoadedUrl());
+        assertFalse(view.getWebView().getSettings().getUseWideViewPort());
+    }
+
+    @Test
+    public void itemNotYetInItsSectionIsFetchedOrShowsNoContent() throws Exception {
+        DetailActivity activity = start("sid", "news", "extra_current_item", "late1", "section_fetch_new", true).get();
+        assertTrue(activity.getContentView() instanceof LoadingSectionView);
+        // late1 is on the feed's second page
+        await(() -> activity.getContentView() instanceof WebDetailView);
+        assertEquals("https://news.example.com/late", shadowOf(((WebDetailView) activity.getContentView()).getWebView()).getLastLoadedUrl());
+
+        FlipboardManager.getInstance().getUser().addSection(new Section("empty", null, null, null, null, false));
+        DetailActivity none = start("sid", "empty", "extra_current_item", "x", "section_fetch_new", true).get();
+        TextView message = (TextView) ((LoadingSectionView) none.getContentView()).getChildAt(1);
+        await(() -> message.getText().toString().equals("Nothing to show here yet."));
+    }
+
+    @Test
+    public void meteredItemAfterTheFreeOnesShowsRoadblockToServiceLogin() throws Exception {
+        fetch(news, false);
+        fetch(news, true);
+        for (int i = 0; i < 3; i++) {
+            assertTrue(start("sid", "news", "extra_current_item", "paid1").get().getContentView() instanceof WebDetailView);
+        }
+        DetailActivity blocked = start("sid", "news", "extra_current_item", "paid1").get();
+        RoadBlock block = (RoadBlock) blocked.getContentView();
+        block.findViewById(R.id.roadblock_sign_in).performClick();
+        Intent login = shadowOf(blocked).getNextStartedActivity();
+        assertEquals("dailynews", login.getStringExtra("service"));
+        assertEquals("roadblock", login.getStringExtra("extra_nav_from"));
+        assertFalse(login.hasExtra("subscribe"));
+        assertTrue(blocked.isFinishing());
+        ServiceLoginActivity screen = Robolectric.buildActivity(ServiceLoginActivity.class, login).setup().get();
+        assertEquals("https://dailynews.example.com/signin", shadowOf(screen.webView).getLastLoadedUrl());
+        assertEquals("signIn", usageMethod("exit"));
+
+        // no app opens the subscribe link here, so it opens in the login screen
+        DetailActivity again = start("sid", "news", "extra_current_item", "paid1").get();
+        again.findViewById(R.id.roadblock_subscribe).performClick();
+        Intent subscribe = shadowOf(again).getNextStartedActivity();
+        assertTrue(subscribe.getBooleanExtra("subscribe", false));
+        ServiceLoginActivity page = Robolectric.buildActivity(ServiceLoginActivity.class, subscribe).setup().get();
+        assertEquals("https://dailynews.example.com/subscribe", shadowOf(page.webView).getLastLoadedUrl());
+    }
+
+    private String usageMethod(String action) throws InterruptedException {
+        String[] method = new String[1];
+        await(() -> {
+            for (JsonElement event : UsageEndpoints.kept(server, "usage_events")) {
+                JsonObject object = event.getAsJsonObject();
+                if (object.get("event_category").getAsString().equals("metering") && object.get("event_action").getAsString().equals(action)) {
+                    method[0] = object.getAsJsonObject("event_data").get("method").getAsString();
+                }
+            }
+            return method[0] != null;
+        });
+        return method[0];
+    }
+
+    @Test
+    public void itemTimeOverTwelveHoursIsReportedAndSentAsZero() throws Exception {
+        fetch(news, false);
+        ActivityController<DetailActivity> hour = start("sid", "news", "extra_current_item", "web1");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofHours(1));
+        hour.pause().stop().destroy();
+        long hourSpent = usage("exit", "web1").get("time_spent").getAsLong();
+        assertTrue(hourSpent >= 3600000L && hourSpent < 3601000L);
+
+        ActivityController<DetailActivity> day = start("sid", "news", "extra_current_item", "img1");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofHours(13));
+        day.pause().stop().destroy();
+        assertEquals(0L, usage("exit", "img1").get("time_spent").getAsLong());
+        await(() -> UsageEndpoints.kept(server, "log").toString().contains("time_spent=468000"));
+    }
+}
