@@ -531,7 +531,7 @@ public class DetailActivity extends SectionItemActivity {
             final int currentPage = flipView.getCurrentViewIndex();
 
             // Create the ad manager.
-            Observable.empty().compose(LifecycleBinder.bind(this)).observeOn(Schedulers.io()).doOnComplete(new Action() {
+            Observable.empty().compose(LifecycleBinder.bind(this)).observeOn(Schedulers.single()).doOnComplete(new Action() {
                 @Override
                 public void run() {
                     updatePageAds(currentPage, true);
@@ -548,7 +548,7 @@ public class DetailActivity extends SectionItemActivity {
                     FlipEvents.Type eventType = event.type;
                     return eventType == FlipEvents.Type.FLIPS_IDLE || eventType == FlipEvents.Type.FLIP_WILL_COMPLETE;
                 }
-            }).compose(LifecycleBinder.<FlipEvents.Event>bind(this)).observeOn(Schedulers.io()).map(new Function<FlipEvents.Event, FlipEvents.Event>() {
+            }).compose(LifecycleBinder.<FlipEvents.Event>bind(this)).observeOn(Schedulers.single()).map(new Function<FlipEvents.Event, FlipEvents.Event>() {
                 @Override
                 public FlipEvents.Event apply(FlipEvents.Event event) {
                     PageContainer eventChild = event.page;
@@ -808,7 +808,7 @@ public class DetailActivity extends SectionItemActivity {
         super.onResume();
         resumedAtMillis = SystemClock.elapsedRealtime();
         final int pageIndex = flipView != null ? flipView.getCurrentViewIndex() : 0;
-        Observable.empty().compose(LifecycleBinder.bind(this)).observeOn(Schedulers.io()).doOnComplete(new Action() {
+        Observable.empty().compose(LifecycleBinder.bind(this)).observeOn(Schedulers.single()).doOnComplete(new Action() {
             @Override
             public void run() {
                 updatePageAds(pageIndex, false);

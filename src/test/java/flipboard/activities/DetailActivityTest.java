@@ -2,6 +2,7 @@ package flipboard.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.TextView;
 
 import com.google.gson.JsonElement;
@@ -36,6 +38,7 @@ import app.R;
 import app.util.Observer;
 import flipboard.gui.RoadBlock;
 import flipboard.gui.actionbar.FLToolbar;
+import flipboard.gui.item.FlipmagDetailView;
 import flipboard.gui.item.VideoDetailView;
 import flipboard.gui.item.WebDetailView;
 import flipboard.gui.section.LoadingSectionView;
@@ -47,6 +50,7 @@ import flipboard.service.SectionFetcher;
 import flipboard.service.ServiceConfig;
 import io.reactivex.observers.TestObserver;
 import it.sephiroth.android.library.imagezoom.ImageViewTouch;
+import standin.AdEndpoints;
 import standin.ContentServer;
 import standin.UsageEndpoints;
 
@@ -68,16 +72,18 @@ public class DetailActivityTest {
         server.stop();
     }
 
-    /** Fetches the section's first page, or with more its next, through the app's fetcher. */
-    private void fetch(Section section, boolean more) throws InterruptedException {
-        CountDownLatch done = new CountDownLatch(1);
-        Observer<Section, Section.Message, Object> observer = (s, message, value) -> {
-            if (message == Section.Message.END_UPDATE) done.countDown();
-        };
-        section.addObserver(observer);
-        SectionFetcher.fetch(section, more);
-        assertTrue(done.await(5, TimeUnit.SECONDS));
-        section.removeObserver(observer);
+    /** Fetches the section's two pages through the app's fetcher. */
+    private void fetchNews() throws InterruptedException {
+        for (boolean more : new boolean[]{false, true}) {
+            CountDownLatch done = new CountDownLatch(1);
+            Observer<Section, Section.Message, Object> observer = (s, message, value) -> {
+                if (message == Section.Message.END_UPDATE) done.countDown();
+            };
+            news.addObserver(observer);
+            SectionFetcher.fetch(news, more);
+            assertTrue(done.await(5, TimeUnit.SECONDS));
+            news.removeObserver(observer);
+        }
     }
 
     /** Extras as key, value pairs. */
@@ -101,13 +107,14 @@ public class DetailActivityTest {
         assertTrue(condition.getAsBoolean());
     }
 
-    private JsonObject usage(String action, String itemId) throws InterruptedException {
+    /** The data of an uploaded usage event of that category and action whose key has that value. */
+    private JsonObject usage(String category, String action, String key, String value) throws InterruptedException {
         JsonObject[] found = new JsonObject[1];
         await(() -> {
             for (JsonElement event : UsageEndpoints.kept(server, "usage_events")) {
-                JsonObject data = event.getAsJsonObject().getAsJsonObject("event_data");
-                if (event.getAsJsonObject().get("event_action").getAsString().equals(action)
-                        && itemId.equals(data.has("item_id") ? data.get("item_id").getAsString() : null)) {
+                JsonObject object = event.getAsJsonObject(), data = object.getAsJsonObject("event_data");
+                if (object.get("event_category").getAsString().equals(category) && object.get("event_action").getAsString().equals(action)
+                        && data.has(key) && data.get(key).getAsString().equals(value)) {
                     found[0] = data;
                 }
             }
@@ -118,7 +125,7 @@ public class DetailActivityTest {
 
     @Test
     public void webItemGoesBackThroughItsPagesThenReturnsResult() throws Exception {
-        fetch(news, false);
+        fetchNews();
         TestObserver<Object> events = new TestObserver<>();
         SectionEvents.bus.getEvents().cast(Object.class).subscribe(events);
         DetailActivity activity = start("sid", "news", "extra_current_item", "web1", "pages_since_last_ad", 2).get();
@@ -162,7 +169,7 @@ public class DetailActivityTest {
 
     @Test
     public void videoItemOpensTheVideoScreenOnTap() throws Exception {
-        fetch(news, false);
+        fetchNews();
         DetailActivity activity = start("sid", "news", "extra_current_item", "vid1").get();
         VideoDetailView view = (VideoDetailView) activity.getContentView();
         view.performClick();
@@ -197,8 +204,7 @@ public class DetailActivityTest {
 
     @Test
     public void meteredItemAfterTheFreeOnesShowsRoadblockToServiceLogin() throws Exception {
-        fetch(news, false);
-        fetch(news, true);
+        fetchNews();
         for (int i = 0; i < 3; i++) {
             assertTrue(start("sid", "news", "extra_current_item", "paid1").get().getContentView() instanceof WebDetailView);
         }
@@ -212,9 +218,9 @@ public class DetailActivityTest {
         assertTrue(blocked.isFinishing());
         ServiceLoginActivity screen = Robolectric.buildActivity(ServiceLoginActivity.class, login).setup().get();
         assertEquals("https://dailynews.example.com/signin", shadowOf(screen.webView).getLastLoadedUrl());
-        assertEquals("signIn", usageMethod("exit"));
+        assertEquals("signIn", usage("metering", "exit", "target_id", "dailynews").get("method").getAsString());
 
-        // no app opens the subscribe link here, so it opens in the login screen
+        // no app here opens the subscribe link: the login screen shows it
         DetailActivity again = start("sid", "news", "extra_current_item", "paid1").get();
         again.findViewById(R.id.roadblock_subscribe).performClick();
         Intent subscribe = shadowOf(again).getNextStartedActivity();
@@ -223,33 +229,52 @@ public class DetailActivityTest {
         assertEquals("https://dailynews.example.com/subscribe", shadowOf(page.webView).getLastLoadedUrl());
     }
 
-    private String usageMethod(String action) throws InterruptedException {
-        String[] method = new String[1];
-        await(() -> {
-            for (JsonElement event : UsageEndpoints.kept(server, "usage_events")) {
-                JsonObject object = event.getAsJsonObject();
-                if (object.get("event_category").getAsString().equals("metering") && object.get("event_action").getAsString().equals(action)) {
-                    method[0] = object.getAsJsonObject("event_data").get("method").getAsString();
-                }
-            }
-            return method[0] != null;
-        });
-        return method[0];
+    @Test
+    public void flipmagGetsItsAdPagesAndTheIntroAdOnlyAfterEnoughPages() throws Exception {
+        fetchNews();
+        // nine pages since the last ad: the image ad goes on page 1, the missing one on 3, the MRAID one on 5
+        DetailActivity activity = start("sid", "news", "extra_current_item", "mag1", "pages_since_last_ad", 9).get();
+        FlipmagDetailView flipmag = (FlipmagDetailView) activity.flipView.getCurrentView().getChild();
+        await(() -> activity.adsByPage.size() == 2 && flipmag.getPageCount() == 8
+                && AdEndpoints.hits(server).toString().contains("/ad/failed"));
+        assertEquals(11, activity.adsByPage.get(1).ad_id);
+        assertEquals(13, activity.adsByPage.get(5).ad_id);
+        assertTrue(AdEndpoints.hits(server).toString().contains("\"ad_id\":\"12\""));
+
+        // the intro video ad goes right after the page read, two pages after the last ad page at the soonest
+        for (int page = 1; page <= 5; page++) {
+            drag(activity.flipView);
+        }
+        Thread.sleep(100);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(activity.adsByPage.get(7));
+        drag(activity.flipView);
+        await(() -> activity.adsByPage.get(7) != null);
+        assertEquals(10, activity.adsByPage.get(7).ad_id);
+        assertEquals(9, flipmag.getPageCount());
+    }
+
+    /** A finger drag up: the next page. */
+    private static void drag(View view) {
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 400, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 100, 200, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 100, 200, 0));
     }
 
     @Test
     public void itemTimeOverTwelveHoursIsReportedAndSentAsZero() throws Exception {
-        fetch(news, false);
+        fetchNews();
         ActivityController<DetailActivity> hour = start("sid", "news", "extra_current_item", "web1");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofHours(1));
         hour.pause().stop().destroy();
-        long hourSpent = usage("exit", "web1").get("time_spent").getAsLong();
+        long hourSpent = usage("item", "exit", "item_id", "web1").get("time_spent").getAsLong();
         assertTrue(hourSpent >= 3600000L && hourSpent < 3601000L);
 
         ActivityController<DetailActivity> day = start("sid", "news", "extra_current_item", "img1");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofHours(13));
         day.pause().stop().destroy();
-        assertEquals(0L, usage("exit", "img1").get("time_spent").getAsLong());
+        assertEquals(0L, usage("item", "exit", "item_id", "img1").get("time_spent").getAsLong());
         await(() -> UsageEndpoints.kept(server, "log").toString().contains("time_spent=468000"));
     }
 }
