@@ -15,10 +15,10 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.trello.rxlifecycle2.android.ActivityEvent;
 
-import app.R;
 import java.util.Collections;
 import java.util.List;
 
+import app.R;
 import flipboard.app.flipview.PagedFlipView;
 import flipboard.gui.actionbar.FLToolbar;
 import flipboard.model.FeedItem;
@@ -138,9 +138,8 @@ public class BaseActivity extends AppCompatActivity {
                 pageSwipe = new GestureDetector(this, new GestureDetector.SimpleOnGestureListener() {
                     @Override
                     public boolean onFling(MotionEvent down, MotionEvent up, float velocityX, float velocityY) {
-                        float dx = up.getX() - down.getX();
-                        if (down != null && down.getX() < getWindow().getDecorView().getWidth() / 10f && dx > 2 * Math.abs(up.getY() - down.getY())
-                                && velocityX > 0 && (flipView == null || flipView.getCurrentViewIndex() == 0)) {
+                        if (down != null && down.getX() < getWindow().getDecorView().getWidth() / 10f
+                                && up.getX() - down.getX() > 2 * Math.abs(up.getY() - down.getY()) && velocityX > 0 && (flipView == null || flipView.getCurrentViewIndex() == 0)) {
                             onBackPressed();
                             return true;
                         }
