@@ -25,6 +25,7 @@ public class Section {
     private long lastUsedTime;
     /** The publisher partner whose section it is, if any (its feed says so). */
     private String partnerId;
+    private boolean followed;
 
     /** What observers are told: a fetch started (value Boolean.TRUE), a fetch ended. */
     public enum Message {
@@ -54,6 +55,15 @@ public class Section {
 
     public String getService() {
         return service;
+    }
+
+    /** Whether the user follows the section (FollowButton). */
+    public boolean isFollowed() {
+        return followed;
+    }
+
+    public void setFollowed(boolean followed) {
+        this.followed = followed;
     }
 
     public synchronized void addItems(List<FeedItem> newItems) {
