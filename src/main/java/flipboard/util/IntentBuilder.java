@@ -18,10 +18,4 @@ public final class IntentBuilder {
                 .putExtra("extra_show_nav_from", showNavFrom)
                 .putExtra("flipboard_nav_from", navFrom);
     }
-
-    /** The app's start screen showing the section, or null when the app has none. */
-    public static Intent buildSectionIntent(Context context, String sectionId, String navFrom) {
-        Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-        return intent == null ? null : intent.putExtra("sid", sectionId).putExtra("flipboard_nav_from", navFrom);
-    }
 }

@@ -9,10 +9,10 @@ import android.view.MenuItem
 import androidx.appcompat.widget.Toolbar
 import app.R
 import flipboard.gui.item.WebDetailView
+import flipboard.gui.section.SectionNavigator
 import flipboard.model.FeedItem
 import flipboard.service.Section
 import flipboard.util.ActivityUtil
-import flipboard.util.IntentBuilder
 
 /**
  * The app's toolbar: a navigation button and an item's actions.
@@ -65,10 +65,9 @@ open class FLToolbar @JvmOverloads constructor(context: Context, attrs: Attribut
     /** Adds a button (titled title, else the section's title) that opens the section the item came from. */
     fun setOriginSection(section: Section, navFrom: String?, title: String?) {
         menu.removeItem(ORIGIN_SECTION_MENU_ID)
-        val open = IntentBuilder.buildSectionIntent(context, section.remoteId, navFrom) ?: return
         menu.add(Menu.NONE, ORIGIN_SECTION_MENU_ID, Menu.NONE, title ?: section.title ?: section.remoteId)
             .setOnMenuItemClickListener {
-                context.startActivity(open)
+                SectionNavigator.from(section).open(context, navFrom ?: "detail")
                 true
             }
     }
