@@ -1,6 +1,9 @@
 package app.usage;
 
+import android.content.Intent;
+
 import flipboard.model.FeedItem;
+import flipboard.service.AdManager;
 import flipboard.service.Section;
 import flipboard.toolbox.usage.UsageEvent;
 
@@ -27,8 +30,21 @@ public final class UsageTracker {
                 .submit();
     }
 
+    /** An item opened from a home-screen widget; the intent says where from (flipboard_nav_from). */
+    public static void trackWidgetOpen(Intent intent, String sectionId, String itemId, FeedItem item) {
+        UsageEvent.create(UsageEvent.EventAction.enter, UsageEvent.EventCategory.widget)
+                .set(UsageEvent.CommonEventData.section_id, sectionId)
+                .set(UsageEvent.CommonEventData.item_id, itemId)
+                .set(UsageEvent.CommonEventData.nav_from, intent.getStringExtra("flipboard_nav_from"))
+                .set(UsageEvent.CommonEventData.server_properties, item == null ? null : item.findAdditionalUsage())
+                .submit();
+    }
+
     private static UsageEvent event(UsageEvent.EventAction action, FeedItem item, Section section, String navFrom, Object serverProperties) {
+        AdManager.AdHolder referringAd = item.getAdHolder();
         return UsageEvent.create(action, UsageEvent.EventCategory.item)
+                .set(UsageEvent.CommonEventData.ad_id, referringAd == null ? null : referringAd.ad.ad_id)
+                .set(UsageEvent.CommonEventData.ad_type, referringAd == null ? null : referringAd.ad.ad_type)
                 .set(UsageEvent.CommonEventData.item_id, item.getId())
                 .set(UsageEvent.CommonEventData.section_id, section == null ? null : section.getRemoteId())
                 .set(UsageEvent.CommonEventData.nav_from, navFrom)

@@ -3,15 +3,30 @@ package flipboard.model;
 import java.util.Collections;
 import java.util.List;
 
+import flipboard.service.AdManager;
+
 /**
  * An item of a section's feed, as the content service sends it.
  */
-public class FeedItem {
+public class FeedItem implements ItemFromServer {
     private String id;
     /** "post", "image", "video", "album", ... */
     private String type;
     private String title;
     private Image image;
+    /** The AMP version of the item's page, when it has one. */
+    private String ampURL;
+    private Article article;
+    /** The service whose content it is, e.g. a news site with a metered paywall. */
+    private String contentService;
+    private boolean meteringEnabled;
+    /** Unless the service says no (false), the item is marked read when opened. */
+    private Boolean canRead;
+    private boolean read;
+    private boolean canReply;
+    private List<Comment> comments;
+    /** The ad the item was opened from, if any; its usage events name it. */
+    private transient AdManager.AdHolder adHolder;
     /** The paged magazine (flipmag) of the item, if it has one. */
     private String sourceMagazineURL;
     /** An MRAID ad shown over the whole page. */
@@ -80,6 +95,109 @@ public class FeedItem {
 
     public static class VideoInfo {
         public AdMetricValues metric_values;
+        /** The video's file, or its YouTube id for a YouTube video. */
+        public String h264URL;
+        public String youtubeId;
+    }
+
+    /** A reader's comment on the item. */
+    public static class Comment {
+        public String authorDisplayName;
+        public String text;
+    }
+
+    /** The article a post is about. */
+    public static class Article {
+        public String url;
+    }
+
+    public FeedItem(String type) {
+        this.type = type;
+    }
+
+    public boolean isPost() {
+        return "post".equals(type);
+    }
+
+    public boolean isImage() {
+        return "image".equals(type);
+    }
+
+    public boolean isVideo() {
+        return "video".equals(type);
+    }
+
+    public boolean isAlbum() {
+        return "album".equals(type);
+    }
+
+    public boolean isAMP() {
+        return ampURL != null;
+    }
+
+    public String getAmpURL() {
+        return ampURL;
+    }
+
+    public String getTitle() {
+        return title;
+    }
+
+    public Image getImage() {
+        return image;
+    }
+
+    public void setImage(Image image) {
+        this.image = image;
+    }
+
+    public List<Comment> getComments() {
+        return comments;
+    }
+
+    public Article getArticle() {
+        return article;
+    }
+
+    public String getContentService() {
+        return contentService;
+    }
+
+    public boolean getMeteringEnabled() {
+        return meteringEnabled;
+    }
+
+    public boolean getCanRead() {
+        return canRead == null || canRead;
+    }
+
+    public boolean isRead() {
+        return read;
+    }
+
+    public void setRead(boolean read) {
+        this.read = read;
+    }
+
+    @Override
+    public boolean getCanReply() {
+        return canReply;
+    }
+
+    public AdManager.AdHolder getAdHolder() {
+        return adHolder;
+    }
+
+    public void setAdHolder(AdManager.AdHolder adHolder) {
+        this.adHolder = adHolder;
+    }
+
+    public void setId(String id) {
+        this.id = id;
+    }
+
+    public void setSourceURL(String sourceURL) {
+        this.sourceURL = sourceURL;
     }
 
     public String getId() {
@@ -176,18 +294,6 @@ public class FeedItem {
 
     public List<String> getClickValue() {
         return click_value;
-    }
-
-    public String getTitle() {
-        return title;
-    }
-
-    public Image getImage() {
-        return image;
-    }
-
-    public boolean isPost() {
-        return "post".equals(type);
     }
 
     public String getSourceMagazineURL() {

@@ -4,8 +4,12 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.util.AttributeSet
+import android.view.Menu
+import android.view.MenuItem
 import androidx.appcompat.widget.Toolbar
 import app.R
+import flipboard.gui.item.WebDetailView
+import flipboard.gui.section.SectionNavigator
 import flipboard.model.FeedItem
 import flipboard.service.Section
 import flipboard.util.ActivityUtil
@@ -13,7 +17,7 @@ import flipboard.util.ActivityUtil
 /**
  * The app's toolbar: a navigation button and an item's actions.
  */
-class FLToolbar @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) : Toolbar(context, attrs) {
+open class FLToolbar @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) : Toolbar(context, attrs) {
 
     /**
      * Shows, when asked, "up" (back to the screen below) or "close" (for a screen with none below);
@@ -51,5 +55,32 @@ class FLToolbar @JvmOverloads constructor(context: Context, attrs: AttributeSet?
                 true
             }
         }
+    }
+
+    /** Once the page has loaded, the toolbar shows its title. */
+    fun bindWebDetailView(view: WebDetailView, section: Section?, navFrom: String?) {
+        title = view.webView.title
+    }
+
+    /** Adds a button (titled title, else the section's title) that opens the section the item came from. */
+    fun setOriginSection(section: Section, navFrom: String?, title: String?) {
+        menu.removeItem(ORIGIN_SECTION_MENU_ID)
+        menu.add(Menu.NONE, ORIGIN_SECTION_MENU_ID, Menu.NONE, title ?: section.title ?: section.remoteId)
+            .setOnMenuItemClickListener {
+                SectionNavigator.from(section).open(context, navFrom ?: "detail")
+                true
+            }
+    }
+
+    /** Lays the menu out: its first two actions on the bar, the others in the overflow. */
+    fun updateMenu() {
+        for (i in 0 until menu.size()) {
+            menu.getItem(i).setShowAsAction(if (i < 2) MenuItem.SHOW_AS_ACTION_IF_ROOM else MenuItem.SHOW_AS_ACTION_NEVER)
+        }
+    }
+
+    companion object {
+        const val SAVE_IMAGE_MENU_ID = 0x5a1e
+        private const val ORIGIN_SECTION_MENU_ID = 0x5a1f
     }
 }

@@ -38,11 +38,11 @@ class UsageEvent(val event_action: EventAction, val event_category: EventCategor
 
     enum class EventAction { crash_report, activated, display_error, playback, enter, exit, follow, unfollow, viewed }
 
-    enum class EventCategory { general, firstlaunch, item, section }
+    enum class EventCategory { general, firstlaunch, item, section, widget, metering }
 
     enum class CommonEventData {
         section_id, item_id, url, nav_from, type, target_id, method,
-        success, time_spent, server_properties, item_partner_id, flip_count, page_count
+        success, time_spent, server_properties, item_partner_id, flip_count, page_count, ad_id, ad_type
     }
 
     enum class EventDataType { empty_token }
