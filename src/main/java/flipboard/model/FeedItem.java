@@ -55,8 +55,8 @@ public class FeedItem implements ItemFromServer {
     private String authorDisplayName;
     private String sourceDomain;
     private Commentary commentary;
-    /** A video item's stream, its short clip for inline play, and its size in pixels. */
-    private String h264URL, videoClipURL;
+    /** A video item's short clip for inline play, and its size in pixels. */
+    private String videoClipURL;
     private int width, height;
     /** A storyboard video item's video, what its render hints ask, and the overlays shown on it. */
     private String customizerVideoUrl;
@@ -220,7 +220,7 @@ public class FeedItem implements ItemFromServer {
     }
 
     public String getH264URL() {
-        return h264URL;
+        return videoInfo == null ? null : videoInfo.h264URL;
     }
 
     public String getVideoClipURL() {

@@ -75,7 +75,7 @@ public class ImageLoader {
         }
 
         public Request load(Image image) {
-            return load(image.url);
+            return load(image.getBestUrl());
         }
 
         public Request load(String url) {
