@@ -102,6 +102,7 @@ public class ContentServer {
         FeedEndpoints.register(server);
         MagazineEndpoints.register(server);
         AuthEndpoints.register(server);
+        HomeEndpoints.register(server);
         http.start();
         return server;
     }

@@ -24,7 +24,7 @@ import flipboard.service.ServiceConfig;
 
 /**
  * STAND-IN host: the run command. Starts the stand-in server, points the app at it, launches the
- * activity named by -Dactivity with the extras of -Dextras (k=v,k2=v2; true/false are booleans,
+ * activity named by -Dactivity (the launcher, HomeActivity, by default) with the extras of -Dextras (k=v,k2=v2; true/false are booleans,
  * whole numbers ints) on Robolectric, and prints the visible views and texts of its screen.
  * Run: mvn -q test -Dtest=RunApp -Dactivity=flipboard.activities.VideoActivity -Dextras=video_url=...
  */
@@ -39,10 +39,7 @@ public class RunApp {
             PackageInfo playerService = new PackageInfo();
             playerService.packageName = "com.google.android.youtube";
             shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(playerService);
-            String name = System.getProperty("activity");
-            if (name == null) {
-                throw new IllegalArgumentException("name the screen: -Dactivity=flipboard.activities.VideoActivity");
-            }
+            String name = System.getProperty("activity", "flipboard.activities.HomeActivity");
             Intent intent = new Intent().setClassName(RuntimeEnvironment.getApplication(), name);
             for (String pair : System.getProperty("extras", "").split(",")) {
                 int eq = pair.indexOf('=');
@@ -60,7 +57,10 @@ public class RunApp {
             @SuppressWarnings("unchecked")
             Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(name);
             Activity activity = Robolectric.buildActivity(type, intent).setup().get();
-            ShadowLooper.idleMainLooper();
+            for (int i = 0; i < 40; i++) { // a second for what the screen fetches in the background
+                Thread.sleep(25);
+                ShadowLooper.idleMainLooper();
+            }
             StringBuilder out = new StringBuilder("== " + name + (activity.isFinishing() ? " (finished)" : "") + "\n");
             print(activity.getWindow().getDecorView(), "", out);
             for (Dialog dialog : ShadowDialog.getShownDialogs()) {

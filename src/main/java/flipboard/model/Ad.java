@@ -19,6 +19,11 @@ public class Ad {
     /** The page the ad goes on. */
     private int page;
 
+    /** A native ad shows its item among the feed's items; the others fill a page with their creative. */
+    public boolean isNative() {
+        return "native".equals(ad_type) || "mraid".equals(ad_type);
+    }
+
     public AdMetricValues getMetricValues() {
         return metric_values;
     }

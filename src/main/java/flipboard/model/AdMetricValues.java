@@ -14,6 +14,8 @@ public class AdMetricValues implements Parcelable {
     public List<String> pause, resume, scrub_backward, collapse, playback_duration;
     /** Hit when an ad could not be shown. */
     public List<String> failed;
+    /** Hit when an ad could not be put on a page where it may show. */
+    public List<String> ad_unsafe_position;
 
     public AdMetricValues() {
     }
@@ -21,7 +23,7 @@ public class AdMetricValues implements Parcelable {
     private List<String>[] all() {
         @SuppressWarnings("unchecked")
         List<String>[] lists = new List[]{impression, first_quartile, midpoint, third_quartile, completed,
-                pause, resume, scrub_backward, collapse, playback_duration, failed};
+                pause, resume, scrub_backward, collapse, playback_duration, failed, ad_unsafe_position};
         return lists;
     }
 
@@ -69,6 +71,7 @@ public class AdMetricValues implements Parcelable {
             v.collapse = in.createStringArrayList();
             v.playback_duration = in.createStringArrayList();
             v.failed = in.createStringArrayList();
+            v.ad_unsafe_position = in.createStringArrayList();
             return v;
         }
 

@@ -38,7 +38,7 @@ public class AdManager {
     public static class AdHolder {
         public final Ad ad;
         public Image image;
-        public View view;
+        public transient View view;
 
         public AdHolder(Ad ad) {
             this.ad = ad;
@@ -74,7 +74,7 @@ public class AdManager {
         this.callback = callback;
     }
 
-    /** The callback gets each ad as it arrives, on the main thread. */
+    /** The callback gets each ad as it arrives, on the main thread. Without an item, the ads are the section's. */
     public static AdManager create(String sectionId, FeedItem item, ViewSizeProvider viewSizeProvider, Function1<? super AdHolder, ?> callback) {
         return new AdManager(sectionId, item, viewSizeProvider, callback);
     }
@@ -95,13 +95,16 @@ public class AdManager {
         fetching = true;
         Map<String, String> params = new HashMap<>();
         params.put("section_id", String.valueOf(sectionId));
-        params.put("item_id", String.valueOf(item.getId()));
+        if (item != null) {
+            params.put("item_id", String.valueOf(item.getId()));
+        }
         params.put("page", String.valueOf(page + pageOffset));
         params.put("pages_since_last_ad", String.valueOf(pagesSinceLastAd));
         if (adTarget != null) {
             params.put("target", adTarget);
         }
-        request = FlipboardManager.getInstance().getApi().getService().getFlipmagAds(params)
+        FlipboardApi api = FlipboardManager.getInstance().getApi().getService();
+        request = (item != null ? api.getFlipmagAds(params) : api.getSectionAds(params))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::received, error -> {
@@ -135,7 +138,7 @@ public class AdManager {
                 arrived.add(new AdHolder(introAd));
             }
         }
-        log.info("%d ads received for %s", arrived.size(), item.getId());
+        log.info("%d ads received for %s", arrived.size(), item != null ? item.getId() : sectionId);
         for (AdHolder holder : arrived) {
             callback.invoke(holder);
         }

@@ -35,6 +35,10 @@ public interface FlipboardApi {
     @GET("ads/flipmag")
     Single<AdManager.AdResponse> getFlipmagAds(@QueryMap Map<String, String> params);
 
+    /** The ads for a section's pages (section_id, page, pages_since_last_ad, target). */
+    @GET("ads/section")
+    Single<AdManager.AdResponse> getSectionAds(@QueryMap Map<String, String> params);
+
     /** A paged magazine at its address, styled for the section's partner if one is given. */
     @GET
     Single<FlipmagDetailView.Content> getFlipmag(@Url String url, @Query("partner_id") String partnerId);

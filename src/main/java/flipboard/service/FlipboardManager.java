@@ -33,6 +33,7 @@ public class FlipboardManager {
     private final FirebaseAnalytics analytics;
     private final CrashInfo crashInfo = new CrashInfo();
     private final RelatedContentService relatedContentService = new RelatedContentService();
+    private final ItemFilter itemFilter = new ItemFilter();
     /** An anonymous user (Account.ANONYMOUS_ID, set by setSignedIn(false)) until sign-in. */
     private Account user;
     private volatile boolean blocked;
@@ -103,6 +104,10 @@ public class FlipboardManager {
 
     public RelatedContentService getRelatedContentService() {
         return relatedContentService;
+    }
+
+    public ItemFilter getItemFilter() {
+        return itemFilter;
     }
 
     public FirebaseAnalytics getAnalytics() {

@@ -9,12 +9,21 @@ import java.util.Locale;
  * Messages are format strings with their arguments.
  */
 public class Log2 {
+    public static final String tagPrefix = "flipboard";
     public static final Log2 main = new Log2(null);
 
+    /** The log's name; null for main. */
+    public final String name;
     private final String tag;
 
     private Log2(String name) {
-        tag = name == null ? "flipboard" : "flipboard: " + name;
+        this.name = name;
+        tag = name == null ? tagPrefix : tagPrefix + ": " + name;
+    }
+
+    /** Whether debug lines of this log are written (Log.isLoggable at DEBUG for its tag). */
+    public boolean isEnabled() {
+        return Log.isLoggable(tag, Log.DEBUG);
     }
 
     public static Log2 create(String name) {

@@ -62,6 +62,15 @@ public abstract class PagedFlipView extends FrameLayout {
         showPages();
     }
 
+    /** Removes the page at the index; the page shown stays shown while it is there. */
+    public void removePage(int index) {
+        removeView(pages.remove(index));
+        if (currentIndex > 0 && (index < currentIndex || currentIndex == pages.size())) {
+            currentIndex--;
+        }
+        showPages();
+    }
+
     public int getNumberOfPages() {
         return pages.size();
     }

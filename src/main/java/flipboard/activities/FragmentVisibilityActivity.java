@@ -20,30 +20,30 @@ public abstract class FragmentVisibilityActivity extends BaseFragment {
     private boolean userVisible = true;
 
     @Override
-    public void C0() {
-        super.C0();
-        final Fragment activeFragment = a0();
+    public void onPause() {
+        super.onPause();
+        final Fragment activeFragment = getParentFragment();
         // Pauses only while the last visibility hint was visible and a0() is null or reports j0().
         // A page already hidden by k(false) is not paused twice.
-        if (userVisible && (activeFragment == null || activeFragment.j0())) {
+        if (userVisible && (activeFragment == null || activeFragment.getUserVisibleHint())) {
             pausePage(true);
         }
     }
 
     @Override
-    public void D0() {
-        super.D0();
-        final Fragment activeFragment = a0();
-        if (userVisible && (activeFragment == null || activeFragment.j0())) {
+    public void onResume() {
+        super.onResume();
+        final Fragment activeFragment = getParentFragment();
+        if (userVisible && (activeFragment == null || activeFragment.getUserVisibleHint())) {
             resumePage(true);
         }
     }
 
     @Override
-    public void k(boolean isUserVisible) {
-        super.k(isUserVisible);
+    public void setUserVisibleHint(boolean isUserVisible) {
+        super.setUserVisibleHint(isUserVisible);
         // When u0() is false nothing is resumed or paused, but the hint is still stored.
-        if (u0()) {
+        if (isResumed()) {
             if (isUserVisible) {
                 resumePage(false);
             } else {
@@ -58,7 +58,7 @@ public abstract class FragmentVisibilityActivity extends BaseFragment {
         pageLog.debug("> %s , isResuming: %s", className, isResuming);
 
         // k0() may be null when no view exists yet. Then only the log line is written.
-        View container = k0();
+        View container = getView();
         if (container != null) {
             FlipHelper.setActive(container, true);
         }
@@ -67,7 +67,7 @@ public abstract class FragmentVisibilityActivity extends BaseFragment {
     public void pausePage(boolean isPausing) {
         pageLog.debug("  %s < , isPausing: %s", className, isPausing);
 
-        View container = k0();
+        View container = getView();
         if (container != null) {
             FlipHelper.setActive(container, false);
         }

@@ -1,6 +1,6 @@
 package flipboard.gui.section
 
-import flipboard.service.AdManager
+import flipboard.service.AdTracker
 import flipboard.service.AdManager.AdHolder
 
 internal class AdUnsafePositionReporter(private val adHolder: AdHolder) : io.reactivex.functions.Consumer<Throwable> {
@@ -8,7 +8,7 @@ internal class AdUnsafePositionReporter(private val adHolder: AdHolder) : io.rea
         // On failure, reports the ad_unsafe_position metric; does nothing when the ad has none
         // set.
         adHolder.ad.metricValues?.ad_unsafe_position?.let { list ->
-            AdManager.reportMetric(list, adHolder.ad, false, false)
+            AdTracker.trackMetric(list, adHolder.ad, false, false)
         }
 
     }

@@ -32,15 +32,15 @@ class CurationEduPageView constructor(context: Context) : PageLayoutView(context
         // height remains in currentH.
         currentH -= LayoutHelper.layoutBottom(subheadTextView, currentH, paddingLeft, contentW, 1)
         currentH -= LayoutHelper.layoutBottom(headerTextView, currentH, paddingLeft, contentW, 1)
-        LayoutHelper.layoutView<ImageView>(imageView, paddingLeft, paddingTop, contentW, currentH)
+        LayoutHelper.layoutBox(imageView, paddingLeft, paddingTop, contentW, currentH)
     }
 
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
         var measuredHeight = 0
-        measureView(subheadTextView, widthMeasureSpec, heightMeasureSpec)
-        measuredHeight += LayoutHelper.measuredHeightOf(subheadTextView)
-        measureView(headerTextView, widthMeasureSpec, heightMeasureSpec)
-        measuredHeight += LayoutHelper.measuredHeightOf(headerTextView)
+        measure(subheadTextView, widthMeasureSpec, heightMeasureSpec)
+        measuredHeight += LayoutHelper.heightOf(subheadTextView)
+        measure(headerTextView, widthMeasureSpec, heightMeasureSpec)
+        measuredHeight += LayoutHelper.heightOf(headerTextView)
         // The two text heights count as used, so the image is measured against the remaining
         // height. The final size is the spec sizes, whatever the children measured.
         measureChildWithMargins(imageView, widthMeasureSpec, 0, heightMeasureSpec, measuredHeight)

@@ -7,8 +7,8 @@ import flipboard.service.AdManager
 import flipboard.service.AdManager.AdHolder
 import flipboard.service.FlipboardManager
 import flipboard.util.ErrorReporter
-import flipboard.util.Logger
-import toolbox.json.JsonSerializer
+import flipboard.util.Log2 as Logger
+import app.json.JsonSerializer
 
 /**
  * Handles a received ad: full page ads are handed to the paginator right away, native ads become
@@ -54,7 +54,7 @@ internal class AdPlacementAction(val paginator: Paginator, val adHolder: AdHolde
                         mraid.setItem(null, adHolder.ad.item)
                         // The ad becomes pending later, when MraidLoadedCallback runs after this
                         // view loads.
-                        adHolder.adView = mraid
+                        adHolder.view = mraid
                     } else {
                         paginator.setPendingAd(adHolder)
                         paginator.finishPendingAd()
