@@ -1,9 +1,12 @@
 package flipboard.service;
 
+import java.util.List;
 import java.util.Map;
 
 import flipboard.gui.item.FlipmagDetailView;
+import flipboard.model.CommentaryResult;
 import flipboard.model.FeedItem;
+import flipboard.model.FeedItemStream;
 import flipboard.model.UserInfo;
 import io.reactivex.Completable;
 import io.reactivex.Observable;
@@ -51,6 +54,14 @@ public interface FlipboardApi {
     @FormUrlEncoded
     @POST("v1/magazines/links")
     Completable postLink(@Field("magazine") String magazineRemoteId, @Field("url") String url, @Field("caption") String caption);
+
+    /** The first items of a magazine's feed, at most limit of them. */
+    @GET("v1/magazines/feed")
+    Observable<FeedItemStream> fetchFeed(@Query("remoteid") String remoteId, @Query("limit") int limit);
+
+    /** The commentary (follower and article counts) of each social id. */
+    @POST("v1/social/activity")
+    Observable<CommentaryResult> getActivity(@Body List<String> socialIds);
 
     /** Signs into the account of that name or email, or makes a new one when there is none. */
     @FormUrlEncoded

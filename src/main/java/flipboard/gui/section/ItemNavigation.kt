@@ -1,30 +1,28 @@
 package flipboard.gui.section
 
 import android.app.Activity
+import android.content.ComponentName
 import android.content.Intent
 import android.view.View
-import androidx.core.app.ActivityOptionsCompat
-import flipboard.activities.DetailActivity
 import flipboard.model.FeedItem
 import flipboard.service.Section
-import flipboard.util.VideoLauncher
 
-/** Opens a section's item: its video in the player, anything else in DetailActivity over the section. */
+/** Opens an item of a section in the detail screen. */
 object ItemNavigation {
-    /** index: the item's place where it was tapped, for the log; view: the tapped view, the screen grows from it. */
+    /**
+     * The section is given the item when it lacks it, so that the detail screen finds it there;
+     * [openedFromBriefing] is passed on to that screen.
+     */
     @JvmStatic
     fun open(item: FeedItem, section: Section, index: Int, activity: Activity?, openedFromBriefing: Boolean, view: View, navFrom: String) {
-        activity ?: return
-        paginatorLog.info("open %s (%d) of %s", item.id, index, section.remoteId)
-        if (item.isVideo) {
-            VideoLauncher.open(activity, section.remoteId, null, item, null, navFrom, openedFromBriefing)
-            return
+        if (section.findItemById(item.id) == null) {
+            section.addItems(listOf(item))
         }
-        val intent = Intent(activity, DetailActivity::class.java)
-                .putExtra("sid", section.remoteId)
-                .putExtra("extra_current_item", item.id)
-                .putExtra("flipboard_nav_from", navFrom)
-                .putExtra("opened_from_briefing", openedFromBriefing)
-        activity.startActivity(intent, ActivityOptionsCompat.makeScaleUpAnimation(view, 0, 0, view.width, view.height).toBundle())
+        val context = activity ?: view.context
+        context.startActivity(Intent().setComponent(ComponentName(context, "flipboard.activities.DetailActivity"))
+            .putExtra("sid", section.remoteId)
+            .putExtra("extra_current_item", item.id)
+            .putExtra("flipboard_nav_from", navFrom)
+            .putExtra("opened_from_briefing", openedFromBriefing))
     }
 }
