@@ -2,6 +2,7 @@ package flipboard.service;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -74,6 +75,10 @@ public class Account {
     /** The user's magazines, as sent by the server with the user's state. */
     public void setMagazines(List<Magazine> magazines) {
         this.magazines = magazines;
+    }
+
+    public List<Magazine> getMagazines() {
+        return magazines != null ? magazines : Collections.<Magazine>emptyList();
     }
 
     public Magazine getMagazineByRemoteId(String remoteId) {

@@ -96,4 +96,8 @@ public interface FlipboardApi {
     /** The user's services and magazines. */
     @GET("v1/flipboard/sync")
     Observable<UserInfo> sync(@Query("userid") String userid);
+
+    /** A page of a section's feed: the first without a page key, else the one the key names. */
+    @GET("v1/sections/feed")
+    Single<SectionFetcher.FeedPage> getSectionFeed(@Query("sid") String sectionId, @Query("pageKey") String pageKey);
 }
