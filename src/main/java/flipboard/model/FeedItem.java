@@ -41,6 +41,8 @@ public class FeedItem implements ItemFromServer {
     private FeedItem refersTo;
     /** A group's items, the lead one first. */
     private List<FeedItem> items;
+    /** The group an item was shown in, once the feed expanded it. */
+    private transient FeedItem parentGroup;
     private Reason reason;
     private VideoInfo videoInfo;
     private Vast vast;
@@ -234,6 +236,29 @@ public class FeedItem implements ItemFromServer {
         return items;
     }
 
+    /** A group of items (a storyboard is one too). */
+    public boolean isGroup() {
+        return items != null;
+    }
+
+    /** A storyboard: a group shown as one page of its own. */
+    public boolean isStoryBoard() {
+        return "storyboard".equals(type);
+    }
+
+    /** An item shown alone on a page, apart from the feed's items: the curation edu page. */
+    public boolean isFullPage() {
+        return "curation_edu".equals(type);
+    }
+
+    public FeedItem getParentGroup() {
+        return parentGroup;
+    }
+
+    public void setParentGroup(FeedItem parentGroup) {
+        this.parentGroup = parentGroup;
+    }
+
     public void setItems(List<FeedItem> items) {
         this.items = items;
     }
@@ -298,6 +323,10 @@ public class FeedItem implements ItemFromServer {
 
     public String getSourceMagazineURL() {
         return sourceMagazineURL;
+    }
+
+    public boolean isMraidAd() {
+        return "mraid".equals(type);
     }
 
     public boolean isMraidFullBleed() {

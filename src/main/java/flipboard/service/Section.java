@@ -4,8 +4,10 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import app.rx.EventStream;
 import app.util.Observer;
 import flipboard.model.FeedItem;
+import io.reactivex.Observable;
 
 /**
  * A section of the user's: a feed of items from a service, known by its remote id.
@@ -18,6 +20,7 @@ public class Section {
     private final String imageUrl;
     private final boolean isPrivate;
     private final List<FeedItem> items = new ArrayList<>();
+    private final EventStream<Event> events = new EventStream<>();
     private final List<Observer<Section, Message, Object>> observers = new CopyOnWriteArrayList<>();
     /** The key of the feed's next page; null before the first fetch. */
     private String nextPageKey;
@@ -70,13 +73,52 @@ public class Section {
         items.addAll(newItems);
     }
 
+    public synchronized List<FeedItem> getItems() {
+        return new ArrayList<>(items);
+    }
+
+    /** The items added and the full-page items (kept apart from the items) that arrived, as they arrive. */
+    public Observable<Event> events() {
+        return events.getObservable();
+    }
+
+    public abstract static class Event {
+        public static final class ItemsAdded extends Event {
+            public final List<FeedItem> items;
+
+            ItemsAdded(List<FeedItem> items) {
+                this.items = items;
+            }
+        }
+
+        public static final class FullPageItem extends Event {
+            public final FeedItem item;
+
+            FullPageItem(FeedItem item) {
+                this.item = item;
+            }
+        }
+    }
+
     public synchronized boolean hasItems() {
         return !items.isEmpty();
     }
 
-    /** A fetched page of the feed: added to the items; a null next key means the feed's end. */
+    /** A fetched page of the feed: added to the items (but its full-page items), told as events; a null next key means the feed's end. */
     public synchronized void addPage(List<FeedItem> page, String nextPageKey, String partnerId) {
-        items.addAll(page);
+        List<FeedItem> added = new ArrayList<>();
+        for (FeedItem item : page) {
+            if (!item.isFullPage()) {
+                added.add(item);
+            }
+        }
+        items.addAll(added);
+        events.emit(new Event.ItemsAdded(added));
+        for (FeedItem item : page) {
+            if (item.isFullPage()) {
+                events.emit(new Event.FullPageItem(item));
+            }
+        }
         this.partnerId = partnerId;
         this.nextPageKey = nextPageKey;
         eof = nextPageKey == null;

@@ -6,8 +6,9 @@ import android.content.Intent
 import android.view.View
 import flipboard.model.FeedItem
 import flipboard.service.Section
+import flipboard.util.VideoLauncher
 
-/** Opens an item of a section in the detail screen. */
+/** Opens an item of a section in the detail screen, a video item in the player (VideoLauncher). */
 object ItemNavigation {
     /**
      * The section is given the item when it lacks it, so that the detail screen finds it there;
@@ -15,6 +16,10 @@ object ItemNavigation {
      */
     @JvmStatic
     fun open(item: FeedItem, section: Section, index: Int, activity: Activity?, openedFromBriefing: Boolean, view: View, navFrom: String) {
+        if (item.isVideo && activity != null) {
+            VideoLauncher.open(activity, section.remoteId, null, item, null, navFrom, openedFromBriefing)
+            return
+        }
         if (section.findItemById(item.id) == null) {
             section.addItems(listOf(item))
         }
