@@ -103,6 +103,7 @@ public class ContentServer {
         MagazineEndpoints.register(server);
         AuthEndpoints.register(server);
         SectionEndpoints.register(server);
+        HomeEndpoints.register(server);
         http.start();
         return server;
     }
