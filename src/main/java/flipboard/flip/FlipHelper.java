@@ -3,10 +3,17 @@ package flipboard.flip;
 import android.view.View;
 import android.view.ViewGroup;
 
-import flipboard.gui.section.CarouselPage;
+import java.util.Map;
+import java.util.WeakHashMap;
 
-/** Tells the carousel pages under a view whether they are on the page shown. */
+import flipboard.gui.section.CarouselPage;
+import flipboard.gui.section.item.ItemPresenter;
+
+/** Tells the carousel pages and item views under a view whether they are on the page shown. */
 public final class FlipHelper {
+    /** The last state each page was told, so a page hears only of changes. */
+    private static final Map<View, Boolean> STATES = new WeakHashMap<>();
+
     private FlipHelper() {
     }
 
@@ -17,8 +24,14 @@ public final class FlipHelper {
 
     private static void setActive(View view, boolean active, boolean shown) {
         shown &= view.getVisibility() == View.VISIBLE;
-        if (view instanceof CarouselPage) {
-            ((CarouselPage) view).setCarouselPageActive(active && shown);
+        boolean now = active && shown;
+        if ((view instanceof CarouselPage || view instanceof ItemPresenter) && !Boolean.valueOf(now).equals(STATES.put(view, now))) {
+            if (view instanceof CarouselPage) {
+                ((CarouselPage) view).setCarouselPageActive(now);
+            }
+            if (view instanceof ItemPresenter) {
+                ((ItemPresenter) view).onVisibilityChanged(now);
+            }
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {

@@ -41,6 +41,8 @@ public class FeedItem implements ItemFromServer {
     private FeedItem refersTo;
     /** A group's items, the lead one first. */
     private List<FeedItem> items;
+    /** The sections of a carousel item. */
+    private List<ConfigSection> sections;
     /** The group an item was shown in, once the feed expanded it. */
     private transient FeedItem parentGroup;
     private Reason reason;
@@ -395,5 +397,9 @@ public class FeedItem implements ItemFromServer {
     /** A video ad: a video item with its VAST data. */
     public boolean isVideoAd() {
         return "video".equals(type) && vast != null;
+    }
+
+    public List<ConfigSection> getSections() {
+        return sections;
     }
 }

@@ -15,6 +15,8 @@ import flipboard.gui.FlipDirection
 import flipboard.gui.section.item.AdItemView
 import flipboard.gui.section.item.ArticleItemView
 import flipboard.gui.section.item.AutoPlayVideoView
+import flipboard.gui.section.item.AutoScrollViewPager
+import flipboard.gui.section.item.MagazineRecommendationView
 import flipboard.gui.section.item.StoryboardVideoItemView
 import flipboard.service.AdTracker
 import flipboard.service.Section
@@ -23,7 +25,7 @@ import flipboard.util.ImageLoader
 
 /**
  * The pages of its activity's section in a flip view, as the Paginator makes them: articles,
- * video items, full-page items, ads. The shown page's carousel pages are active while the fragment is resumed
+ * video items, magazine recommendations, carousels of sections, full-page items, ads. The shown page's carousel pages are active while the fragment is resumed
  * and visible; a flip past the last page fetches more of the section.
  */
 class SectionFragment : FragmentVisibilityActivity(), Paginator.Listener {
@@ -83,6 +85,11 @@ class SectionFragment : FragmentVisibilityActivity(), Paginator.Listener {
                 subheadTextView.text = item.caption
                 item.image?.let { ImageLoader.with(context).load(it.bestUrl).into(imageView) }
             }
+            item.remoteid != null -> MagazineRecommendationView(requireContext()).apply {
+                sectionViewUsageTracker = usageTracker
+                showRecommendation(section, item)
+            }
+            item.sections != null -> AutoScrollViewPager(requireContext()).apply { setCardSections(item.sections) }
             item.customizerVideoUrl != null -> StoryboardVideoItemView(requireContext()).apply { bind(section, item) }
             item.isVideo && (item.videoClipURL ?: item.h264URL) != null -> AutoPlayVideoView(requireContext()).apply {
                 bind(section, item)

@@ -1,12 +1,18 @@
 package flipboard.gui.section
 
 import android.app.Activity
+import android.content.Intent
 import android.os.Looper
 import android.view.View
+import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import app.R
 import app.experiments.Experiments
+import flipboard.activities.HomeActivity
+import flipboard.app.flipview.PagedFlipView
+import flipboard.flip.FlipHelper
+import flipboard.gui.section.item.AutoScrollViewPager
 import flipboard.gui.section.item.MagazineRecommendationView
 import flipboard.model.FeedItem
 import flipboard.service.Account
@@ -15,6 +21,7 @@ import flipboard.service.Section
 import flipboard.service.ServiceConfig
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
 import org.junit.Before
@@ -62,12 +69,31 @@ class MagazineRecommendationTest {
     /** The stand-in's recommendation of the hiking magazine, shown in the card as the section screen would. */
     private fun show(variant: Int) {
         Experiments.update(mapOf("home_carousel" to variant))
-        val item = ContentServer.GSON.fromJson(server.data.getAsJsonArray("recommendations")[0], FeedItem::class.java)
+        val item = ContentServer.GSON.fromJson(discover()[1], FeedItem::class.java)
         card.showRecommendation(home, item)
         await { card.visibility == View.VISIBLE }
     }
 
     private fun text(id: Int) = card.findViewById<TextView>(id).text.toString()
+
+    private fun cardViewed() = synchronized(server.data) { server.data.getAsJsonArray("usage_events")?.toString()?.contains("rec1") == true }
+
+    private fun discover() = server.data.getAsJsonObject("sections").getAsJsonObject("feeds").getAsJsonArray("discover")
+
+    @Test
+    fun sectionScreenShowsTheCarouselAndTheRecommendationAndTracksTheShownCard() {
+        val controller = Robolectric.buildActivity(HomeActivity::class.java, Intent().putExtra("sid", "discover")).setup()
+        val flipView = controller.get().findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as PagedFlipView
+        await { flipView.numberOfPages == 2 && (flipView.getPageView(1) as View).visibility == View.VISIBLE }
+        assertEquals(4, (flipView.getPageView(0) as AutoScrollViewPager).adapter!!.count)
+        card = flipView.getPageView(1) as MagazineRecommendationView
+        assertEquals("HIKING", text(R.id.magazine_tile_title))
+        assertFalse(cardViewed())
+
+        FlipHelper.setActive(flipView.getPageView(0) as View, false)
+        FlipHelper.setActive(card, true)
+        await { cardViewed() }
+    }
 
     @Test
     fun cardShowsTheMagazineWithTheFramingOfTheVariant() {
