@@ -30,6 +30,8 @@ import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -38,18 +40,21 @@ import app.R;
 import app.util.Observer;
 import flipboard.gui.RoadBlock;
 import flipboard.gui.actionbar.FLToolbar;
+import flipboard.gui.item.BriefingDetailView;
 import flipboard.gui.item.FlipmagDetailView;
 import flipboard.gui.item.VideoDetailView;
 import flipboard.gui.item.WebDetailView;
 import flipboard.gui.section.LoadingSectionView;
 import flipboard.gui.section.SectionEvents;
 import flipboard.gui.section.SectionUsageTimeEvent;
+import flipboard.model.FeedItem;
 import flipboard.service.FlipboardManager;
 import flipboard.service.Section;
 import flipboard.service.SectionFetcher;
 import flipboard.service.ServiceConfig;
 import io.reactivex.observers.TestObserver;
 import it.sephiroth.android.library.imagezoom.ImageViewTouch;
+import okhttp3.OkHttpClient;
 import standin.AdEndpoints;
 import standin.ContentServer;
 import standin.UsageEndpoints;
@@ -252,6 +257,33 @@ public class DetailActivityTest {
         await(() -> activity.adsByPage.get(7) != null);
         assertEquals(10, activity.adsByPage.get(7).ad_id);
         assertEquals(9, flipmag.getPageCount());
+    }
+
+    @Test
+    public void briefingEditionAddsTheRelatedPageOnlyWithThreeItems() throws Exception {
+        new FlipboardManager(RuntimeEnvironment.getApplication(), new OkHttpClient()) {
+            @Override
+            public boolean isBriefingPlus() {
+                return true;
+            }
+        };
+        Section travel = new Section("travel", null, "Travel", "flipboard", null, false);
+        List<FeedItem> flipmags = new ArrayList<>();
+        for (JsonElement item : server.data.getAsJsonArray("related_items")) {
+            if (item.getAsJsonObject().has("sourceMagazineURL")) flipmags.add(ContentServer.GSON.fromJson(item, FeedItem.class));
+        }
+        travel.addItems(flipmags);
+        FlipboardManager.getInstance().getUser().addSection(travel);
+
+        // the road trip's topic has a lead item with an image and two titled posts: a related page
+        DetailActivity roadTrip = start("sid", "travel", "extra_current_item", "fm1").get();
+        await(() -> roadTrip.flipView.getNumberOfPages() == 2);
+        assertTrue(roadTrip.flipView.getPageView(1) instanceof BriefingDetailView);
+        // street food's has one post: none
+        DetailActivity streetFood = start("sid", "travel", "extra_current_item", "fm2").get();
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertEquals(1, streetFood.flipView.getNumberOfPages());
     }
 
     /** A finger drag up: the next page. */
