@@ -14,10 +14,10 @@ import java.util.concurrent.TimeUnit
 @RunWith(RobolectricTestRunner::class)
 class LruCachePersisterTest {
     /** A caller's persister: a map whose writes wait for [writeAllowed]. */
-    private class MapPersister : Persister {
+    private class MapPersister(writes: Int = 1) : Persister {
         val map = ConcurrentHashMap<String, Any>()
         val writeAllowed = CountDownLatch(1)
-        val written = CountDownLatch(1)
+        val written = CountDownLatch(writes)
         var reads = 0
 
         override fun put(key: String, obj: Any) {
@@ -64,12 +64,11 @@ class LruCachePersisterTest {
 
     @Test
     fun removeAndClearReachBoth() {
-        val backing = MapPersister().apply { writeAllowed.countDown() }
+        val backing = MapPersister(2).apply { writeAllowed.countDown() }
         val cache = LruCachePersister(backing)
         cache.put("a", 1)
         cache.put("b", 2)
-        backing.written.await(5, TimeUnit.SECONDS)
-        backing.map["b"] = 2
+        assertTrue(backing.written.await(5, TimeUnit.SECONDS))
         cache.remove("a")
         assertNull(cache.get("a", Int::class.javaObjectType))
         cache.clear()
