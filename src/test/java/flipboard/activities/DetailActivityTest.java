@@ -47,6 +47,8 @@ import flipboard.gui.item.WebDetailView;
 import flipboard.gui.section.LoadingSectionView;
 import flipboard.gui.section.SectionEvents;
 import flipboard.gui.section.SectionUsageTimeEvent;
+import flipboard.gui.section.item.CarouselItemView;
+import flipboard.model.ConfigSection;
 import flipboard.model.FeedItem;
 import flipboard.service.FlipboardManager;
 import flipboard.service.Section;
@@ -68,8 +70,13 @@ public class DetailActivityTest {
     public void setUp() throws Exception {
         server = ContentServer.start(0);
         ServiceConfig.setContentUrl(FlipboardManager.getInstance().getSharedPreferences(), server.url());
-        news = new Section("news", null, "News", "dailynews", null, false);
-        FlipboardManager.getInstance().getUser().addSection(news);
+        // the news section as the app opens it: a tap on the discover carousel's "News" page
+        JsonElement entry = server.data.getAsJsonObject("sections").getAsJsonObject("feeds").getAsJsonArray("discover")
+                .get(0).getAsJsonObject().getAsJsonArray("sections").get(0);
+        CarouselItemView page = new CarouselItemView(RuntimeEnvironment.getApplication());
+        page.bind(ContentServer.GSON.fromJson(entry, ConfigSection.class));
+        page.performClick();
+        news = FlipboardManager.getInstance().getUser().findSection("news");
     }
 
     @After

@@ -37,7 +37,7 @@ class CarouselItemView(context: Context) : FrameLayout(context) {
         titleView.text = section.title
         setOnClickListener {
             val opened = FlipboardManager.getInstance().user
-                .getOrCreateSection(section.remoteid, null, section.title, null, section.imageURL, false)
+                .getOrCreateSection(section.remoteid, null, section.title, section.service, section.imageURL, false)
             SectionNavigator.from(opened).open(context, "carousel")
         }
     }
