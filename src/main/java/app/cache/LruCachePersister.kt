@@ -3,10 +3,11 @@ package app.cache
 import android.os.AsyncTask
 import android.util.LruCache
 import java.lang.reflect.Type
+import java.util.concurrent.FutureTask
 
 /**
  * Keeps up to size recent values in memory in front of persister; memory misses fall back to
- * persister.
+ * persister. remove and clear run after the background writes of earlier puts, and wait for them.
  */
 class LruCachePersister(val persister: Persister, size: Int = 10) : Persister {
     private val lruCache = LruCache<String, Any>(size)
@@ -26,12 +27,12 @@ class LruCachePersister(val persister: Persister, size: Int = 10) : Persister {
 
     override fun clear() {
         lruCache.evictAll()
-        persister.clear()
+        FutureTask { persister.clear() }.also { AsyncTask.SERIAL_EXECUTOR.execute(it) }.get()
     }
 
     override fun remove(key: String) {
         lruCache.remove(key)
-        persister.remove(key)
+        FutureTask { persister.remove(key) }.also { AsyncTask.SERIAL_EXECUTOR.execute(it) }.get()
     }
 
     /**

@@ -131,7 +131,8 @@ public class VideoActivity extends BaseActivity implements MediaPlayer.OnComplet
 
     void reportPlaybackUsage() {
         // Only h264 playback is reported, and at most once per prepared playback. onPrepared
-        // resets the flag, and onCompletion and onError fix the percent at 100 or 0 beforehand.
+        // resets the flag and the percent, and onCompletion and onError fix the percent at 100 or
+        // 0 beforehand.
         if ("type_h264".equals(videoType) && !reported) {
             reported = true;
             long timeSpent = System.currentTimeMillis() - playbackStartTime;
@@ -412,7 +413,7 @@ public class VideoActivity extends BaseActivity implements MediaPlayer.OnComplet
         }, new VideoPlayerView.OnProgressListener() {
             @Override
             public void onProgress(int progressPercent) {
-                BoardUsage.trackProgress(feedItem, progressPercent, impressionValues, verificationTracker, videoView.getDuration(), VideoActivity.this, VastUtils.getTrackingEvents(null), firedImpressions, true, opendFromBriefing);
+                BoardUsage.trackProgress(feedItem, progressPercent, impressionValues, verificationTracker, videoView.getDuration(), VideoActivity.this, VastUtils.getTrackingEvents(vast), firedImpressions, true, opendFromBriefing);
             }
         });
 
@@ -564,7 +565,7 @@ public class VideoActivity extends BaseActivity implements MediaPlayer.OnComplet
             relativeLayout.addView(vastLabelView, lpVastLabel);
         }
 
-        OrientationEventListener mOrientationEventListener = new OrientationEventListener(this) {
+        mOrientationEventListener = new OrientationEventListener(this) {
             @Override
             public void onOrientationChanged(int orientation) {
                 // The forced orientation is released only when the device has auto-rotate on.
@@ -612,9 +613,13 @@ public class VideoActivity extends BaseActivity implements MediaPlayer.OnComplet
 
     private boolean wasPortrait = false;
     private boolean wasLandscape = false;
+    private OrientationEventListener mOrientationEventListener;
 
     @Override
     public void onDestroy() {
+        if (mOrientationEventListener != null) {
+            mOrientationEventListener.disable();
+        }
         if (controllerView != null) {
             if (controllerView.isShowing()) {
                 controllerView.fadeOut();
@@ -659,7 +664,8 @@ public class VideoActivity extends BaseActivity implements MediaPlayer.OnComplet
         // An error counts as 0 percent watched and closes the screen.
         completionPercent = 0;
         dismiss();
-        return false;
+        // Handled here, so the player does not go on to its completion callback.
+        return true;
     }
 
     @Override
@@ -677,6 +683,7 @@ public class VideoActivity extends BaseActivity implements MediaPlayer.OnComplet
             controllerView.setEnabled(true);
             // Reset so the playback that starts here can be reported once.
             reported = false; // reset for the new playback
+            completionPercent = -1;
             playbackStartTime = System.currentTimeMillis();
             videoView.start();
             controllerView.fadeIn();
@@ -728,7 +735,11 @@ public class VideoActivity extends BaseActivity implements MediaPlayer.OnComplet
 
             if (ad != null && ad.vendor_verification_scripts != null) {
                 // A verification tracker exists only for ads with vendor scripts. Buffering
-                // completion is reported only for VAST items, at 100 percent.
+                // completion is reported only for VAST items, at 100 percent. A tracker from an
+                // earlier start is released first.
+                if (verificationTracker != null) {
+                    verificationTracker.release();
+                }
                 verificationTracker = VerificationTracker.Companion.create(getRootView(), this, ad.vendor_verification_scripts);
 
                 if (vast != null) {

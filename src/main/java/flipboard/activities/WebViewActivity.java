@@ -192,8 +192,9 @@ public class WebViewActivity extends BaseActivity {
                 // default handling.
                 if (keyEvent.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
                     String str = searchEdit.getText().toString();
-                    // Empty input loads nothing and leaves the keyboard open.
-                    if (str.length() != 0) {
+                    // Empty input loads nothing and leaves the keyboard open; the key up loads
+                    // nothing again.
+                    if (str.length() != 0 && keyEvent.getAction() == KeyEvent.ACTION_DOWN) {
                         loadUrlOrSearch(str);
                         ActivityUtil.hideKeyboard(WebViewActivity.this);
                     }

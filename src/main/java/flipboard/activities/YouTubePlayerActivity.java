@@ -205,6 +205,7 @@ public class YouTubePlayerActivity extends SectionItemActivity implements YouTub
 
         if (videoId == null && feedItem == null) {
             finish();
+            return;
         }
 
         // Create the player fragment
@@ -279,7 +280,7 @@ public class YouTubePlayerActivity extends SectionItemActivity implements YouTub
     protected void onPause() {
         // An IllegalStateException from the player is logged so super.onPause() is still reached.
         try {
-            if (youTubePlayer != null && !youTubePlayer.isPlaying()) {
+            if (youTubePlayer != null && youTubePlayer.isPlaying()) {
                 youTubePlayer.pause();
             }
         } catch (IllegalStateException e) {

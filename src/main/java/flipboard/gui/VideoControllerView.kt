@@ -83,8 +83,9 @@ class VideoControllerView constructor(
         if (controller.isPlaying()) {
             val position = controller.getCurrentPosition()
             val duration = controller.getDuration()
-            // Only update while the buffered part covers the current position.
-            if (controller.getBufferPercentage() >= position * 100 / duration) {
+            // Only update while the buffered part covers the current position, or the duration is
+            // not known yet.
+            if (duration <= 0 || controller.getBufferPercentage() >= position * 100 / duration) {
                 if (duration > 0) {
                     // Multiplying in Long keeps max × position from overflowing Int; with max 1000
                     // that would happen past about 35.8 minutes. For example, position 90,000 of
@@ -103,6 +104,8 @@ class VideoControllerView constructor(
     }
 
     private fun startProgressUpdates() {
+        // A running interval is disposed first, so repeated starts never leave one behind.
+        progressDisposable?.dispose()
         progressDisposable = Flowable.interval(100, TimeUnit.MILLISECONDS)
                 .onBackpressureDrop()
                 .observeOn(AndroidSchedulers.mainThread())

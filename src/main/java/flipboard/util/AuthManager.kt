@@ -142,8 +142,8 @@ object AuthManager {
     fun signIn(usernameOrEmail: String, password: String, deviceInfo: String?, smartLockIdToken: String?, resultListener: AuthResultListener) {
         val clientId = if (FlipboardManager.instance.isBriefingPlus()) "briefing_plus" else "flipboard"
 
-        // The handlers sit on the connect response itself. With a pending state to upsync, they
-        // run only after that upsync emits.
+        // The response handler sits on the connect response itself. With a pending state to upsync,
+        // it runs only after that upsync emits; the error handler also hears a failed upsync.
         val userInfoObservable = FlipboardManager.instance.api.service
                 .connect(usernameOrEmail,
                         deviceInfo,
@@ -181,8 +181,9 @@ object AuthManager {
                         AuthManager.reportError(resultListener, SignInMethod.flipboard, userInfo.errormessage, null, false)
                     }
                 }
+        AuthManager.bindUserStateSync(userInfoObservable)
                 .doOnError { error -> AuthManager.reportError(resultListener, SignInMethod.flipboard, null, null, false) }
-        AuthManager.bindUserStateSync(userInfoObservable).subscribe(EmptyObserver<UserInfo>())
+                .subscribe(EmptyObserver<UserInfo>())
     }
 
     fun signInWithCredentials(usernameOrEmail: String, password: String, smartLockIdToken: String?, loggedIn: Boolean, resultListener: AuthResultListener) {

@@ -10,6 +10,7 @@ import java.lang.reflect.Type
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
+import kotlin.concurrent.thread
 
 @RunWith(RobolectricTestRunner::class)
 class LruCachePersisterTest {
@@ -74,5 +75,19 @@ class LruCachePersisterTest {
         cache.clear()
         assertTrue(backing.map.isEmpty())
         assertNull(cache.get("b", Int::class.javaObjectType))
+    }
+
+    @Test
+    fun removeAndClearRightAfterPutAreNotUndoneByItsWrite() {
+        val backing = MapPersister(2)
+        val cache = LruCachePersister(backing)
+        thread { Thread.sleep(200); backing.writeAllowed.countDown() }
+        cache.put("a", 1)
+        cache.remove("a")
+        cache.put("b", 2)
+        cache.clear()
+        assertTrue(backing.written.await(5, TimeUnit.SECONDS))
+        assertTrue(backing.map.isEmpty())
+        assertNull(cache.get("a", Int::class.javaObjectType))
     }
 }

@@ -6,7 +6,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.media.MediaPlayer;
 import android.os.Looper;
 import android.widget.SeekBar;
@@ -22,9 +25,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.util.DataSource;
 
+import java.time.Duration;
 import java.util.Collections;
 import java.util.List;
 import java.util.Set;
@@ -48,6 +54,9 @@ public class VideoActivityTest {
     private static final String URL = "http://videos.invalid/clip.mp4";
     private ContentServer server;
     private final AdMetricValues values = new AdMetricValues();
+    private final SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+    private ActivityController<VideoActivity> controller;
+    private String item = "v1";
 
     @Before
     public void setUp() throws Exception {
@@ -55,7 +64,10 @@ public class VideoActivityTest {
         FlipboardManager manager = FlipboardManager.getInstance();
         ServiceConfig.setContentUrl(manager.getSharedPreferences(), server.url());
         Section section = new Section("sec1", null, null, null, null, false);
-        section.addItems(Collections.singletonList(new Gson().fromJson("{id: 'v1', flintAd: {ad_id: 7}}", FeedItem.class)));
+        section.addItems(List.of(new Gson().fromJson("{id: 'v1', flintAd: {ad_id: 7}}", FeedItem.class),
+                new Gson().fromJson("{id: 'v2', vast: {trackingEvents: {firstQuartile: ['ad/metric?name=vast_q1']}},"
+                        + " flintAd: {ad_id: 8, vendor_verification_scripts: ['ad/metric?name=verify']}}", FeedItem.class)));
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
         manager.getUser().addSection(section);
         values.impression = metric("impression");
         values.completed = metric("completed");
@@ -78,9 +90,10 @@ public class VideoActivityTest {
     private VideoActivity play(int duration) throws Exception {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), VideoActivity.class)
                 .putExtra("video_url", URL).putExtra("video_type", "type_h264")
-                .putExtra("extra_section_id", "sec1").putExtra("feed_item_id", "v1")
+                .putExtra("extra_section_id", "sec1").putExtra("feed_item_id", item)
                 .putExtra("impressionValues", values);
-        VideoActivity activity = Robolectric.buildActivity(VideoActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(VideoActivity.class, intent).setup();
+        VideoActivity activity = controller.get();
         assertEquals(URL, shadowOf(activity.videoView).getVideoURIString());
         shadowOf(activity.videoView).setDuration(duration);
         shadowOf(activity.videoView).getOnPreparedListener().onPrepared(player(duration));
@@ -96,13 +109,14 @@ public class VideoActivityTest {
         return player;
     }
 
-    /** The names of the metric hits the server got, once there are at least count. */
+    /** The names (with the event, if any) of the metric hits the server got, once there are at least count. */
     private Set<String> hits(int count) throws InterruptedException {
         Set<String> names = new TreeSet<>();
         for (int i = 0; i < 100 && names.size() < count; i++) {
             Thread.sleep(50);
             for (JsonElement hit : AdEndpoints.hits(server)) {
-                names.add(hit.getAsJsonObject().getAsJsonObject("params").get("name").getAsString());
+                JsonObject params = hit.getAsJsonObject().getAsJsonObject("params");
+                names.add(params.get("name").getAsString() + (params.has("event") ? "=" + params.get("event").getAsString() : ""));
             }
         }
         return names;
@@ -147,13 +161,16 @@ public class VideoActivityTest {
         assertEquals("sec1", event.getSectionId());
         assertTrue(event.getMillis() >= 0);
         assertEquals(new TreeSet<>(List.of("completed", "impression", "playback_duration")), hits(3));
+        controller.destroy();
+        assertTrue(shadowOf(sensors).getListeners().isEmpty());
     }
 
     @Test
     public void errorFinishesWithZeroPercent() throws Exception {
         VideoActivity activity = play(60000);
         activity.videoView.seekTo(30000);
-        shadowOf(activity.videoView).getOnErrorListener().onError(player(60000), MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+        // handled, so the player does not go on to complete the video
+        assertTrue(shadowOf(activity.videoView).getOnErrorListener().onError(player(60000), MediaPlayer.MEDIA_ERROR_UNKNOWN, 0));
 
         assertTrue(activity.isFinishing());
         assertFalse(shadowOf(activity).getResultIntent().getBooleanExtra("result_data_playback_completed", true));
@@ -168,5 +185,16 @@ public class VideoActivityTest {
         }
         assertEquals(0, playback.get("success").getAsInt());
         assertEquals("sec1", playback.get("section_id").getAsString());
+    }
+
+    @Test
+    public void vastAdHitsItsQuarterUrlsAndEndsEachVerificationSession() throws Exception {
+        item = "v2";
+        VideoActivity activity = play(60000);
+        activity.videoView.seekTo(30000);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        controller.pause().stop().restart();
+        assertEquals(new TreeSet<>(List.of("impression", "vast_q1", "verify=firstQuartile", "verify=midpoint",
+                "verify=sessionFinish", "verify=sessionStart", "verify=start")), hits(7));
     }
 }

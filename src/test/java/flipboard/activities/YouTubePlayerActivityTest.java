@@ -44,11 +44,13 @@ public class YouTubePlayerActivityTest {
     }
 
     @Test
-    public void loadsTheVideoIdWithoutItsParameters() {
-        YouTubePlayerActivity activity = start(video("abc123?t=42&feature=share")).get();
-        TextView screen = (TextView) ((ViewGroup) activity.findViewById(R.id.video_container)).getChildAt(0);
+    public void loadsTheVideoIdWithoutItsParametersAndPausesWithTheScreen() {
+        ActivityController<YouTubePlayerActivity> controller = start(video("abc123?t=42&feature=share"));
+        TextView screen = (TextView) ((ViewGroup) controller.get().findViewById(R.id.video_container)).getChildAt(0);
         assertEquals("\u25B6 abc123", screen.getText().toString());
-        assertFalse(activity.isFinishing());
+        assertFalse(controller.get().isFinishing());
+        controller.pause();
+        assertEquals("\u2016 abc123", screen.getText().toString());
     }
 
     @Test

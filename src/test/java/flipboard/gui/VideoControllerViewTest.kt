@@ -1,5 +1,6 @@
 package flipboard.gui
 
+import android.os.Looper
 import android.widget.SeekBar
 import android.widget.TextView
 import app.R
@@ -57,5 +58,22 @@ class VideoControllerViewTest {
         assertEquals("50:00", view.findViewById<TextView>(R.id.media_controller_playtime).text)
         // only the drag that ended before its start counts as scrubbing back
         assertEquals(1, player.scrubbedBack)
+    }
+
+    @Test
+    fun progressUpdatesBearAnUnknownDurationAndStopAfterRepeatedStarts() {
+        val player = Player(0, 5_000)
+        val view = controller(player).apply { fadeIn() }
+        val bar = view.findViewById<SeekBar>(R.id.media_controller_seek_bar)
+        val time = view.findViewById<TextView>(R.id.media_controller_playtime)
+        Thread.sleep(300)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("00:05", time.text)
+
+        shadowOf(bar).onSeekBarChangeListener.onStartTrackingTouch(bar)
+        player.position = 65_000
+        Thread.sleep(300)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("00:05", time.text)
     }
 }

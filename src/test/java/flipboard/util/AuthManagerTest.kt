@@ -158,6 +158,11 @@ class AuthManagerTest {
         assertEquals("{\"sections\":[\"news\"]}", states[0].asJsonObject["state"].asString)
         assertNull(anonymous.pendingState)
         assertTrue(anonymous.isPending)
+
+        // a failed upsync is told to the screen
+        manager.user.pendingState = "{}"
+        server.stop()
+        assertNull(signIn("dave@example.com", "pw").loggedIn)
     }
 
     @Test

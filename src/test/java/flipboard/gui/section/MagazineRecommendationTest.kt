@@ -111,6 +111,8 @@ class MagazineRecommendationTest {
         // other variants leave the framing as it was
         show(1)
         assertEquals("Because you like #outdoors", text(R.id.magazine_rec_framing_header))
+        // binding the card again keeps one spacing between the articles
+        assertEquals(1, card.findViewById<RecyclerView>(R.id.magazine_content_preview_recycler_view).itemDecorationCount)
     }
 
     @Test

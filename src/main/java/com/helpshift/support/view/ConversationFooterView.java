@@ -687,14 +687,14 @@ public class ConversationFooterView implements ConversationRenderer {
 
     /**
      * Returns 14 on phones. On tablets it adds the large horizontal margin and the card elevation,
-     * both in pixels, to 14 + 4. The caller subtracts the result from 142 and treats it as dp, so
-     * a phone gets 142 - 14 = 128dp of bottom padding.
+     * both turned from pixels into dp, to 14 + 4. The caller subtracts the result from 142 and
+     * treats it as dp, so a phone gets 142 - 14 = 128dp of bottom padding.
      */
     private int computePickerMargin(boolean isTabletMode) {
         if (isTabletMode) {
             int horizontalPaddingPx = (int) rootView.getResources().getDimension(ResDimen.activity_horizontal_margin_large);
             CardView cardView = (CardView) rootView.findViewById(ResId.hs__conversation_cardview_container);
-            return (int) (horizontalPaddingPx + 14 + 4 + cardView.getCardElevation());
+            return (int) ((horizontalPaddingPx + cardView.getCardElevation()) / rootView.getResources().getDisplayMetrics().density + 14 + 4);
         } else {
             return 14;
         }
@@ -1041,6 +1041,8 @@ public class ConversationFooterView implements ConversationRenderer {
             replyBoxLabelLayout.setVisibility(View.VISIBLE);
             TextView replyBoxLabel = (TextView) replyBox.findViewById(ResId.replyFieldLabel);
             replyBoxLabel.setText(replyField.label);
+        } else {
+            rootView.findViewById(ResId.replyBoxLabelLayout).setVisibility(View.GONE);
         }
 
         // Clears any earlier placeholder when the field has none.

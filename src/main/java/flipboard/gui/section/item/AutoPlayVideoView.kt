@@ -143,11 +143,12 @@ class AutoPlayVideoView constructor(context: Context) :
         var contentTop2 = contentTop1
         contentTop2 += mediaHeightSpec
 
-        // Reset on every pass so that GONE from an earlier, smaller measure does not stick.
-        titleTextView.visibility = View.VISIBLE
+        // Reset on every pass so that GONE from an earlier, smaller measure does not stick; an
+        // empty title stays hidden as bind left it.
+        titleTextView.visibility = if (item.title.isNullOrEmpty()) View.GONE else View.VISIBLE
         publisherAttributionView.visibility = View.VISIBLE
 
-        // Title and attribution are measured only if space is left below the media.
+        // Title and attribution are measured only if space is left below the media; else both hide.
         if (contentTop2 < bb) {
             measure(titleTextView, widthMeasureSpec, heightMeasureSpec)
             contentTop2 += LayoutHelper.heightOf(titleTextView)
@@ -162,6 +163,9 @@ class AutoPlayVideoView constructor(context: Context) :
                 if (contentTop2 > bb)
                     publisherAttributionView.visibility = View.GONE
             }
+        } else {
+            titleTextView.visibility = View.GONE
+            publisherAttributionView.visibility = View.GONE
         }
 
         super.onMeasure(widthMeasureSpec, heightMeasureSpec)

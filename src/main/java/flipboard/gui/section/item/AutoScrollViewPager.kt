@@ -41,8 +41,8 @@ class AutoScrollViewPager(context: Context) : ViewPager(context) {
 
     override fun onAttachedToWindow() {
         super.onAttachedToWindow()
-        // The first automatic advance comes 2 s after attaching. After a touch, it comes 5 s after
-        // the finger lifts.
+        // The first automatic advance comes 2 s after attaching, or after a temporary detach ends.
+        // After a touch, it comes 5 s after the finger lifts or the gesture is cancelled.
         startAutoScroll(2000)
     }
 
@@ -56,13 +56,18 @@ class AutoScrollViewPager(context: Context) : ViewPager(context) {
         stopAutoScroll()
     }
 
+    override fun onFinishTemporaryDetach() {
+        super.onFinishTemporaryDetach()
+        startAutoScroll(2000)
+    }
+
     @SuppressLint("ClickableViewAccessibility")
     override fun onTouchEvent(ev: MotionEvent): Boolean {
         when (ev.actionMasked) {
             // Touching pauses auto-scroll so it does not fight the drag.
             MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE ->
                 stopAutoScroll()
-            MotionEvent.ACTION_UP ->
+            MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL ->
                 startAutoScroll(5000L)
         }
         return super.onTouchEvent(ev)

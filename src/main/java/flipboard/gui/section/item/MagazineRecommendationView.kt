@@ -106,7 +106,8 @@ class MagazineRecommendationView(context: Context) : ConstraintLayout(context), 
 
         val spacing = resources.getDimensionPixelSize(R.dimen.item_space)
         (findCachedView(R.id.magazine_content_preview_recycler_view) as RecyclerView).apply {
-            addItemDecoration(SpacingDecoration(spacing))
+            // A recycled card keeps the decoration of its first bind.
+            if (itemDecorationCount == 0) addItemDecoration(SpacingDecoration(spacing))
         }
     }
 
@@ -137,7 +138,7 @@ class MagazineRecommendationView(context: Context) : ConstraintLayout(context), 
                     // format.
                     text =
                         context.getString(R.string.magazine_recommendation_test_framing_header_format)
-                            .formatString("#${feedItem.reason?.text}")
+                            .formatString("#${feedItem.reason?.text.orEmpty()}")
                 }
                 (findCachedView(R.id.magazine_rec_framing_subheader) as FLTextView).apply {
                     text = context.getString(R.string.magazine_recommendation_test_framing_subheader)

@@ -102,6 +102,9 @@ class StoryboardVideoItemView(context: Context) : FrameLayout(context), Carousel
             videoFrame.removeView(view)
         }
         overlayViews.clear()
+        overlayView = null
+        // The duration reports start over for the new item.
+        flags.fill(false)
 
         if (AutoPlayUtil.isAutoPlayAllowed()) {
             videoView.setVideoUrl(feedItem.customizerVideoUrl)

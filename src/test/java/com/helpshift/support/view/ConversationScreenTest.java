@@ -79,6 +79,9 @@ public class ConversationScreenTest {
 
     @Test
     public void pickerFiltersAndTakesAnOption() {
+        synchronized (server.data) { // the date question after the picker comes without a label
+            server.data.getAsJsonObject("support").getAsJsonArray("script").get(3).getAsJsonObject().getAsJsonObject("input").remove("label");
+        }
         start();
         reply("sam@example.com");
         await(() -> activity.findViewById(ResId.hs__optionsList) != null);
@@ -105,6 +108,8 @@ public class ConversationScreenTest {
         JsonObject picked = serverMessages().get(4).getAsJsonObject();
         assertEquals("Playing videos", picked.get("body").getAsString());
         assertEquals("video", picked.get("optionId").getAsString());
+        await(() -> !view(ResId.hs__messageText).isFocusableInTouchMode());
+        assertEquals(View.GONE, view(ResId.replyBoxLabelLayout).getVisibility());
     }
 
     @Test

@@ -73,5 +73,16 @@ class AutoScrollViewPagerTest {
         assertEquals(2, pager.currentItem)
         looper.idleFor(Duration.ofMillis(200))
         assertEquals(3, pager.currentItem)
+
+        // a cancelled touch and a temporary detach also start it again
+        touch(pager, MotionEvent.ACTION_DOWN)
+        touch(pager, MotionEvent.ACTION_CANCEL)
+        looper.idleFor(Duration.ofMillis(5100))
+        assertEquals(4, pager.currentItem)
+        settle(pager)
+        pager.onStartTemporaryDetach()
+        pager.onFinishTemporaryDetach()
+        looper.idleFor(Duration.ofMillis(2100))
+        assertEquals(2, pager.currentItem)
     }
 }

@@ -183,5 +183,10 @@ class VideoItemViewsTest {
         await { hits().containsAll(listOf("impression=8000", "loops=3", "click=", "click_tracker=")) }
         await { hits().any { it.startsWith("playback_duration") } }
         assertTrue(hits().first { it.startsWith("playback_duration") }.substringAfter('=').toLong() >= 3000)
+
+        // bound again, the view reports the duration of its item again
+        storyboard.bind(controller.get().section!!, storyboard.item)
+        prepare(video)
+        await { hits().count { it == "impression=8000" } == 2 }
     }
 }

@@ -15,7 +15,7 @@ import androidx.fragment.app.Fragment;
 /**
  * STAND-IN for the video player API's fragment: once both its view and initialize() exist it hands
  * the listener a player, or a failure when the key is empty or the player service app is not
- * installed. The player plays nothing: its screen shows the loaded video id.
+ * installed. The player plays nothing: its screen shows the loaded video id, marked when paused.
  */
 public class YouTubePlayerSupportFragment extends Fragment implements YouTubePlayer.Provider {
     static final String SERVICE_PACKAGE = "com.google.android.youtube";
@@ -112,6 +112,7 @@ public class YouTubePlayerSupportFragment extends Fragment implements YouTubePla
             checkNotReleased();
             if (playing) {
                 playing = false;
+                screen.setText(screen.getText().toString().replace('\u25B6', '\u2016'));
                 if (playbackListener != null) {
                     playbackListener.onPaused();
                 }
