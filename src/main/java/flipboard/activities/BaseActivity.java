@@ -35,7 +35,7 @@ import io.reactivex.subjects.BehaviorSubject;
  */
 public class BaseActivity extends AppCompatActivity {
     private final BehaviorSubject<ActivityEvent> lifecycle = BehaviorSubject.create();
-    protected final FlipboardManager handler = FlipboardManager.getInstance();
+    protected final FlipboardManager flipboardManager = FlipboardManager.getInstance();
     protected final Handler uiHandler = new Handler(Looper.getMainLooper());
     protected Log2 log;
     /** Cleared in a subclass's onCreate to hide the window's action bar. */
@@ -89,11 +89,11 @@ public class BaseActivity extends AppCompatActivity {
         super.onResume();
         isResumed = true;
         lastActivityTime = System.currentTimeMillis();
-        handler.getCrashInfo().lastEnteredScreen = getUsageName();
+        flipboardManager.getCrashInfo().lastEnteredScreen = getUsageName();
         List<FeedItem> items = getFeedItems();
         if (!items.isEmpty() && items.get(0) != null) {
-            handler.setCurrentItem(getSection(), items.get(0));
-            handler.getCrashInfo().lastItemSourceUrl = getArticleUrl();
+            flipboardManager.setCurrentItem(getSection(), items.get(0));
+            flipboardManager.getCrashInfo().lastItemSourceUrl = getArticleUrl();
         }
         View video = isFinishing() ? null : getVideoContainer();
         if (video != null) {
@@ -261,7 +261,7 @@ public class BaseActivity extends AppCompatActivity {
 
     /** The toolbar set with setToolbar, else the layout's R.id.toolbar. */
     public FLToolbar getToolbar() {
-        return toolbar != null ? toolbar : (FLToolbar) findViewById(R.id.toolbar);
+        return toolbar != null ? toolbar : findViewById(R.id.toolbar);
     }
 
     public void setToolbar(FLToolbar toolbar) {

@@ -9,6 +9,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.SystemClock;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 import android.util.Pair;
 import android.util.SparseArray;
 import android.view.LayoutInflater;
@@ -146,10 +147,9 @@ public class DetailActivity extends SectionItemActivity {
                 .doOnNext(new Consumer<FeedItem>() {
             @Override
             public void accept(FeedItem briefing) {
-                List<FeedItem> store = briefing.getItems();
+                List<FeedItem> candidates = briefing.getItems();
                 List<FeedItem> items = new ArrayList<>();
-                FlipboardManager.getInstance().getUser();
-                FeedItem leadItem = BriefingItems.pickLeadItem(store, 20);
+                FeedItem leadItem = BriefingItems.pickLeadItem(candidates, 20);
                 int maxItems;
                 if (leadItem != null) {
                     items.add(leadItem);
@@ -158,7 +158,7 @@ public class DetailActivity extends SectionItemActivity {
                 } else {
                     maxItems = 5;
                 }
-                for (FeedItem item : store) {
+                for (FeedItem item : candidates) {
                     if (maxItems <= 0) {
                         break;
                     }
@@ -230,7 +230,7 @@ public class DetailActivity extends SectionItemActivity {
         @Override
         public Object invoke(AdManager.AdHolder adResponse) {
             // This callback may come off the main thread, so page insertion is posted to it.
-            AdManager.log.info("AD_RECEIVED callback with offset %s", Integer.valueOf(adResponse.ad.min_pages_before_shown));
+            AdManager.log.info("AD_RECEIVED callback with offset %s", adResponse.ad.min_pages_before_shown);
             FlipboardManager.getInstance().postOnMainThread(new Runnable() {
                 @Override
                 public void run() {
@@ -261,7 +261,7 @@ public class DetailActivity extends SectionItemActivity {
         Bundle extras = getIntent().getExtras();
         // With no section and at most one extra, there is nothing to show.
         if (section == null && (extras == null || extras.size() <= 1)) {
-            Log2.main.info("exiting, no section present", new Object[0]);
+            Log2.main.info("exiting, no section present");
             finish();
             return;
         }
@@ -290,11 +290,11 @@ public class DetailActivity extends SectionItemActivity {
         if (feedItem != null) {
             // Metering applies only when the item's content service is the section's own service.
             // The roadblock is also shown in the briefing edition for any metered service.
-            boolean closestContentSourceMatch = feedItem.getContentService() != null && feedItem.getContentService().equals(section.getService());
-            isMeteringRequired = feedItem.getMeteringEnabled() && closestContentSourceMatch;
+            boolean contentServiceMatchesSection = feedItem.getContentService() != null && feedItem.getContentService().equals(section.getService());
+            isMeteringRequired = feedItem.getMeteringEnabled() && contentServiceMatchesSection;
             showRoadblock =
                     feedItem.getMeteringEnabled() &&
-                            (closestContentSourceMatch ||
+                            (contentServiceMatchesSection ||
                                     (FlipboardManager.getInstance().isBriefingPlus() && FlipboardManager.getInstance().isMeteredService(feedItem.getContentService()))
                             );
         }
@@ -316,9 +316,9 @@ public class DetailActivity extends SectionItemActivity {
             // JSON saved in onSaveInstanceState. It is then added back so later lookups by id find
             // it.
             if (currentItem == null && savedInstanceState != null) {
-                String item = savedInstanceState.getString("state_item_json");
-                if (item != null) {
-                    currentItem = JsonSerializer.fromJson(item, FeedItem.class);
+                String itemJson = savedInstanceState.getString("state_item_json");
+                if (itemJson != null) {
+                    currentItem = JsonSerializer.fromJson(itemJson, FeedItem.class);
 
                     if (section != null && currentItem != null) {
                         section.addItems(Collections.singletonList(currentItem));
@@ -400,13 +400,13 @@ public class DetailActivity extends SectionItemActivity {
                 flipboardButtonTitle = extras.getString("extra_flipboard_button_title");
                 String originSectionId = getIntent().getStringExtra("extra_origin_section_id");
                 if (originSectionId != null) {
-                    originSection = handler.getUser().findSection(originSectionId);
+                    originSection = flipboardManager.getUser().findSection(originSectionId);
                     // The section isn't known yet
                     if (originSection == null) {
                         // An unknown origin section is added to the user as a placeholder so the
                         // toolbar can link back to it.
                         originSection = new Section(originSectionId, null, null, null, null, false);
-                        handler.getUser().addSection(originSection);
+                        flipboardManager.getUser().addSection(originSection);
                     }
                 } else {
                     originSection = section;
@@ -427,8 +427,7 @@ public class DetailActivity extends SectionItemActivity {
                     isSingleView = true;
                 } else {
                     // The flag is cleared so that the exit check below closes the activity.
-                    Throwable e = new IllegalStateException("Section null from sstream");
-                    ErrorReporter.report(e, null);
+                    ErrorReporter.report(new IllegalStateException("Section null from sstream"), null);
                     fetchNewSection = false;
                     detailView = null;
                 }
@@ -446,7 +445,7 @@ public class DetailActivity extends SectionItemActivity {
         // The activity closes only when no view was built and no section fetch is pending.
         if (detailView == null && !fetchNewSection) {
             // if all else fails, close the detail view
-            Log2.main.info("exiting, can't find a fitting detailview", new Object[0]);
+            Log2.main.info("exiting, can't find a fitting detailview");
             ErrorReporter.report(new IllegalStateException("can't find a fitting detailview"), "section is " + section + ", item id is " + currentItemId + ", extras: " + extras);
             if (openedFromWidget) {
                 closeDetail();
@@ -551,9 +550,9 @@ public class DetailActivity extends SectionItemActivity {
             }).compose(LifecycleBinder.<FlipEvents.Event>bind(this)).observeOn(Schedulers.single()).map(new Function<FlipEvents.Event, FlipEvents.Event>() {
                 @Override
                 public FlipEvents.Event apply(FlipEvents.Event event) {
-                    PageContainer eventChild = event.page;
-                    if (eventChild != null) {
-                        View child = eventChild.getChild();
+                    PageContainer pageContainer = event.page;
+                    if (pageContainer != null) {
+                        View child = pageContainer.getChild();
                         if (child instanceof FlipmagDetailView) {
                             FlipmagDetailView view = (FlipmagDetailView) child;
 
@@ -679,7 +678,7 @@ public class DetailActivity extends SectionItemActivity {
                                     return;
                                 }
 
-                                handler.postOnMainThread(new Runnable() {
+                                flipboardManager.postOnMainThread(new Runnable() {
                                     @Override
                                     public void run() {
                                         // Finishing is checked again because the posted runnable
@@ -715,7 +714,7 @@ public class DetailActivity extends SectionItemActivity {
                             if (DetailActivity.this.section.hasItems() && retryCount < 40 && !DetailActivity.this.section.isEOF()) {
                                 fetchNewSection = true;
                                 DetailActivity.this.section.addObserver(this);
-                                handler.postDelayed(50L, new Runnable() {
+                                flipboardManager.postDelayed(50L, new Runnable() {
                                     @Override
                                     public void run() {
                                         SectionFetcher.refresh(DetailActivity.this.section);
@@ -726,7 +725,7 @@ public class DetailActivity extends SectionItemActivity {
                                 if (isFinishing()) {
                                     break;
                                 }
-                                handler.postOnMainThread(new Runnable() {
+                                flipboardManager.postOnMainThread(new Runnable() {
                                     @Override
                                     public void run() {
                                         if (sectionView != null) {
@@ -738,7 +737,7 @@ public class DetailActivity extends SectionItemActivity {
                         }
                         break;
                     case IN_PROGRESS:
-                        handler.postOnMainThread(new Runnable() {
+                        flipboardManager.postOnMainThread(new Runnable() {
                             @Override
                             public void run() {
                                 // Only a value equal to Boolean.TRUE shows the loading state; null
@@ -916,7 +915,7 @@ public class DetailActivity extends SectionItemActivity {
                 }
             }).compose(LifecycleBinder.<FlipEvents.Event>bind(this)).doOnNext(new Consumer<FlipEvents.Event>() {
                 @Override
-                public void accept(FlipEvents.Event t) {
+                public void accept(FlipEvents.Event event) {
                     flipCount++;
                 }
             }).subscribe(new LoggingObserver<FlipEvents.Event>() {
@@ -938,7 +937,7 @@ public class DetailActivity extends SectionItemActivity {
     private void markItemAsRead(final View sender, FeedItem detailFeedItem, Section section) {
         if (detailFeedItem != null && detailFeedItem.getCanRead() && !detailFeedItem.isRead()) {
             FlipboardManager.getInstance().markItemRead(section, detailFeedItem);
-            FlipboardManager.getInstance().markItemRead(section, (FeedItem) null);
+            FlipboardManager.getInstance().markItemRead(section, null);
         }
     }
 
@@ -951,7 +950,7 @@ public class DetailActivity extends SectionItemActivity {
             // guard against a few very long times reported to analytics
             long timeSpent = timeSpentMillis;
             // Times above 12 hours (43,200,000 ms) or below zero are reported and sent as 0.
-            if (timeSpent > 3600 * 1000 * 12 || timeSpent < 0) {
+            if (timeSpent > 12 * DateUtils.HOUR_IN_MILLIS || timeSpent < 0) {
                 ErrorReporter.report(new IllegalStateException("time_spent on item_viewed event is too high/low to be accurate"), "time_spent=" + timeSpent);
                 timeSpent = 0L;
             }
@@ -1086,8 +1085,7 @@ public class DetailActivity extends SectionItemActivity {
             if (lastActivityTime > 0) {
                 totalMillis += System.currentTimeMillis() - lastActivityTime;
             }
-            SectionUsageTimeEvent activityResult = new SectionUsageTimeEvent(section.getRemoteId(), totalMillis);
-            SectionEvents.bus.post(activityResult);
+            SectionEvents.bus.post(new SectionUsageTimeEvent(section.getRemoteId(), totalMillis));
         }
 
         resultIntent.putExtra("pages_since_last_ad", pagesSinceLastAd);
@@ -1148,9 +1146,9 @@ public class DetailActivity extends SectionItemActivity {
         if (currentPage instanceof FlipmagDetailView) {
             final FlipmagDetailView flipmagView = (FlipmagDetailView) currentPage;
             // Try to insert any new ads that might be available
-            int c = flipmagView.getCurrentPage();
+            int currentPageIndex = flipmagView.getCurrentPage();
             final AdManager.AdHolder adResponse = adManager.getNextAd(
-                    c,
+                    currentPageIndex,
                     null,
                     ItemResolver.getAdTarget(currentItem)
             );
@@ -1161,12 +1159,12 @@ public class DetailActivity extends SectionItemActivity {
                     // Once a briefing page has been added, an ad may only go at an index inside
                     // the flipmag's existing pages.
                     if (!hasBriefingPage || index < count) {
-                        String imageUrl = adResponse.image.url;
+                        String adImageUrl = adResponse.image.url;
                         // With no image URL, an empty completion stands in for the download, so
                         // the ad page is inserted at once. A download that yields no value throws,
                         // which routes to onError and marks the ad as failed instead of inserting
                         // it.
-                        final Observable<ValueHolder<Pair<byte[], String>>> imageDownload = imageUrl != null ? Downloader.download(imageUrl).observeOn(AndroidSchedulers.mainThread()).compose(LifecycleBinder.<ValueHolder<Pair<byte[], String>>>bind(this)).doOnNext(new Consumer<ValueHolder<Pair<byte[], String>>>() {
+                        final Observable<ValueHolder<Pair<byte[], String>>> imageDownload = adImageUrl != null ? Downloader.download(adImageUrl).observeOn(AndroidSchedulers.mainThread()).compose(LifecycleBinder.<ValueHolder<Pair<byte[], String>>>bind(this)).doOnNext(new Consumer<ValueHolder<Pair<byte[], String>>>() {
                             @Override
                             public void accept(ValueHolder<Pair<byte[], String>> pairValueHolder) {
                                 if (pairValueHolder.getValue() == null) {
@@ -1197,8 +1195,8 @@ public class DetailActivity extends SectionItemActivity {
                     }
                 } else {
                     // Without an image, only full-bleed MRAID ads are inserted.
-                    FeedItem feedItem = adResponse.ad.item;
-                    if (feedItem != null && adResponse.view != null && feedItem.isMraidFullBleed()) {
+                    FeedItem adItem = adResponse.ad.item;
+                    if (adItem != null && adResponse.view != null && adItem.isMraidFullBleed()) {
                         adsByPage.put(index, adResponse.ad);
                         View mraidAd = adResponse.view;
                         flipmagView.insertPage(index, mraidAd);
@@ -1288,14 +1286,14 @@ public class DetailActivity extends SectionItemActivity {
     public static void configureToolbar(View view, FeedItem feedItem, final DetailActivity activity) {
         // A layout with a social bar is configured in place of the toolbar.
         if (feedItem != null && feedItem.getId() != null && view.findViewById(R.id.social_bar) != null) {
-            SocialBarTablet socialBar = (SocialBarTablet) view.findViewById(R.id.social_bar);
+            SocialBarTablet socialBar = view.findViewById(R.id.social_bar);
             socialBar.setVisibility(View.VISIBLE);
             // an album in the section is shown instead of the item itself
-            FeedItem reflectionItem = activity.section.findItemById(feedItem.getId());
+            FeedItem sectionItem = activity.section.findItemById(feedItem.getId());
             boolean openedFromBriefing = activity.getIntent().getBooleanExtra("opened_from_briefing", false);
             FeedItem newItem;
-            if (reflectionItem != null && reflectionItem.isAlbum()) {
-                newItem = reflectionItem;
+            if (sectionItem != null && sectionItem.isAlbum()) {
+                newItem = sectionItem;
             } else {
                 newItem = feedItem;
             }
@@ -1304,7 +1302,7 @@ public class DetailActivity extends SectionItemActivity {
                 socialBar.setOriginSection(activity.originSection, activity.navFrom, activity.flipboardButtonTitle);
             }
         } else if (view.findViewById(R.id.toolbar) != null) {
-            FLToolbar toolbar = (FLToolbar) view.findViewById(R.id.toolbar);
+            FLToolbar toolbar = view.findViewById(R.id.toolbar);
             Menu menu = toolbar.getMenu();
             // The item actions take precedence, and the save-image menu is used only for a plain
             // image URL.
@@ -1399,14 +1397,14 @@ public class DetailActivity extends SectionItemActivity {
                 private int blankScreenCounter = 0;
 
                 @Override
-                public void onScroll(int l, int t, boolean scrolled, boolean top) {
-                    if (top) {
+                public void onScroll(int scrollX, int scrollY, boolean scrolled, boolean atEdge) {
+                    if (atEdge) {
                         blankScreenCounter++;
-                        // Five top-of-page scroll callbacks in a row close the activity, and any
-                        // other scroll resets the count. At t == 0 it exits to the bottom,
+                        // Five scroll callbacks at an edge in a row close the activity, and any
+                        // other scroll resets the count. At scrollY == 0 it exits to the bottom,
                         // otherwise to the top.
                         if (blankScreenCounter >= 5) {
-                            exitWithTransition(t == 0);
+                            exitWithTransition(scrollY == 0);
                         }
                     } else {
                         blankScreenCounter = 0;
@@ -1421,9 +1419,9 @@ public class DetailActivity extends SectionItemActivity {
 
     /**
      * @param position  the position in the flipboard that the ads are currently at
-     * @param boostThis true to recreate an existing ad manager
+     * @param recreateManager true to recreate an existing ad manager
      */
-    void updatePageAds(int position, boolean boostThis) {
+    void updatePageAds(int position, boolean recreateManager) {
         // Ads need both an item and a flip view; otherwise nothing happens.
         if (currentItem != null && flipView != null) {
             boolean createdManager = false;
@@ -1431,7 +1429,7 @@ public class DetailActivity extends SectionItemActivity {
                 // Passing true replaces any existing manager. The lock keeps two threads from both
                 // creating a manager, and the null check inside it is repeated for the same
                 // reason.
-                if (boostThis) {
+                if (recreateManager) {
                     synchronized (adLock) {
                         adManager.destroy();
                         adManager = AdManager.create(section.getRemoteId(), currentItem, viewSizeProvider, adCallback);
@@ -1465,12 +1463,12 @@ public class DetailActivity extends SectionItemActivity {
             View currentPage = flipView.getCurrentView().getChild();
             if (currentPage instanceof FlipmagDetailView) {
                 final FlipmagDetailView flipmagView = (FlipmagDetailView) currentPage;
-                int c = flipmagView.getCurrentPage();
+                int currentPageIndex = flipmagView.getCurrentPage();
                 // The ad already inserted on this page is reported, or null when the page holds
                 // none.
-                Ad adToDisplay = adsByPage.get(c);
+                Ad adToDisplay = adsByPage.get(currentPageIndex);
                 adManager.onPageShown(
-                        c,
+                        currentPageIndex,
                         adToDisplay,
                         0,
                         ItemResolver.getAdTarget(currentItem),

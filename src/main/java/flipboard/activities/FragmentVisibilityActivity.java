@@ -22,10 +22,10 @@ public abstract class FragmentVisibilityActivity extends BaseFragment {
     @Override
     public void onPause() {
         super.onPause();
-        final Fragment activeFragment = getParentFragment();
-        // Pauses only while the last visibility hint was visible and a0() is null or reports j0().
-        // A page already hidden by k(false) is not paused twice.
-        if (userVisible && (activeFragment == null || activeFragment.getUserVisibleHint())) {
+        final Fragment parentFragment = getParentFragment();
+        // Pauses only while the last visibility hint was visible and getParentFragment() is null or reports getUserVisibleHint().
+        // A page already hidden by setUserVisibleHint(false) is not paused twice.
+        if (userVisible && (parentFragment == null || parentFragment.getUserVisibleHint())) {
             pausePage(true);
         }
     }
@@ -33,8 +33,8 @@ public abstract class FragmentVisibilityActivity extends BaseFragment {
     @Override
     public void onResume() {
         super.onResume();
-        final Fragment activeFragment = getParentFragment();
-        if (userVisible && (activeFragment == null || activeFragment.getUserVisibleHint())) {
+        final Fragment parentFragment = getParentFragment();
+        if (userVisible && (parentFragment == null || parentFragment.getUserVisibleHint())) {
             resumePage(true);
         }
     }
@@ -42,7 +42,7 @@ public abstract class FragmentVisibilityActivity extends BaseFragment {
     @Override
     public void setUserVisibleHint(boolean isUserVisible) {
         super.setUserVisibleHint(isUserVisible);
-        // When u0() is false nothing is resumed or paused, but the hint is still stored.
+        // When isResumed() is false nothing is resumed or paused, but the hint is still stored.
         if (isResumed()) {
             if (isUserVisible) {
                 resumePage(false);
@@ -50,14 +50,14 @@ public abstract class FragmentVisibilityActivity extends BaseFragment {
                 pausePage(false);
             }
         }
-        // Stored after the callbacks so C0 and D0 use the latest hint.
+        // Stored after the callbacks so onPause and onResume use the latest hint.
         userVisible = isUserVisible;
     }
 
     public void resumePage(boolean isResuming) {
         pageLog.debug("> %s , isResuming: %s", className, isResuming);
 
-        // k0() may be null when no view exists yet. Then only the log line is written.
+        // getView() may be null when no view exists yet. Then only the log line is written.
         View container = getView();
         if (container != null) {
             FlipHelper.setActive(container, true);

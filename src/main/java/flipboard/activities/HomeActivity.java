@@ -23,6 +23,6 @@ public class HomeActivity extends BaseActivity {
     @Override
     public Section getSection() {
         String sid = getIntent().getStringExtra("sid");
-        return handler.getUser().getOrCreateSection(sid != null ? sid : HOME_SECTION_ID, null, null, "flipboard", null, false);
+        return flipboardManager.getUser().getOrCreateSection(sid != null ? sid : HOME_SECTION_ID, null, null, "flipboard", null, false);
     }
 }

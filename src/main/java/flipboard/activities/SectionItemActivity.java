@@ -48,6 +48,6 @@ public abstract class SectionItemActivity extends BaseActivity {
     public void onDetachedFromWindow() {
         super.onDetachedFromWindow();
         // Clears the app's current item once this screen leaves the window.
-        FlipboardManager.getInstance().setCurrentItem(section, (FeedItem) null);
+        FlipboardManager.getInstance().setCurrentItem(section, null);
     }
 }

@@ -19,7 +19,7 @@ public class ServiceLoginActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         String service = getIntent().getStringExtra("service");
-        ConfigService config = service == null ? null : handler.getConfigService(service);
+        ConfigService config = service == null ? null : flipboardManager.getConfigService(service);
         if (config == null) {
             log.warning("no config for service %s", service);
             finish();

@@ -100,7 +100,7 @@ public class VideoActivity extends BaseActivity implements MediaPlayer.OnComplet
     private LoadingDialog loadingDialog;
     private AdMetricValues impressionValues;
     private boolean isPortrait;
-    private boolean opendFromBriefing = false;
+    private boolean openedFromBriefing = false;
     private View vastLabelView;
     private VerificationTracker verificationTracker = null;
 
@@ -163,8 +163,7 @@ public class VideoActivity extends BaseActivity implements MediaPlayer.OnComplet
         if (playbackPrepared && impressionValues != null) {
 
             //Sending play back usage
-            long watchedTime = videoView.getTotalWatchedTime();
-            AdTracker.trackMetricValue(impressionValues.getPlayback_duration(), watchedTime, null, false, null, opendFromBriefing);
+            AdTracker.trackMetricValue(impressionValues.getPlayback_duration(), videoView.getTotalWatchedTime(), null, false, null, openedFromBriefing);
         }
         Intent result = new Intent();
         // If an active stretch is running (lastActivityTime above 0), it is added up to now so the
@@ -207,7 +206,7 @@ public class VideoActivity extends BaseActivity implements MediaPlayer.OnComplet
         }
         // Pausing is posted to the UI thread. The usage report inside is guarded by reported, so
         // it never fires twice.
-        handler.postOnMainThread(new Runnable() {
+        flipboardManager.postOnMainThread(new Runnable() {
             @Override
             public void run() {
                 if (videoView != null) {
@@ -305,7 +304,7 @@ public class VideoActivity extends BaseActivity implements MediaPlayer.OnComplet
         log.debug("VideoActivity onPause");
 
         if (feedItem != null && feedItem.getVideoInfo() != null && feedItem.getVideoInfo().metric_values != null) {
-            AdTracker.trackMetric(feedItem.getVideoInfo().metric_values.getCollapse(), ad, true, opendFromBriefing);
+            AdTracker.trackMetric(feedItem.getVideoInfo().metric_values.getCollapse(), ad, true, openedFromBriefing);
         }
         if (verificationTracker != null) {
             verificationTracker.onClose();
@@ -347,7 +346,7 @@ public class VideoActivity extends BaseActivity implements MediaPlayer.OnComplet
         resumePosition = intent.getIntExtra("vast_resume_position", -1);
         sectionId = intent.getStringExtra("extra_section_id");
 
-        opendFromBriefing = intent.getBooleanExtra("opened_from_briefing", opendFromBriefing);
+        openedFromBriefing = intent.getBooleanExtra("opened_from_briefing", openedFromBriefing);
 
         if (sectionId != null) {
             section = FlipboardManager.getInstance().getUser().findSection(sectionId);
@@ -356,7 +355,7 @@ public class VideoActivity extends BaseActivity implements MediaPlayer.OnComplet
             // event and usage logging then have a section to refer to.
             if (section == null) {
                 section = new Section(sectionId, null, null, null, null, false);
-                handler.getUser().addSection(section);
+                flipboardManager.getUser().addSection(section);
             }
         }
 
@@ -390,7 +389,7 @@ public class VideoActivity extends BaseActivity implements MediaPlayer.OnComplet
         }
 
         setContentView(R.layout.video_landscape);
-        RelativeLayout relativeLayout = (RelativeLayout) findViewById(R.id.video_landscape_layout);
+        RelativeLayout relativeLayout = findViewById(R.id.video_landscape_layout);
 
         //Setting TOP Level Properties for VideoView
         relativeLayout.setBackgroundColor(ContextCompat.getColor(this, R.color.true_black));
@@ -413,7 +412,7 @@ public class VideoActivity extends BaseActivity implements MediaPlayer.OnComplet
         }, new VideoPlayerView.OnProgressListener() {
             @Override
             public void onProgress(int progressPercent) {
-                BoardUsage.trackProgress(feedItem, progressPercent, impressionValues, verificationTracker, videoView.getDuration(), VideoActivity.this, VastUtils.getTrackingEvents(vast), firedImpressions, true, opendFromBriefing);
+                BoardUsage.trackProgress(feedItem, progressPercent, impressionValues, verificationTracker, videoView.getDuration(), VideoActivity.this, VastUtils.getTrackingEvents(vast), firedImpressions, true, openedFromBriefing);
             }
         });
 
@@ -436,7 +435,7 @@ public class VideoActivity extends BaseActivity implements MediaPlayer.OnComplet
                     verificationTracker.onResume();
                 }
                 if (impressionValues != null) {
-                    AdTracker.trackMetric(impressionValues.getResume(), ad, true, opendFromBriefing);
+                    AdTracker.trackMetric(impressionValues.getResume(), ad, true, openedFromBriefing);
                 }
             }
 
@@ -446,7 +445,7 @@ public class VideoActivity extends BaseActivity implements MediaPlayer.OnComplet
                 if (verificationTracker != null) {
                     verificationTracker.onPause();
                 }
-                BoardUsage.trackPause(impressionValues, ad, VastUtils.getTrackingEvents(vast), opendFromBriefing);
+                BoardUsage.trackPause(impressionValues, ad, VastUtils.getTrackingEvents(vast), openedFromBriefing);
             }
 
             @Override
@@ -470,13 +469,13 @@ public class VideoActivity extends BaseActivity implements MediaPlayer.OnComplet
             }
 
             @Override
-            public void seekTo(int i) {
-                videoView.seekTo(i);
+            public void seekTo(int pos) {
+                videoView.seekTo(pos);
             }
 
             @Override
             public void onScrubBackward() {
-                BoardUsage.trackScrubBackward(impressionValues, ad, opendFromBriefing);
+                BoardUsage.trackScrubBackward(impressionValues, ad, openedFromBriefing);
             }
 
             @Override
@@ -528,9 +527,9 @@ public class VideoActivity extends BaseActivity implements MediaPlayer.OnComplet
             // Stays invisible until updateVastLabelVisibility runs after preparation. From then on
             // it shows only in portrait.
             vastLabelView.setVisibility(View.INVISIBLE);
-            FLTextView tvCallToAction = (FLTextView) vastLabelView.findViewById(R.id.vast_call_to_action);
-            FLTextView tvVideoLabel = (FLTextView) vastLabelView.findViewById(R.id.vast_video_label);
-            TextView tvCaption = (TextView) vastLabelView.findViewById(R.id.vast_video_caption);
+            FLTextView tvCallToAction = vastLabelView.findViewById(R.id.vast_call_to_action);
+            FLTextView tvVideoLabel = vastLabelView.findViewById(R.id.vast_video_label);
+            TextView tvCaption = vastLabelView.findViewById(R.id.vast_video_caption);
             RelativeLayout.LayoutParams lpVastLabel = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
             // An empty label is hidden with INVISIBLE, so the layout keeps its space.
             String label = feedItem.getReason() != null ? feedItem.getReason().getText() : "";
@@ -555,7 +554,7 @@ public class VideoActivity extends BaseActivity implements MediaPlayer.OnComplet
                             // Kept so that onStart, on returning from the ad, seeks back to this
                             // point.
                             resumePosition = videoView.getCurrentPosition();
-                            AdTracker.trackClick(feedItem.getClickValue(), VastUtils.getClickTrackingUrls(vast), ad, opendFromBriefing);
+                            AdTracker.trackClick(feedItem.getClickValue(), VastUtils.getClickTrackingUrls(vast), ad, openedFromBriefing);
                             AdTracker.openAdClick(VideoActivity.this, section, ad, VastUtils.getClickThroughUrl(vast));
                         }
                     }
@@ -626,8 +625,8 @@ public class VideoActivity extends BaseActivity implements MediaPlayer.OnComplet
             }
         }
         log.debug("VideoActivity item view duration (not video play duration) including inactive time: %s seconds", videoView.getTotalWatchedTime());
-        log.debug("VideoActivity activeTime: %s seconds", (double) activeTime / 1000.0);
-        log.debug("VideoActivity: now-lastActivityTime (sec): %s ", (double) (System.currentTimeMillis() - lastActivityTime) / 1000.0);
+        log.debug("VideoActivity activeTime: %s seconds", activeTime / 1000.0);
+        log.debug("VideoActivity: now-lastActivityTime (sec): %s ", (System.currentTimeMillis() - lastActivityTime) / 1000.0);
         if (logUsage && feedItem != null) {
             UsageTracker.trackItemViewed(feedItem, section, false, 1, 1, videoView.getTotalWatchedTime(), null, null);
         }
@@ -636,7 +635,7 @@ public class VideoActivity extends BaseActivity implements MediaPlayer.OnComplet
 
     public void onClick(View view) {
         // Clicks are ignored while the app is blocked.
-        if (handler.isBlocked()) {
+        if (flipboardManager.isBlocked()) {
             return;
         }
         if (controllerView != null) {
@@ -653,7 +652,7 @@ public class VideoActivity extends BaseActivity implements MediaPlayer.OnComplet
         }
         // Reports full progress with the player's duration before closing. Setting 100 makes
         // finish mark the playback completed.
-        BoardUsage.trackProgress(feedItem, 100, impressionValues, verificationTracker, mediaPlayer.getDuration(), this, VastUtils.getTrackingEvents(vast), firedImpressions, true, opendFromBriefing);
+        BoardUsage.trackProgress(feedItem, 100, impressionValues, verificationTracker, mediaPlayer.getDuration(), this, VastUtils.getTrackingEvents(vast), firedImpressions, true, openedFromBriefing);
         completionPercent = 100;
         dismiss();
     }

@@ -187,7 +187,7 @@ public class WebViewActivity extends BaseActivity {
         }
         searchEdit.setOnKeyListener(new View.OnKeyListener() {
             @Override
-            public boolean onKey(View view, int i, KeyEvent keyEvent) {
+            public boolean onKey(View view, int keyCode, KeyEvent keyEvent) {
                 // Enter is always consumed, even with empty text, so the key never reaches the
                 // default handling.
                 if (keyEvent.getKeyCode() == KeyEvent.KEYCODE_ENTER) {

@@ -139,7 +139,7 @@ public class YouTubePlayerActivity extends SectionItemActivity implements YouTub
         Intent intent = new Intent();
         //update usage time
         long currentVideoUsageTime = activeTime;
-        // A lastResumeTime of 0 means the current session is not timed. Otherwise, e.g., 40000 ms
+        // A lastActivityTime of 0 means the current session is not timed. Otherwise, e.g., 40000 ms
         // accumulated plus a resume 5000 ms ago reports 45000.
         if (lastActivityTime > 0) {
             currentVideoUsageTime += System.currentTimeMillis() - lastActivityTime;
@@ -183,7 +183,7 @@ public class YouTubePlayerActivity extends SectionItemActivity implements YouTub
         setFullscreen(true);
         setContentView(layout.youtube_player);
 
-        toolbar = (FLToolbar) findViewById(id.toolbar);
+        toolbar = findViewById(id.toolbar);
         setupToolbar();
 
         Bundle extras = getIntent().getExtras();
@@ -296,7 +296,7 @@ public class YouTubePlayerActivity extends SectionItemActivity implements YouTub
         // activity is registered for its callbacks.
         youTubePlayer = player;
         youTubePlayer.addFullscreenControlFlag(8);
-        youTubePlayer.addFullscreenControlFlag(4);
+        youTubePlayer.addFullscreenControlFlag(YouTubePlayer.FULLSCREEN_FLAG_ALWAYS_FULLSCREEN_IN_LANDSCAPE);
         youTubePlayer.setOnFullscreenListener(this);
         youTubePlayer.setPlaybackEventListener(new YouTubePlayer.PlaybackEventListener() {
             @Override
@@ -304,11 +304,11 @@ public class YouTubePlayerActivity extends SectionItemActivity implements YouTub
             }
 
             @Override
-            public void onBuffering(boolean wasPlaying) {
+            public void onBuffering(boolean isBuffering) {
             }
 
             @Override
-            public void onSeekTo(int reason) {
+            public void onSeekTo(int newPositionMillis) {
             }
 
             @Override
@@ -336,7 +336,7 @@ public class YouTubePlayerActivity extends SectionItemActivity implements YouTub
     }
 
     /**
-     * Last value passed to a(boolean), read by the listener above.
+     * Last value passed to onFullscreen(boolean), read by the listener above.
      */
     boolean fullscreen = false;
     @Override

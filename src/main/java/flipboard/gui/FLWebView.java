@@ -10,8 +10,8 @@ import android.webkit.WebView;
 public class FLWebView extends WebView {
     /** Told of scrolls that reach the page's top or bottom edge, and of the others. */
     public interface ScrollListener {
-        /** l, t: the scroll position; scrolled: the page moved; top: the scroll was stopped at an edge. */
-        void onScroll(int l, int t, boolean scrolled, boolean top);
+        /** scrollX, scrollY: the scroll position; scrolled: the page moved; atEdge: the scroll was stopped at an edge. */
+        void onScroll(int scrollX, int scrollY, boolean scrolled, boolean atEdge);
     }
 
     public ScrollListener scrollListener;
