@@ -21,11 +21,8 @@ class CurationEduPageView constructor(context: Context) : PageLayoutView(context
     val imageView: ImageView = findViewById(R.id.curation_edu_page_image)
 
     override fun onLayout(changed: Boolean, l: Int, t: Int, r: Int, b: Int) {
-        val paddingBottom = paddingBottom
-        val paddingRight = paddingRight
         val paddingLeft = paddingLeft
         val contentW = r - l - paddingRight
-        val paddingTop = paddingTop
         val contentH = b - t - paddingBottom
         var currentH = contentH
         // The subhead is laid out first so the header sits above it. The image gets whatever

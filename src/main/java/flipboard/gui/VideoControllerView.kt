@@ -90,13 +90,11 @@ class VideoControllerView constructor(
                     // Multiplying in Long keeps max × position from overflowing Int; with max 1000
                     // that would happen past about 35.8 minutes. For example, position 90,000 of
                     // 180,000 ms gives 500.
-                    val pos = seekBar.max.toLong() * position / duration
-                    seekBar.progress = pos.toInt()
+                    seekBar.progress = (seekBar.max.toLong() * position / duration).toInt()
                 }
-                val percent = controller.getBufferPercentage()
                 // Buffer percent is scaled to the same 0..max range, so 40 percent with max 1000
                 // gives 400.
-                seekBar.secondaryProgress = percent * seekBar.max / 100
+                seekBar.secondaryProgress = controller.getBufferPercentage() * seekBar.max / 100
 
                 playTimeView.text = formatTime(position)
             }

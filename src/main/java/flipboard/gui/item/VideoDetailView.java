@@ -3,7 +3,6 @@ package flipboard.gui.item;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.widget.FrameLayout;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import app.R;
@@ -23,7 +22,7 @@ public class VideoDetailView extends FrameLayout {
         setTag(item);
         ((TextView) findViewById(R.id.video_title)).setText(item.getTitle());
         if (item.getImage() != null) {
-            ImageLoader.with(getContext()).load(item.getImage().getBestUrl()).into((ImageView) findViewById(R.id.video_image));
+            ImageLoader.with(getContext()).load(item.getImage().getBestUrl()).into(findViewById(R.id.video_image));
         }
     }
 }

@@ -7,7 +7,7 @@ import flipboard.service.AdManager
 import flipboard.service.AdManager.AdHolder
 import flipboard.service.FlipboardManager
 import flipboard.util.ErrorReporter
-import flipboard.util.Log2 as Logger
+import flipboard.util.Log2
 import app.json.JsonSerializer
 
 /**
@@ -23,18 +23,18 @@ internal class AdPlacementAction(val paginator: Paginator, val adHolder: AdHolde
                 val log = paginatorLog
                 if (log.isEnabled) {
                     // Loggers other than the main one get their name appended to the tag prefix.
-                    Log.d(if (log === Logger.main) Logger.tagPrefix else Logger.tagPrefix + ": " + log.name, "It's full page!")
+                    Log.d(if (log === Log2.main) Log2.tagPrefix else Log2.tagPrefix + ": " + log.name, "It's full page!")
                 }
                 val adLog = AdManager.log
                 if (adLog.isEnabled) {
-                    Log.i(if (adLog === Logger.main) Logger.tagPrefix else Logger.tagPrefix + ": " + adLog.name,
+                    Log.i(if (adLog === Log2.main) Log2.tagPrefix else Log2.tagPrefix + ": " + adLog.name,
                             "full page ad received with offset ${adHolder.ad.min_pages_before_shown}")
                 }
                 paginator.handleFullPageAd()
             } else {
                 val log = paginatorLog
                 if (log.isEnabled) {
-                    Log.d(if (log === Logger.main) Logger.tagPrefix else Logger.tagPrefix + ": " + log.name, "It's native!")
+                    Log.d(if (log === Log2.main) Log2.tagPrefix else Log2.tagPrefix + ": " + log.name, "It's native!")
                 }
                 // An ad whose item is filtered is dropped: it is neither placed nor reported.
                 if (!FlipboardManager.instance.itemFilter.isFiltered(adHolder.ad.item, false)) {

@@ -3,12 +3,12 @@ package flipboard.gui.section
 import flipboard.model.FeedItem
 import kotlin.jvm.internal.Ref
 
-internal class GroupExpander(private val item_ref: Ref.ObjectRef<FeedItem>) : (FeedItem) -> Sequence<FeedItem> {
+internal class GroupExpander(private val lastGroup: Ref.ObjectRef<FeedItem>) : (FeedItem) -> Sequence<FeedItem> {
     override fun invoke(item: FeedItem): Sequence<FeedItem> {
         // Non-storyboard groups are flattened into children linked to the group and stored in
-        // item_ref. Null children yield nothing.
+        // lastGroup. Null children yield nothing.
         if (item.isGroup() && !item.isStoryBoard()) {
-            item_ref.element = item
+            lastGroup.element = item
             item.getItems()?.forEach {
                 it.setParentGroup(item)
             }

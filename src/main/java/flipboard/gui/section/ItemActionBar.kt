@@ -33,5 +33,5 @@ class ItemActionBar(context: Context, attrs: AttributeSet?) : LinearLayout(conte
         share.setTextColor(if (inverted) Color.WHITE else Color.BLACK)
     }
 
-    fun getView(id: Int): View? = getChildAt(id)
+    fun getView(index: Int): View? = getChildAt(index)
 }

@@ -1,6 +1,7 @@
 package flipboard.gui.section.item
 
 import android.content.Context
+import android.graphics.Color
 import android.view.Gravity
 import android.view.LayoutInflater
 import android.view.View
@@ -68,7 +69,7 @@ class AutoPlayVideoView constructor(context: Context) :
 
         // Action bar at the bottom of the card
         var contentBottom = bb
-        // placeAbove's return value is the height it used, so contentBottom moves up past the
+        // layoutBottom's return value is the height it used, so contentBottom moves up past the
         // action bar.
         contentBottom -= LayoutHelper.layoutBottom(itemActionBar, contentBottom, ll, rr, Gravity.CENTER)
 
@@ -118,7 +119,7 @@ class AutoPlayVideoView constructor(context: Context) :
         measure(itemActionBar, widthMeasureSpec, heightMeasureSpec)
 
         // Remaining Content Space
-        val contentTop1 = contentTop + LayoutHelper.heightOf(itemActionBar)
+        val mediaTop = contentTop + LayoutHelper.heightOf(itemActionBar)
 
         // Measure the VideoView or thumbnail size so it maintains the aspect ratio
         val aspectRatio = (if (item.width != 0 && item.height != 0)
@@ -126,22 +127,22 @@ class AutoPlayVideoView constructor(context: Context) :
         else
             16.0 / 9)
         val mediaHeight = (rr / aspectRatio).toInt()
-        val remainingHeight = bb - contentTop1
+        val remainingHeight = bb - mediaTop
 
         // Shrink the media box when it does not fit into the remaining height.
         val mediaWidth = if (mediaHeight > remainingHeight) (remainingHeight * aspectRatio).toInt() else rr
-        val mediaHeightSpec = if (mediaHeight > remainingHeight) remainingHeight else mediaHeight
+        val fittedMediaHeight = if (mediaHeight > remainingHeight) remainingHeight else mediaHeight
 
         measure(videoView,
                 MeasureSpec.makeMeasureSpec(mediaWidth, MeasureSpec.EXACTLY),
-                MeasureSpec.makeMeasureSpec(mediaHeightSpec, MeasureSpec.EXACTLY))
+                MeasureSpec.makeMeasureSpec(fittedMediaHeight, MeasureSpec.EXACTLY))
 
         measure(previewImageView,
                 MeasureSpec.makeMeasureSpec(mediaWidth, MeasureSpec.EXACTLY),
-                MeasureSpec.makeMeasureSpec(mediaHeightSpec, MeasureSpec.EXACTLY))
+                MeasureSpec.makeMeasureSpec(fittedMediaHeight, MeasureSpec.EXACTLY))
 
-        var contentTop2 = contentTop1
-        contentTop2 += mediaHeightSpec
+        var nextTop = mediaTop
+        nextTop += fittedMediaHeight
 
         // Reset on every pass so that GONE from an earlier, smaller measure does not stick; an
         // empty title stays hidden as bind left it.
@@ -149,18 +150,18 @@ class AutoPlayVideoView constructor(context: Context) :
         publisherAttributionView.visibility = View.VISIBLE
 
         // Title and attribution are measured only if space is left below the media; else both hide.
-        if (contentTop2 < bb) {
+        if (nextTop < bb) {
             measure(titleTextView, widthMeasureSpec, heightMeasureSpec)
-            contentTop2 += LayoutHelper.heightOf(titleTextView)
+            nextTop += LayoutHelper.heightOf(titleTextView)
             // If the title alone overflows, the attribution is hidden with it.
-            if (contentTop2 > bb) {
+            if (nextTop > bb) {
                 // hide the attribution and title when there is no room for them
                 titleTextView.visibility = View.GONE
                 publisherAttributionView.visibility = View.GONE
             } else {
                 measure(publisherAttributionView, widthMeasureSpec, heightMeasureSpec)
-                contentTop2 += LayoutHelper.heightOf(publisherAttributionView)
-                if (contentTop2 > bb)
+                nextTop += LayoutHelper.heightOf(publisherAttributionView)
+                if (nextTop > bb)
                     publisherAttributionView.visibility = View.GONE
             }
         } else {
@@ -190,8 +191,7 @@ class AutoPlayVideoView constructor(context: Context) :
             setPadding(itemSpace, itemSpace, itemSpace, itemSpace)
         }
 
-        // ARGB 0xFF000000, opaque black.
-        setBackgroundColor(-0x1000000)
+        setBackgroundColor(Color.BLACK)
 
         titleTextView.setTextOrHide(item.title)
 

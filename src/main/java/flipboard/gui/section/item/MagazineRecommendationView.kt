@@ -44,8 +44,7 @@ class MagazineRecommendationView(context: Context) : ConstraintLayout(context), 
         // Without a remote id there is no section. The follow button and the image click are then
         // left unset.
         val magazineSection = feedItem.remoteid?.let { remoteId ->
-            val sectionBuilder = FlipboardManager.getInstance().getUser()
-            sectionBuilder.getOrCreateSection(
+            FlipboardManager.getInstance().getUser().getOrCreateSection(
                 remoteId,
                 feedItem.feedType,
                 feedItem.title,
@@ -65,9 +64,7 @@ class MagazineRecommendationView(context: Context) : ConstraintLayout(context), 
             MetricFormatter.formatArticles(context, it)
         }
 
-        val picasso = ImageLoader.with(context)
-
-        picasso.load(feedItem.imageUrl).into(findCachedView(R.id.magazine_tile_image) as FLMediaView)
+        ImageLoader.with(context).load(feedItem.imageUrl).into(findCachedView(R.id.magazine_tile_image) as FLMediaView)
         (findCachedView(R.id.magazine_tile_title) as TextView).text = feedItem.title?.toUpperCase(Locale.getDefault())
         (findCachedView(R.id.magazine_by_line) as TextView).text =
             context.getString(R.string.toc_magazine_byline).formatString(feedItem.authorDisplayName)

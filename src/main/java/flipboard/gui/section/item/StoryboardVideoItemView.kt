@@ -21,7 +21,7 @@ import flipboard.util.ErrorReporter
 import flipboard.util.VisibleTimeTracker
 
 class StoryboardVideoItemView(context: Context) : FrameLayout(context), CarouselPage, ItemPresenter, VisibleTimeTracker.Listener, ViewProvider {
-    private val helper: VisibleTimeTracker
+    private val visibleTimeTracker: VisibleTimeTracker
     private lateinit var feedItem: FeedItem
     private var overlayView: OverlayCustomizationView? = null
     private val overlayViews: MutableList<View> = mutableListOf()
@@ -33,7 +33,7 @@ class StoryboardVideoItemView(context: Context) : FrameLayout(context), Carousel
     val playButton: View by bindView(R.id.storyboard_video_play_button)
 
     init {
-        helper = VisibleTimeTracker(this)
+        visibleTimeTracker = VisibleTimeTracker(this)
 
         LayoutInflater.from(context).inflate(R.layout.item_storyboard_video, this)
         playButton.setOnClickListener {
@@ -115,8 +115,7 @@ class StoryboardVideoItemView(context: Context) : FrameLayout(context), Carousel
         val itemRenderHints = feedItem.itemRenderHints
         // Sound is off when the item has no render hints, or when the hints ask for autoplay
         // without sound.
-        val autoplay = itemRenderHints == null || itemRenderHints.autoplayWithoutSound
-        videoView.setMuted(autoplay)
+        videoView.setMuted(itemRenderHints == null || itemRenderHints.autoplayWithoutSound)
 
         if (feedItem.videoInfo != null) {
             videoFrame.setOnClickListener(FeedItemClickListener(feedItem))
@@ -176,9 +175,9 @@ class StoryboardVideoItemView(context: Context) : FrameLayout(context), Carousel
         }
     }
 
-    override fun onVisibilityChanged(autoplay: Boolean): Boolean {
-        helper.setVisible(autoplay)
-        return autoplay
+    override fun onVisibilityChanged(visible: Boolean): Boolean {
+        visibleTimeTracker.setVisible(visible)
+        return visible
     }
 
     override fun onPlaybackTick(durationMillis: Long) {
