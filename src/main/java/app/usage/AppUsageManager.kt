@@ -3,6 +3,7 @@ package app.usage
 import android.content.Context
 import android.os.Bundle
 import android.telephony.TelephonyManager
+import android.text.format.DateUtils
 import app.experiments.Experiments
 import app.experiments.variants.NglExperiment
 import app.json.JsonIterators
@@ -157,12 +158,12 @@ class AppUsageManager(appContext: Context, httpClient: OkHttpClient) : UsageMana
         val cal = Calendar.getInstance()
         // Milliseconds since midnight, ignoring seconds, plus one minute. At 22:30, offset is
         // 81,060,000, so the first run comes after 5,340,000 ms, at 23:59.
-        val offset = cal.get(Calendar.HOUR_OF_DAY) * 3600000L + cal.get(Calendar.MINUTE) * 60000L + 60000L
+        val offset = cal.get(Calendar.HOUR_OF_DAY) * DateUtils.HOUR_IN_MILLIS + cal.get(Calendar.MINUTE) * DateUtils.MINUTE_IN_MILLIS + DateUtils.MINUTE_IN_MILLIS
         Timer("usage").schedule(object : TimerTask() {
             override fun run() {
                 refreshSession()
             }
-        }, 86400000L - offset, 86400000L)
+        }, DateUtils.DAY_IN_MILLIS - offset, DateUtils.DAY_IN_MILLIS)
 
         // Builds the first session id now, so getSessionId is set once construction ends.
         refreshSession()

@@ -4,10 +4,10 @@ import android.os.Bundle
 import com.adjust.sdk.Adjust
 import com.adjust.sdk.AdjustEvent
 import core.app.R
-import app.experiments.Experiments as ExperimentManager
+import app.experiments.Experiments
 import core.signin.SignInPrefs
 import core.util.ResultCallback
-import app.rx.LoggingObserver as EmptyObserver
+import app.rx.LoggingObserver
 import flipboard.io.SyncManager
 import flipboard.model.UserInfo
 import flipboard.service.Account
@@ -117,13 +117,13 @@ object AuthManager {
                     if (userInfo == null) {
                         AuthManager.reportError(resultListener, method, "Unexpected null response from flap", "empty_flap_response", loggedIn)
                     } else if (!userInfo.success) {
-                        AuthManager.reportError(resultListener, method, userInfo.errormessage, userInfo.errorcode.toString() + "", loggedIn)
+                        AuthManager.reportError(resultListener, method, userInfo.errormessage, userInfo.errorcode.toString(), loggedIn)
                     } else {
-                        ExperimentManager.update(userInfo.experiments)
+                        Experiments.update(userInfo.experiments)
                         // Success is reported only after applyUserInfo calls back. The loggedIn
                         // value passed on comes from userInfo.hasToc, not from the caller's flag.
                         FlipboardManager.instance.applyUserInfo(userInfo, object : ResultCallback<FlipboardManager, FlipboardManager.Mode, Any> {
-                            override fun onResult(flipboardManager: FlipboardManager, mode: FlipboardManager.Mode, o: Any) {
+                            override fun onResult(flipboardManager: FlipboardManager, mode: FlipboardManager.Mode, detail: Any) {
                                 if (loggedIn) {
                                     FlipboardManager.instance.refreshSession()
                                 }
@@ -133,7 +133,7 @@ object AuthManager {
                     }
                 }
                 .doOnError { throwable -> AuthManager.reportError(resultListener, method, throwable.message, throwable.message, loggedIn) }
-                .subscribe(EmptyObserver<UserInfo>())
+                .subscribe(LoggingObserver<UserInfo>())
     }
 
     /**
@@ -155,7 +155,7 @@ object AuthManager {
                     if (userInfo == null) {
                         AuthManager.reportError(resultListener, SignInMethod.flipboard, "Unexpected null response from flap", null, false)
                     } else if (userInfo.success) {
-                        ExperimentManager.update(userInfo.experiments)
+                        Experiments.update(userInfo.experiments)
 
                         // When a nested userInfo is present it supplies the account data, but
                         // hasToc is still read from the outer response.
@@ -183,7 +183,7 @@ object AuthManager {
                 }
         AuthManager.bindUserStateSync(userInfoObservable)
                 .doOnError { error -> AuthManager.reportError(resultListener, SignInMethod.flipboard, null, null, false) }
-                .subscribe(EmptyObserver<UserInfo>())
+                .subscribe(LoggingObserver<UserInfo>())
     }
 
     fun signInWithCredentials(usernameOrEmail: String, password: String, smartLockIdToken: String?, loggedIn: Boolean, resultListener: AuthResultListener) {
@@ -199,20 +199,20 @@ object AuthManager {
         loginObservable.withSchedulers()
                 .doOnNext { userInfo ->
                     if (userInfo.success) {
-                        ExperimentManager.update(userInfo.experiments)
-                        val userInfo1 = userInfo.userInfo ?: userInfo
+                        Experiments.update(userInfo.experiments)
+                        val accountInfo = userInfo.userInfo ?: userInfo
                         // Unlike signIn, this always creates a fresh Account, even for the same
                         // user id.
-                        val account = Account(userInfo1.userid)
-                        account.setMyServices(userInfo1.myServices)
-                        account.setMagazines(userInfo1.magazines)
+                        val account = Account(accountInfo.userid)
+                        account.setMyServices(accountInfo.myServices)
+                        account.setMagazines(accountInfo.magazines)
                         FlipboardManager.instance.user = account
                         FlipboardManager.instance.user.syncNow()
-                        SyncManager.instance().subscribe(EmptyObserver())
+                        SyncManager.instance().subscribe(LoggingObserver())
                         // Success waits for the first sync to finish. A failed sync still counts
                         // as success, and other results are ignored.
                         FlipboardManager.instance.user.addSyncCallback(object : ResultCallback<Account, Account.SyncResult, Any> {
-                            override fun onResult(result0: Account, result: Account.SyncResult, result1: Any) {
+                            override fun onResult(source: Account, result: Account.SyncResult, detail: Any) {
                                 if (result == Account.SyncResult.SYNC_FAILED || result == Account.SyncResult.SYNC_SUCCEEDED) {
                                     FlipboardManager.instance.refreshSession()
                                     AuthManager.trackSignInSuccess(resultListener, SignInMethod.flipboard, true, userCredential)
@@ -235,7 +235,7 @@ object AuthManager {
                             }
                             else -> FlipboardManager.instance.context.getString(R.string.please_try_again_later)
                         }
-                        AuthManager.reportError(resultListener, SignInMethod.flipboard, errorMessage, userInfo.errorcode.toString() + "", true)
+                        AuthManager.reportError(resultListener, SignInMethod.flipboard, errorMessage, userInfo.errorcode.toString(), true)
                     }
                 }
                 .doOnError { throwable ->
@@ -249,7 +249,7 @@ object AuthManager {
                     }
                     AuthManager.reportError(resultListener, SignInMethod.flipboard, message, null, true)
                 }
-                .subscribe(EmptyObserver<UserInfo>())
+                .subscribe(LoggingObserver<UserInfo>())
     }
 
     /**
@@ -309,7 +309,7 @@ object AuthManager {
         /**
          * The value is a display message and may be null.
          */
-        fun onError(signInResult: String?)
+        fun onError(errorMessage: String?)
     }
 
     enum class SignInMethod {

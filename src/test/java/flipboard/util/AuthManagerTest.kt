@@ -45,7 +45,7 @@ class AuthManagerTest {
             this.method = method; this.loggedIn = loggedIn; done = true
         }
 
-        override fun onError(signInResult: String?) { error = signInResult; done = true }
+        override fun onError(errorMessage: String?) { error = errorMessage; done = true }
 
         fun await(): Screen {
             val end = System.currentTimeMillis() + 5000
