@@ -26,6 +26,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.cardview.widget.CardView;
 import androidx.core.content.ContextCompat;
@@ -145,8 +146,8 @@ public class ConversationFooterView implements ConversationRenderer {
         this.rootView = rootView;
         replyBox = rootView.findViewById(ResId.replyBoxLayout);
 
-        replyEditText = (EditText) replyBox.findViewById(ResId.hs__messageText);
-        sendButton = (ImageButton) replyBox.findViewById(ResId.hs__sendMessageBtn);
+        replyEditText = replyBox.findViewById(ResId.hs__messageText);
+        sendButton = replyBox.findViewById(ResId.hs__sendMessageBtn);
         int sendIcon = ViewUtils.getResourceIdForAttr(context, ResAttr.hs__messageSendIcon);
         // The drawable is mutated so the alpha and tint changes made when enabling or disabling
         // send stay on this button and do not reach other users of the same drawable resource.
@@ -157,10 +158,10 @@ public class ConversationFooterView implements ConversationRenderer {
         this.attachmentListener = attachmentListener;
         this.jumpButtonContainer = jumpButtonContainer;
         this.newMessageJumpView = newMessageJumpView;
-        skipBubbleText = (TextView) rootView.findViewById(ResId.skipBubbleTextView);
-        skipBubble = (LinearLayout) rootView.findViewById(ResId.skipOuterBubble);
-        errorText = (TextView) rootView.findViewById(ResId.errorReplyTextView);
-        networkErrorFooter = (LinearLayout) rootView.findViewById(ResId.networkErrorFooter);
+        skipBubbleText = rootView.findViewById(ResId.skipBubbleTextView);
+        skipBubble = rootView.findViewById(ResId.skipOuterBubble);
+        errorText = rootView.findViewById(ResId.errorReplyTextView);
+        networkErrorFooter = rootView.findViewById(ResId.networkErrorFooter);
 
         this.listener = listener;
     }
@@ -462,7 +463,7 @@ public class ConversationFooterView implements ConversationRenderer {
 
     @Override
     public void showCsatSubmittedToast() {
-        ToastUtils.showToast(rootView, context.getResources().getString(ResString.hs__csat_submit_toast), 0);
+        ToastUtils.showToast(rootView, context.getResources().getString(ResString.hs__csat_submit_toast), Toast.LENGTH_SHORT);
     }
 
     @Override
@@ -658,19 +659,19 @@ public class ConversationFooterView implements ConversationRenderer {
         View sheetView = bottomSheet.getContentView();
         collapsedShadow = sheetView.findViewById(ResId.hs__picker_collapsed_shadow);
         expandedShadow = sheetView.findViewById(ResId.hs__picker_expanded_shadow);
-        optionsList = (RecyclerView) sheetView.findViewById(ResId.hs__optionsList);
+        optionsList = sheetView.findViewById(ResId.hs__optionsList);
         optionsList.setLayoutManager(new LinearLayoutManager(sheetView.getContext(), LinearLayoutManager.VERTICAL, false));
-        searchButton = (ImageView) sheetView.findViewById(ResId.hs__picker_action_search);
-        clearButton = (ImageView) sheetView.findViewById(ResId.hs__picker_action_clear);
-        collapseButton = (ImageView) sheetView.findViewById(ResId.hs__picker_action_collapse);
-        backButton = (ImageView) sheetView.findViewById(ResId.hs__picker_action_back);
-        searchEditText = (EditText) sheetView.findViewById(ResId.hs__picker_header_search);
-        expandedHeaderText = (TextView) sheetView.findViewById(ResId.hs__expanded_picker_header_text);
+        searchButton = sheetView.findViewById(ResId.hs__picker_action_search);
+        clearButton = sheetView.findViewById(ResId.hs__picker_action_clear);
+        collapseButton = sheetView.findViewById(ResId.hs__picker_action_collapse);
+        backButton = sheetView.findViewById(ResId.hs__picker_action_back);
+        searchEditText = sheetView.findViewById(ResId.hs__picker_header_search);
+        expandedHeaderText = sheetView.findViewById(ResId.hs__expanded_picker_header_text);
         expandedHeader = sheetView.findViewById(ResId.hs__picker_expanded_header);
         collapsedHeader = sheetView.findViewById(ResId.hs__picker_collapsed_header);
-        collapsedHeaderText = (TextView) sheetView.findViewById(ResId.hs__collapsed_picker_header_text);
+        collapsedHeaderText = sheetView.findViewById(ResId.hs__collapsed_picker_header_text);
         emptyPickerView = sheetView.findViewById(ResId.hs__empty_picker_view);
-        expandButton = (ImageView) sheetView.findViewById(ResId.hs__picker_action_expand);
+        expandButton = sheetView.findViewById(ResId.hs__picker_action_expand);
 
         expandedHeaderText.setText(pickerRootTitle);
         collapsedHeaderText.setText(pickerRootTitle);
@@ -693,7 +694,7 @@ public class ConversationFooterView implements ConversationRenderer {
     private int computePickerMargin(boolean isTabletMode) {
         if (isTabletMode) {
             int horizontalPaddingPx = (int) rootView.getResources().getDimension(ResDimen.activity_horizontal_margin_large);
-            CardView cardView = (CardView) rootView.findViewById(ResId.hs__conversation_cardview_container);
+            CardView cardView = rootView.findViewById(ResId.hs__conversation_cardview_container);
             return (int) ((horizontalPaddingPx + cardView.getCardElevation()) / rootView.getResources().getDisplayMetrics().density + 14 + 4);
         } else {
             return 14;
@@ -717,9 +718,9 @@ public class ConversationFooterView implements ConversationRenderer {
     public void showNetworkErrorFooter(int newState) {
         networkErrorFooter.setVisibility(View.VISIBLE);
 
-        TextView networkErrorText = (TextView) networkErrorFooter.findViewById(ResId.networkErrorFooterText);
-        ProgressBar networkErrorProgressBar = (ProgressBar) networkErrorFooter.findViewById(ResId.networkErrorProgressBar);
-        ImageView networkErrorIcon = (ImageView) networkErrorFooter.findViewById(ResId.networkErrorIcon);
+        TextView networkErrorText = networkErrorFooter.findViewById(ResId.networkErrorFooterText);
+        ProgressBar networkErrorProgressBar = networkErrorFooter.findViewById(ResId.networkErrorProgressBar);
+        ImageView networkErrorIcon = networkErrorFooter.findViewById(ResId.networkErrorIcon);
 
         networkErrorIcon.setVisibility(View.VISIBLE);
         Styles.setColoredImage(context, networkErrorIcon, ResDrawable.hs__network_error, ResAttr.hs__errorTextColor);
@@ -838,11 +839,11 @@ public class ConversationFooterView implements ConversationRenderer {
     }
 
     @Override
-    public void appendMessages(int messageIndex, int messagePayload) {
+    public void appendMessages(int messageIndex, int messageCount) {
         if (adapter == null) {
             return;
         }
-        adapter.notifyMessagesAdded(messageIndex, messagePayload);
+        adapter.notifyMessagesAdded(messageIndex, messageCount);
     }
 
     @Override
@@ -1017,7 +1018,7 @@ public class ConversationFooterView implements ConversationRenderer {
         if (replyField == null) {
             applyBottomPadding();
             replyBox.setVisibility(View.VISIBLE);
-            LinearLayout replyBoxLabelLayout = (LinearLayout) rootView.findViewById(ResId.replyBoxLabelLayout);
+            LinearLayout replyBoxLabelLayout = rootView.findViewById(ResId.replyBoxLabelLayout);
             replyBoxLabelLayout.setVisibility(View.GONE);
             replyEditText.setFocusableInTouchMode(true);
             replyEditText.setOnClickListener(null);
@@ -1037,9 +1038,9 @@ public class ConversationFooterView implements ConversationRenderer {
         replyEditText.setFocusableInTouchMode(true);
         replyEditText.setOnClickListener(null);
         if (!TextUtils.isEmpty(replyField.label)) {
-            LinearLayout replyBoxLabelLayout = (LinearLayout) rootView.findViewById(ResId.replyBoxLabelLayout);
+            LinearLayout replyBoxLabelLayout = rootView.findViewById(ResId.replyBoxLabelLayout);
             replyBoxLabelLayout.setVisibility(View.VISIBLE);
-            TextView replyBoxLabel = (TextView) replyBox.findViewById(ResId.replyFieldLabel);
+            TextView replyBoxLabel = replyBox.findViewById(ResId.replyFieldLabel);
             replyBoxLabel.setText(replyField.label);
         } else {
             rootView.findViewById(ResId.replyBoxLabelLayout).setVisibility(View.GONE);
@@ -1050,20 +1051,19 @@ public class ConversationFooterView implements ConversationRenderer {
         replyEditText.setHint(replyBoxHint);
 
         int inputType;
-        int fieldType = replyField.inputType;
         // 2 gives an email keyboard and 3 a decimal number keyboard. 4 shows no keyboard: the
         // field cannot take focus by touch, and tapping it opens the date dialog instead. Any
         // unknown type falls back to the default hint along with a bare multi-line flag.
-        switch (fieldType) {
-            case 2:
+        switch (replyField.inputType) {
+            case TextReplyField.EMAIL:
                 inputType = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
                         | InputType.TYPE_TEXT_FLAG_MULTI_LINE;
                 break;
-            case 3:
+            case TextReplyField.NUMBER:
                 inputType = InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL
                         | InputType.TYPE_TEXT_FLAG_MULTI_LINE;
                 break;
-            case 4:
+            case TextReplyField.DATE:
                 hideKeyboard();
                 replyEditText.setFocusableInTouchMode(false);
                 replyEditText.setOnClickListener(new View.OnClickListener() {
@@ -1100,17 +1100,17 @@ public class ConversationFooterView implements ConversationRenderer {
     }
 
     @Override
-    public void updateMessages(int messageIndex, int messagePayload) {
+    public void updateMessages(int messageIndex, int messageCount) {
         if (adapter == null) {
             return;
         }
 
         // An update covering every message, starting at index 0, triggers a full refresh instead
         // of a ranged one.
-        if (messageIndex == 0 && messagePayload == adapter.getMessageCount()) {
+        if (messageIndex == 0 && messageCount == adapter.getMessageCount()) {
             adapter.notifyDataSetChanged();
         } else {
-            adapter.notifyMessagesUpdated(messageIndex, messagePayload);
+            adapter.notifyMessagesUpdated(messageIndex, messageCount);
         }
     }
 
@@ -1193,8 +1193,8 @@ public class ConversationFooterView implements ConversationRenderer {
     }
 
     @Override
-    public void updateFlags(Map<String, Boolean> newState) {
-        listener.updateFlags(newState);
+    public void updateFlags(Map<String, Boolean> flags) {
+        listener.updateFlags(flags);
     }
 
     @Override

@@ -13,9 +13,9 @@ import sdk.core.domain.options.OptionItem;
 public interface ConversationRenderer {
     void initializeMessages(List<ConversationMessage> messages);
 
-    void appendMessages(int messageIndex, int messagePayload);
+    void appendMessages(int messageIndex, int messageCount);
 
-    void updateMessages(int messageIndex, int messagePayload);
+    void updateMessages(int messageIndex, int messageCount);
 
     void refreshAll();
 
@@ -73,7 +73,7 @@ public interface ConversationRenderer {
 
     void openUrl(String url);
 
-    void updateFlags(Map<String, Boolean> newState);
+    void updateFlags(Map<String, Boolean> flags);
 
     void dispatchEvent();
 }
