@@ -34,8 +34,8 @@ final class AuthEndpoints {
     }
 
     /** Signs into the account of that username or email, or makes one when there is none. */
-    private Object connect(ContentServer.Request r) {
-        String name = r.param("username"), password = r.param("password");
+    private Object connect(ContentServer.Request request) {
+        String name = request.param("username"), password = request.param("password");
         if (blank(name) || blank(password)) return error(1100, "Enter a username or email and a password", 0);
         synchronized (server.data) {
             JsonObject account = find("username", name);
@@ -54,8 +54,8 @@ final class AuthEndpoints {
     }
 
     /** Signs into an existing account by email (or username); detail 3111 marks a message for the user. */
-    private Object login(ContentServer.Request r) {
-        String email = r.param("email"), password = r.param("password");
+    private Object login(ContentServer.Request request) {
+        String email = request.param("email"), password = request.param("password");
         if (blank(email) || blank(password)) return error(1100, "Enter an email and a password", 0);
         synchronized (server.data) {
             JsonObject account = find("email", email);
@@ -69,18 +69,18 @@ final class AuthEndpoints {
     }
 
     /** The token names a service user; connect links a new account to them when none is. */
-    private Object sso(ContentServer.Request r, boolean connect) {
-        String service = r.param("service");
+    private Object sso(ContentServer.Request request, boolean connect) {
+        String service = request.param("service");
         synchronized (server.data) {
-            JsonElement tokenUser = auth.getAsJsonObject("ssoTokens").get(String.valueOf(r.param("access_token")));
+            JsonElement tokenUser = auth.getAsJsonObject("ssoTokens").get(String.valueOf(request.param("access_token")));
             if (tokenUser == null || !str(tokenUser.getAsJsonObject(), "service").equals(service)) {
                 return error(1109, "The " + service + " sign-in is not valid; please try again", 0);
             }
             String serviceUserId = str(tokenUser.getAsJsonObject(), "userId");
             for (JsonElement element : auth.getAsJsonArray("accounts")) {
                 for (JsonElement linked : element.getAsJsonObject().getAsJsonArray("services")) {
-                    JsonObject s = linked.getAsJsonObject();
-                    if (service.equals(str(s, "service")) && serviceUserId.equals(str(s, "userId"))) {
+                    JsonObject linkedService = linked.getAsJsonObject();
+                    if (service.equals(str(linkedService, "service")) && serviceUserId.equals(str(linkedService, "userId"))) {
                         return userInfo(element.getAsJsonObject(), true);
                     }
                 }
@@ -92,19 +92,19 @@ final class AuthEndpoints {
         }
     }
 
-    private Object putState(ContentServer.Request r) {
+    private Object putState(ContentServer.Request request) {
         synchronized (server.data) {
             JsonObject state = new JsonObject();
-            state.addProperty("userid", r.param("userid"));
-            state.addProperty("state", r.param("state"));
+            state.addProperty("userid", request.param("userid"));
+            state.addProperty("state", request.param("state"));
             auth.getAsJsonArray("states").add(state);
         }
         return Map.of("success", true);
     }
 
-    private Object sync(ContentServer.Request r) {
+    private Object sync(ContentServer.Request request) {
         synchronized (server.data) {
-            JsonObject account = find("userid", r.param("userid"));
+            JsonObject account = find("userid", request.param("userid"));
             return account == null ? error(1102, "There is no such user", 0) : userInfo(account, true);
         }
     }
@@ -151,12 +151,12 @@ final class AuthEndpoints {
         return info;
     }
 
-    private static String str(JsonObject o, String key) {
-        JsonElement e = o.get(key);
-        return e == null || e.isJsonNull() ? null : e.getAsString();
+    private static String str(JsonObject object, String key) {
+        JsonElement value = object.get(key);
+        return value == null || value.isJsonNull() ? null : value.getAsString();
     }
 
-    private static boolean blank(String s) {
-        return s == null || s.trim().isEmpty();
+    private static boolean blank(String value) {
+        return value == null || value.trim().isEmpty();
     }
 }

@@ -61,20 +61,20 @@ public class AdMetricValues implements Parcelable {
     public static final Creator<AdMetricValues> CREATOR = new Creator<AdMetricValues>() {
         @Override
         public AdMetricValues createFromParcel(Parcel in) {
-            AdMetricValues v = new AdMetricValues();
-            v.impression = in.createStringArrayList();
-            v.first_quartile = in.createStringArrayList();
-            v.midpoint = in.createStringArrayList();
-            v.third_quartile = in.createStringArrayList();
-            v.completed = in.createStringArrayList();
-            v.pause = in.createStringArrayList();
-            v.resume = in.createStringArrayList();
-            v.scrub_backward = in.createStringArrayList();
-            v.collapse = in.createStringArrayList();
-            v.playback_duration = in.createStringArrayList();
-            v.failed = in.createStringArrayList();
-            v.ad_unsafe_position = in.createStringArrayList();
-            return v;
+            AdMetricValues values = new AdMetricValues();
+            values.impression = in.createStringArrayList();
+            values.first_quartile = in.createStringArrayList();
+            values.midpoint = in.createStringArrayList();
+            values.third_quartile = in.createStringArrayList();
+            values.completed = in.createStringArrayList();
+            values.pause = in.createStringArrayList();
+            values.resume = in.createStringArrayList();
+            values.scrub_backward = in.createStringArrayList();
+            values.collapse = in.createStringArrayList();
+            values.playback_duration = in.createStringArrayList();
+            values.failed = in.createStringArrayList();
+            values.ad_unsafe_position = in.createStringArrayList();
+            return values;
         }
 
         @Override
